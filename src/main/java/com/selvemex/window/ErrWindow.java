@@ -38,7 +38,7 @@ public class ErrWindow {
 	public void open(Context cxt, Exception e){
 		
 		OutputErrorsUtil.error(e, "");
-		if(cxt != null) {
+		if(cxt == null) {
 			return;
 		}
 		
@@ -55,7 +55,7 @@ public class ErrWindow {
 			
 	        wmParams.format = PixelFormat.TRANSLUCENT; // 图片格式
 	        wmParams.flags = 1280;
-			wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+			wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
 	        this.view = LayoutInflater.from(cxt).inflate(R.layout.err_window, null);
 

@@ -781,7 +781,6 @@ public class MainActivity extends AndroidPopupActivity {
             // until something sets it again.
             SDKConfig.host = null;
             SmartHomeClient.init(this);
-            SettingUtil.putBoolean(this.getApplicationContext(), "isstarted", true);
 			if(!SettingUtil.getBoolean(this, "isstarted")) {
 				handler.sendEmptyMessageDelayed(MainActivity.HANDLE_SHOW_SPLASH, TIME_SHOW_SPLASH);
 			}
@@ -1749,6 +1748,7 @@ public class MainActivity extends AndroidPopupActivity {
 		if (isHomeNetwork() || (isIntertnetNetwork() && isVPNConnected)) {
 			handler.removeMessages(HANDLE_CONNECT_GW);
 			notifySceneWindowConnectedGW(true);
+			return true;
 		}
 		return false;
 	}
@@ -1758,7 +1758,7 @@ public class MainActivity extends AndroidPopupActivity {
 	 */
 	private boolean checkIfPlayVideo(){
 	    if (isHomeNetwork() || (isIntertnetNetwork() && isVPNConnected)) {
-            handler.removeMessages(HANDLE_CONNECT_GW);
+            handler.removeMessages(HANDLE_PLAYING_VIDEO);
 			if(vPlayingVideo != null && vPlayingVideo.getVisibility() == View.VISIBLE) {
 				vPlayingVideo.setVisibility(View.GONE);
 				vPlayingVideo.findViewById(R.id.playing_video_text).setVisibility(View.GONE);

@@ -26,13 +26,6 @@ import com.torvivex.smarthomemobile.FloatActivity;
 import com.torvivex.smarthomemobile.MainActivity;
 import com.torvivex.smarthomemobile.R;
 
-import java.net.DatagramPacket;
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.MulticastSocket;
-import java.net.NetworkInterface;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -277,11 +270,8 @@ public class LoginPage extends FloatPage implements View.OnClickListener {
 		}
 		
 		public void run() {
-			// 发送多播包
-			byte[] buffer = "{\"discover\":\"0\",\"user\":\"app\"}".getBytes();
 			int i = 1;
 			int retry_count = 0;
-			int hasIpv4Count = 0;
 			isRun = true;
 			
 			while(isRun) {
@@ -289,141 +279,48 @@ public class LoginPage extends FloatPage implements View.OnClickListener {
 					i = 1;
 				}
 				
-				boolean hasIpv4Addr = false;
-				NetworkInterface ni = null;
-				
-				// 判断WIFI是否有IPV4有效地址
-				try {  
-					ni = NetworkInterface.getByName("wlan0");
-					Enumeration<InetAddress> inetAddresses = ni.getInetAddresses();  
-					while (inetAddresses.hasMoreElements()) {  
-						InetAddress ia = inetAddresses.nextElement();  
-						if (ia instanceof Inet4Address) {  
-							hasIpv4Addr = true;
-							break;  
-						}  
-					}
-				} catch (Exception e) {
-					Log.e(TAG, "run(): get Wifi netcard failed", e);
+				// 等待网关回复的时间
+				long time_delay = 2000;
+				if(i > 4) {
+					time_delay = 5 * 1000;
 				}
-				Log.i(TAG, "run(): Wifi has IPV4 address =" + hasIpv4Addr);
-
-				// WIFI上是否有IP地址
-				if(hasIpv4Addr) {
-					hasIpv4Count = 0;	
-					
-					// 等待网关回复的时间
-					long time_delay = 2000;
+				
+				// 发现网关，收到一个网关回复报文
+				JSONObject jsonObject = com.selvemex.smarthome.discover.DiscoverGatewayThread.findGateway(time_delay);
+				Log.i(TAG, "send discover..... i = " + i + ", gw response:" + jsonObject);
+				if(jsonObject == null) {
+					// 连续多次没有接收到网关回复才判定不在局域网
 					if(i > 4) {
-						time_delay = 5 * 1000;
-					}
-					
-					MulticastSocket ms = null;
-					try {
-						InetAddress multicastAddr = InetAddress.getByName("225.0.1.1");
-						ms = new MulticastSocket();
-						InetSocketAddress group = new InetSocketAddress(multicastAddr,0);
-						ms.joinGroup(group, ni);
-						ms.setSoTimeout(3000);
-						
-						DatagramPacket multicast_request = new DatagramPacket(buffer, buffer.length, multicastAddr, SDKConfig.multicastPort);
-						ms.send(multicast_request);
-						Log.i(TAG, "send MulticastSocket..... i = " + i);
-						
-						// 接收网关回复报文
-						boolean isReceivedGWData = false;
-						DatagramPacket gw_response = null;
-						byte[] resultBuffer = new byte[1024];
-						gw_response = new DatagramPacket(resultBuffer, resultBuffer.length);
-						
-						long start_time = System.currentTimeMillis();
-						while(true) {
-							try {
-								// 接收一个网关回复报文退出循环
-								ms.receive(gw_response);
-								isReceivedGWData = true;
-								retry_count = 0;
-								break;
-							} catch (Exception e) {
-								// 网关回复报文时间超过指定时间退出
-								long end_time = System.currentTimeMillis();
-								
-								if((end_time-start_time) > time_delay) {
-									Log.i(TAG, "run(): in" + time_delay + "ms no found GW, retry count = " + retry_count + "i = " + i);
-									
-									// 连续多次没有接收到网关回复才判定不在局域网
-									if(i > 4) {
-										if(retry_count == 3) {
-											isHomeNetwork = false;
-											retry_count = 0;
-										} else {
-											retry_count ++;
-										}
-									} else {
-										isHomeNetwork = false;
-									}
-									break;
-								}
-								
-								// 线程关闭
-								if(isRun == false) {
-									throw new Exception("user close multicast discover");
-								}
-							}
-						}
-
-						if(isReceivedGWData == true) {
-							byte[] resultBuff = gw_response.getData();  
-							int bufLength = gw_response.getLength();
-							String msg=new String(resultBuff, 0 , bufLength, "UTF-8");
-							Log.i(TAG, "run(): received gw response:" + msg);
-							
-							try {
-								JSONObject jsonObject = new JSONObject(msg);
-								
-								gw_host = jsonObject.getString("host");
-								gw_port = jsonObject.getInt("port");
-								if(jsonObject.has("psurl")) {
-									gw_psurl = jsonObject.getString("psurl");
-								} else {
-									gw_psurl = null;
-								}
-								
-								String rlt_sn = SmartHomeHelper.getGWSN(gw_host, gw_port, sn, gw_psurl);
-								Log.i(TAG, "run(): found GW sn = " + sn + ", rlt_sn = " + rlt_sn);
-								
-								if((TextUtils.isEmpty(rlt_sn) == false) && rlt_sn.equals(sn)) {
-									isHomeNetwork = true;
-								} else {
-									isHomeNetwork = false;
-								}
-							} catch (Exception e){
-								Log.e(TAG, "run(): parse gw response error", e);
-							}
-						}
-						
-						Log.e(TAG, "run(): muiticast discover thread close");
-						ms.close();
-					} catch (Exception e) {
-						Log.e(TAG, "run(): muiticast discover thread error", e);
-						
-						Log.e(TAG, "run(): muiticast discover thread close");
-						
-						if(ms != null) {
-							ms.close();
-						}
-					}  
-				} else {
-					// 没获取到ip地址
-					retry_count = 0;
-					Log.i(TAG, "run(): WIFI不可用 ??? retry count = " + hasIpv4Count + ", i = " + i);
-					
-					if(i > 4) {
-						if(hasIpv4Count == 3) {
-							hasIpv4Count = 0;
+						if(retry_count == 3) {
+							isHomeNetwork = false;
+							retry_count = 0;
 						} else {
-							hasIpv4Count ++;
+							retry_count ++;
 						}
+					} else {
+						isHomeNetwork = false;
+					}
+				} else {
+					retry_count = 0;
+					try {
+						gw_host = jsonObject.getString("host");
+						gw_port = jsonObject.getInt("port");
+						if(jsonObject.has("psurl")) {
+							gw_psurl = jsonObject.getString("psurl");
+						} else {
+							gw_psurl = null;
+						}
+						
+						String rlt_sn = SmartHomeHelper.getGWSN(gw_host, gw_port, sn, gw_psurl);
+						Log.i(TAG, "run(): found GW sn = " + sn + ", rlt_sn = " + rlt_sn);
+						
+						if((TextUtils.isEmpty(rlt_sn) == false) && rlt_sn.equals(sn)) {
+							isHomeNetwork = true;
+						} else {
+							isHomeNetwork = false;
+						}
+					} catch (Exception e){
+						Log.e(TAG, "run(): parse gw response error", e);
 					}
 				}
 				

@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory.Options;
 import android.util.Base64;
 import android.util.Log;
 
+import com.selvemex.smarthome.config.SDKConfig;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,7 +15,7 @@ import java.io.IOException;
 
 public class FileCache {
 
-	private final static String CachePath = "/data/data/com.torvivex.smarthomemobile/cache/";
+	private final static String CachePath = SDKConfig.context.getCacheDir() + "/";
 	
 	public static String saveBitmapFile(byte[] bytefile, String fileName) {
 

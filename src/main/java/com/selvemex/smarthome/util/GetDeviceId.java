@@ -33,7 +33,7 @@ public class GetDeviceId {
  	public static String getAndroidId(Context context){
  		String ANDROID_ID = "";
  		try{
- 			ANDROID_ID = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+ 			ANDROID_ID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
  		}catch(Exception e){
  			Log.e(TAG, "getAndroidId(): e = ", e);
  		}

@@ -49,7 +49,7 @@ public class SmartHomeHelper {
     /**
      * 方法功能:转成16进制 入参:乱码 出参:16进制数据 异常:无
      */
-    private static String getHexString(byte[] raw) {
+    public static String getHexString(byte[] raw) {
         StringBuilder sb = new StringBuilder();
         for (byte b : raw) {
             String s = Integer.toHexString(b & 0xFF);

@@ -246,7 +246,7 @@ public class AlarmWindow implements View.OnClickListener {
         try{
             // The ring comes from the app's raw resource. If getRingtone() returns null or fails,
             // the catch logs it and the alarm still shows without sound.
-            ringtone = RingtoneManager.getRingtone(mContext, Uri.parse("android.resource://" + mContext.getPackageName()  + "/" + R.raw.ring));
+            ringtone = RingtoneManager.getRingtone(mContext, Uri.parse("android.resource://" + mContext.getPackageName()  + "/" + R.raw.alarm));
             ringtone.play();
         } catch (Exception e) {
             e.printStackTrace();

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.selvemex.android.util.ImageUtil;
 import com.selvemex.android.util.MD5Util;
 import com.selvemex.app.core.AbstractPage;
+import com.selvemex.smarthome.config.SDKConfig;
 import com.selvemex.http.HttpClient;
 import com.selvemex.smarthome.page.device.util.MyThreadPool;
 
@@ -26,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ImageCache {
 	private static final String TAG = ImageCache.class.getSimpleName();
-	private static final String CachePath = "/data/data/com.torvivex.smarthomemobile/cache/";
+	private static final String CachePath = SDKConfig.context.getCacheDir() + "/";
 	private static ImageCache imageCache;
 	public Map<String,ImageView> map = new HashMap<String,ImageView>();
 	private MyThreadPool myThreadPool = null;

@@ -11,6 +11,7 @@ import com.selvemex.android.util.SettingUtil;
 import com.selvemex.android.util.TimeUtil;
 import com.selvemex.smarthome.log.Logger;
 import com.selvemex.smarthome.notify.BroadcastEvent;
+import com.selvemex.smarthomemobile.util.AliyunUtil;
 import com.torvivex.smarthomemobile.MainActivity;
 
 import java.util.Map;
@@ -66,6 +67,7 @@ public class MyMessageReceiver extends MessageReceiver {
 	@Override
 	public void onMessage(Context context, CPushMessage cPushMessage) {
 		Log.i(TAG, "onMessage(): 收到一条推送消息, title = " + cPushMessage.getTitle() + ", content = " + cPushMessage.getContent());
+		AliyunUtil.getInstance().handleDelivery(cPushMessage.getContent());
 	}
 
 	@Override

@@ -29,10 +29,10 @@ public class EventDeviceManage extends UIEvent {
 			
 			if (action.equals("online") && (parentPage instanceof DevicePage)){
 				String deviceId = jo.getString("deviceId");	
-				AbstractPage.getCurrentPage().onReceive(2, deviceId);
+				parentPage.onReceive(2, deviceId);
 			} else if (action.equals("offline") && (parentPage instanceof DevicePage)){		
 				String deviceId = jo.getString("deviceId");					
-				AbstractPage.getCurrentPage().onReceive(3, deviceId);
+				parentPage.onReceive(3, deviceId);
 			}
 		} catch (Exception e) {
 			Logger.getInstance().e(TAG, "onReceive(EVENT_DEVICE_MANAGE): ", "detail = " + detail, e);

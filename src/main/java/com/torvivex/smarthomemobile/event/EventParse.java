@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.selvemex.smarthome.log.Logger;
 import com.selvemex.smarthome.notify.BroadcastEvent;
+import com.selvemex.smarthome.window.NotifyWindow;
 
 import org.json.JSONObject;
 
@@ -23,6 +24,7 @@ public class EventParse extends UIEvent {
 			if (type.equals(BroadcastEvent.EVENT_ALARM) || type.equals(BroadcastEvent.EVENT_OFFLINE)) {
 				level = BroadcastEvent.EVENT_LEVEL_SERIOUS;
 			}
+			NotifyWindow.getIntance().open(ctx.getApplicationContext(), msg, time, level);
 
 		} catch (Exception e) {
 			Logger.getInstance().e(TAG, "onReceive(EVENT_PARSE): ", "detail = " + detail, e);

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for com.alibaba.sdk.android.push.CommonCallback (Aliyun push SDK): the outcome of a
+ * CloudPushService call.
+ */
+package com.alibaba.sdk.android.push;
+
+public interface CommonCallback {
+
+    void onSuccess(String response);
+
+    void onFailed(String errorCode, String errorMessage);
+}
