@@ -1,0 +1,65 @@
+package com.selvemex.android.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.selvemex.smarthomemobile.util.Md5Util;
+import com.torvivex.smarthomemobile.jd.JDUserSample;
+
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.TreeMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilRulesTest {
+
+	@Test
+	public void timesAreFormattedParsedAndCompared() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		assertEquals("1970-01-01 00:00:00", TimeUtil.ms2date(0));
+		assertEquals(1568816660000L, TimeUtil.date2ms("2019-09-18 14:24:20"));
+		assertEquals("09-18 14:24:20", TimeUtil.date2fmt(1568816660000L, "MM-dd HH:mm:ss"));
+		try {
+			TimeUtil.date2ms("1990-05-12");
+			fail("a date without a time is not a time");
+		} catch (IllegalArgumentException expected) {
+		}
+		assertTrue(TimeUtil.compareTime("2020-04-04 11:11:12", "2020-04-04 11:11:11") > 0);
+		assertTrue(TimeUtil.compareTime("2020-04-04 11:11:11", "2020-04-05 00:00:00") < 0);
+		assertEquals("25:00:00", com.selvemex.smarthome.util.TimeUtil.second2hhmmss(90000));
+	}
+
+	@Test
+	public void passwordNeedsSixCharacters() {
+		assertFalse(PasswordUtil.isValid("12345"));
+		assertTrue(PasswordUtil.isValid("123456"));
+		assertFalse(PasswordUtil.isValid(null));
+	}
+
+	@Test
+	public void digestsMatchKnownValues() throws Exception {
+		// MD5Util drops leading zeros; the pages' Md5Util keeps all 32 digits
+		assertEquals("00411460f7c92d2124a67ea0f4cb5f85", Md5Util.md5("363"));
+		assertEquals("8F08C60F2856C9F9F33ECA465204CBC9", AesUtils.encrypt("13800138000", "0123456789abcdef"));
+	}
+
+	@Test
+	public void jdSignatureCoversTheSortedNonEmptyParameters() {
+		Map<String, String> params = new TreeMap<String, String>();
+		params.put("app_key", "YOUR_JD_APP_KEY");
+		params.put("access_token", "token123");
+		params.put("method", "jingdong.smart.api.datapush.user");
+		params.put("timestamp", "2019-09-18 14:24:20");
+		params.put("v", "2.0");
+		params.put("360buy_param_json", "{\"msg_type\":\"user.msg\"}");
+		assertEquals("0DEE3BBEABC88A613E78DEC8744AB0FE", JDUserSample.generalSign(params));
+		params.put("access_token", "");
+		assertEquals("7D17B0484BED3230371B54DCF0F616D2", JDUserSample.generalSign(params));
+	}
+}

@@ -1,0 +1,40 @@
+package com.selvemex.app.core;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.selvemex.smarthome.page.DevicePage;
+import com.torvivex.smarthomemobile.AppTestBase;
+import com.torvivex.smarthomemobile.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageErrorTest extends AppTestBase {
+
+	@Test
+	public void anErrorOnAPageOpensTheErrorWindow() throws Exception {
+		startMain();
+		// a request without its flag fails on the page's worker thread
+		DevicePage.getInstance().execute();
+		WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+		final ShadowWindowManagerImpl windows = Shadow.extract(wm);
+		assertTrue(await(5, () -> {
+			for (View v : windows.getViews()) {
+				TextView text = (TextView) v.findViewById(R.id.err_text);
+				if (text != null && text.getText().toString().contains("ArrayIndexOutOfBoundsException")) {
+					return true;
+				}
+			}
+			return false;
+		}));
+	}
+}
