@@ -1,0 +1,116 @@
+/*
+ * Stand-in hosts of the app, started together in one process: the cloud (SDKConfig.eurl and
+ * SDKConfig.hwurl, http://127.0.0.1:18080), the home gateway (http://127.0.0.1:18090, which is
+ * also its psurl) and the gateway's UDP discovery responder (127.0.0.1:18600). The broker they
+ * publish to is the real RabbitMQ, started by stubs/hosts/broker.sh. Data files are read from
+ * stubs/hosts (or -Dhosts.dir=...).
+ *
+ * main() keeps them running; typed lines stand for what happens to the devices in the home:
+ * "alarm <deviceId>" (a sensor trips), "normal <deviceId>", "offline <deviceId>",
+ * "online <deviceId>", "quit".
+ */
+package hosts;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+public class Hosts {
+	public static final String HOST = "127.0.0.1";
+	public static final int CLOUD_PORT = 18080;
+	public static final int GATEWAY_PORT = 18090;
+	public static final int DISCOVERY_PORT = 18600;
+
+	private final Broker broker = new Broker();
+	private final Cloud cloud;
+	private final Gateway gateway;
+	private final HttpServer cloudServer;
+	private final HttpServer gatewayServer;
+	private final Discovery discovery;
+
+	public Hosts() throws IOException {
+		this(new File(System.getProperty("hosts.dir", "stubs/hosts")));
+	}
+
+	public Hosts(File dir) throws IOException {
+		Map<String, Object> cloudData = Json.object(read(new File(dir, "cloud.json")));
+		Map<String, Object> gatewayData = Json.object(read(new File(dir, "gateway.json")));
+		String gatewayUrl = "http://" + HOST + ":" + GATEWAY_PORT;
+		cloud = new Cloud("http://" + HOST + ":" + CLOUD_PORT, cloudData, broker);
+		gateway = new Gateway(gatewayData, broker);
+		gateway.setCloud(cloud);
+		cloud.registerGateway(gateway);
+		cloudServer = new HttpServer("cloud", CLOUD_PORT, cloud);
+		gatewayServer = new HttpServer("gateway", GATEWAY_PORT, gateway);
+		discovery = new Discovery(DISCOVERY_PORT, HOST, GATEWAY_PORT, gatewayUrl);
+	}
+
+	/** starts new hosts on their ports */
+	public static Hosts launch() throws IOException {
+		Hosts hosts = new Hosts();
+		hosts.start();
+		return hosts;
+	}
+
+	public void start() throws IOException {
+		cloudServer.start();
+		gatewayServer.start();
+		discovery.start();
+	}
+
+	public void stop() {
+		discovery.stop();
+		gatewayServer.stop();
+		cloudServer.stop();
+		broker.shutdown();
+	}
+
+	public Cloud cloud() {
+		return cloud;
+	}
+
+	public Gateway gateway() {
+		return gateway;
+	}
+
+	private static String read(File file) throws IOException {
+		return new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	public static void main(String[] args) throws Exception {
+		Hosts hosts = launch();
+		System.out.println("cloud    http://" + HOST + ":" + CLOUD_PORT);
+		System.out.println("gateway  http://" + HOST + ":" + GATEWAY_PORT + "  sn " + hosts.gateway.sn() + "  code "
+				+ hosts.gateway.code());
+		System.out.println("discovery udp " + HOST + ":" + DISCOVERY_PORT);
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		String line;
+		while ((line = in.readLine()) != null) {
+			String[] w = line.trim().split("\\s+");
+			try {
+				if (w[0].equals("quit")) {
+					break;
+				} else if (w.length == 2 && w[0].equals("alarm")) {
+					hosts.gateway.sensor(w[1], true);
+				} else if (w.length == 2 && w[0].equals("normal")) {
+					hosts.gateway.sensor(w[1], false);
+				} else if (w.length == 2 && (w[0].equals("offline") || w[0].equals("online"))) {
+					hosts.gateway.setOnline(w[1], w[0].equals("online"));
+				} else if (!w[0].isEmpty()) {
+					System.out.println("alarm|normal|offline|online <deviceId>, or quit");
+				}
+			} catch (IllegalArgumentException e) {
+				System.out.println(e.getMessage());
+			}
+		}
+		if (line == null) {
+			// no console: keep serving until the process is stopped
+			Thread.currentThread().join();
+		}
+		hosts.stop();
+		System.exit(0);
+	}
+}

@@ -1,0 +1,847 @@
+/*
+ * Stand-in for the phone: starts the stand-in hosts, then runs the app under Robolectric as its
+ * Android device. It opens the app's launcher activity, opens every activity the app starts
+ * (FloatActivity for each FloatPage, the scanner, ...), allows the runtime permissions the app
+ * asks for as a person would, keeps the main looper running in step with the clock, and reads
+ * typed lines on stdin:
+ *   show                    the visible texts of the screen with their id names, open dialogs,
+ *                           popups and overlay windows, and the toasts shown since the last show
+ *   tap <id-name|text>      tap a view found by its id name or its text
+ *   type <id-name> <text>   type text into an input field
+ *   back                    press the back key
+ *   wait <seconds>          let the app run for a while
+ *   quit
+ * What the app writes to stdout, stderr and android.util.Log goes to the phone's log file
+ * (-Dphone.log=..., default target/phone.log), as on a phone it goes to logcat.
+ * Not a test (no *Test name): main() runs it through JUnitCore, so System.in stays the console,
+ * e.g. mvn exec:java -Dexec.mainClass=hosts.PhoneLauncher -Dexec.classpathScope=test
+ */
+package hosts;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.suke.widget.SwitchButton;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class PhoneLauncher {
+
+	public static void main(String[] args) throws Exception {
+		if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
+			System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		}
+		Hosts hosts = Hosts.launch();
+		System.out.println("hosts: cloud http://127.0.0.1:" + Hosts.CLOUD_PORT + ", gateway http://127.0.0.1:" + Hosts.GATEWAY_PORT
+				+ " (sn " + hosts.gateway().sn() + ", pairing code " + hosts.gateway().code() + "), discovery udp 127.0.0.1:"
+				+ Hosts.DISCOVERY_PORT);
+		System.out.println("starting the phone ...");
+		Result result = JUnitCore.runClasses(PhoneLauncher.class);
+		for (Failure failure : result.getFailures()) {
+			System.out.println("phone stopped: " + failure.getMessage());
+			System.out.println(failure.getTrace());
+		}
+		hosts.stop();
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	private static final int RESUMED = 0, PAUSED = 1, STOPPED = 2;
+
+	/** an activity on the phone's back stack */
+	private static class Entry {
+		ActivityController<? extends Activity> controller;
+		Activity activity;
+		Intent intent;
+		int requestCode;
+		int state;
+	}
+
+	private final List<Entry> stack = new ArrayList<Entry>();
+	private final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+	private final Set<Object> answeredRequests = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+	/** any activity that ever ran: its shadow reads the phone-wide list of started activities */
+	private Activity anyActivity;
+	private Application app;
+	private long lastTick;
+	private int toastsSeen;
+	/** the person's screen; System.out is the phone's log while the app runs */
+	private PrintStream console;
+
+	@Test
+	public void phone() throws Exception {
+		console = System.out;
+		PrintStream err = System.err;
+		File logFile = new File(System.getProperty("phone.log", "target/phone.log"));
+		if (logFile.getAbsoluteFile().getParentFile() != null) {
+			logFile.getAbsoluteFile().getParentFile().mkdirs();
+		}
+		PrintStream log = new PrintStream(new FileOutputStream(logFile), true, "UTF-8");
+		console.println("phone log: " + logFile.getPath());
+		System.setOut(log);
+		System.setErr(log);
+		ShadowLog.stream = log;
+		try {
+			run();
+		} finally {
+			System.setOut(console);
+			System.setErr(err);
+			log.close();
+		}
+	}
+
+	private void run() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		Thread reader = new Thread(() -> {
+			try {
+				BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+				String line;
+				while ((line = in.readLine()) != null) {
+					lines.put(line);
+				}
+			} catch (Exception e) {
+			}
+			lines.add("quit");
+		}, "phone-stdin");
+		reader.setDaemon(true);
+		reader.start();
+
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		if (launch == null) {
+			throw new IllegalStateException("the app has no launcher activity in its manifest");
+		}
+		lastTick = System.nanoTime();
+		open(launch, -1);
+		pumpFor(1500);
+		console.println("phone ready: show | tap <id-name|text> | type <id-name> <text> | back | wait <seconds> | quit");
+
+		while (true) {
+			String line = lines.poll(40, TimeUnit.MILLISECONDS);
+			pump();
+			if (line == null) {
+				continue;
+			}
+			line = line.trim();
+			if (line.isEmpty()) {
+				continue;
+			}
+			if (line.equals("quit")) {
+				break;
+			}
+			try {
+				command(line);
+			} catch (Throwable t) {
+				appError(t);
+			}
+			console.println("> done: " + line);
+			console.flush();
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			close(stack.get(i));
+		}
+		stack.clear();
+	}
+
+	/* ---------------- commands ---------------- */
+
+	private void command(String line) throws Exception {
+		String[] w = line.split("\\s+", 3);
+		switch (w[0]) {
+		case "show":
+			show();
+			break;
+		case "tap":
+			if (w.length < 2) {
+				console.println("tap <id-name|text>");
+				return;
+			}
+			tap(line.substring(line.indexOf(' ') + 1).trim());
+			pumpFor(300);
+			break;
+		case "type":
+			if (w.length < 3) {
+				console.println("type <id-name> <text>");
+				return;
+			}
+			type(w[1], w[2]);
+			pumpFor(100);
+			break;
+		case "back":
+			back();
+			pumpFor(300);
+			break;
+		case "wait":
+			double seconds = w.length > 1 ? Double.parseDouble(w[1]) : 1;
+			pumpFor((long) (seconds * 1000));
+			break;
+		default:
+			console.println("show | tap <id-name|text> | type <id-name> <text> | back | wait <seconds> | quit");
+		}
+	}
+
+	private void show() {
+		Entry top = top();
+		if (top == null) {
+			console.println("(no app screen open)");
+		} else {
+			List<View> windows = windows();
+			for (int i = windows.size() - 1; i >= 0; i--) {
+				View root = windows.get(i);
+				console.println("== " + windowName(root) + " ==");
+				StringBuilder out = new StringBuilder();
+				dump(root, out);
+				console.print(out.length() == 0 ? "  (nothing visible)\n" : out);
+			}
+		}
+		List<Toast> toasts = shadowOf(app).getShownToasts();
+		for (int i = toastsSeen; i < toasts.size(); i++) {
+			console.println("toast: " + toastText(toasts.get(i)));
+		}
+		toastsSeen = toasts.size();
+	}
+
+	private void tap(String key) {
+		View v = find(key);
+		if (v == null) {
+			console.println("no visible view '" + key + "'");
+			return;
+		}
+		View t = v;
+		while (t != null) {
+			if (t instanceof SwitchButton || t instanceof EditText || t.isClickable()) {
+				break;
+			}
+			ViewParent parent = t.getParent();
+			if (parent instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) parent;
+				int position = list.getPositionForView(t);
+				list.performItemClick(t, position, list.getItemIdAtPosition(position));
+				return;
+			}
+			t = parent instanceof View ? (View) parent : null;
+		}
+		if (t == null) {
+			console.println("nothing happens: '" + key + "' cannot be tapped");
+			return;
+		}
+		if (!t.isEnabled()) {
+			console.println("nothing happens: '" + key + "' is disabled");
+			return;
+		}
+		if (t instanceof EditText) {
+			t.requestFocus();
+		} else if (t instanceof SwitchButton) {
+			// the switch reacts to the finger, not to performClick
+			long now = android.os.SystemClock.uptimeMillis();
+			float x = t.getWidth() / 2f, y = t.getHeight() / 2f;
+			MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+			MotionEvent up = MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x, y, 0);
+			t.dispatchTouchEvent(down);
+			t.dispatchTouchEvent(up);
+			down.recycle();
+			up.recycle();
+		} else {
+			t.performClick();
+		}
+	}
+
+	private void type(String id, String text) {
+		View v = find(id);
+		if (!(v instanceof EditText)) {
+			console.println(v == null ? "no visible view '" + id + "'" : "'" + id + "' is not an input field");
+			return;
+		}
+		EditText edit = (EditText) v;
+		edit.requestFocus();
+		edit.setText(text);
+		edit.setSelection(edit.getText().length());
+	}
+
+	private void back() {
+		List<View> windows = windows();
+		if (windows.isEmpty()) {
+			return;
+		}
+		View root = windows.get(windows.size() - 1);
+		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+		Entry top = top();
+		if (top != null && root == top.activity.getWindow().getDecorView()) {
+			top.activity.dispatchKeyEvent(down);
+			top.activity.dispatchKeyEvent(up);
+			return;
+		}
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && dialog.getWindow() != null && dialog.getWindow().getDecorView() == root) {
+				dialog.dispatchKeyEvent(down);
+				dialog.dispatchKeyEvent(up);
+				return;
+			}
+		}
+		root.dispatchKeyEvent(down);
+		root.dispatchKeyEvent(up);
+	}
+
+	/* ---------------- the screen ---------------- */
+
+	/** the windows a person sees, bottom first: the top activity and what is shown over it */
+	private List<View> windows() {
+		List<View> shown = new ArrayList<View>();
+		Entry top = top();
+		if (top == null) {
+			return shown;
+		}
+		View decor = top.activity.getWindow().getDecorView();
+		List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
+		int start = all.indexOf(decor);
+		shown.add(decor);
+		List<View> overlays = new ArrayList<View>();
+		for (int i = 0; i < all.size(); i++) {
+			View root = all.get(i);
+			if (root == decor || isActivityWindow(root) || root.getVisibility() != View.VISIBLE) {
+				continue;
+			}
+			if (isOverlay(root)) {
+				overlays.add(root);
+			} else if (i > start) {
+				shown.add(root);
+			}
+		}
+		shown.addAll(overlays);
+		return shown;
+	}
+
+	private boolean isActivityWindow(View root) {
+		for (Entry e : stack) {
+			if (e.activity.getWindow() != null && e.activity.getWindow().peekDecorView() == root) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean isOverlay(View root) {
+		ViewGroup.LayoutParams lp = root.getLayoutParams();
+		return lp instanceof WindowManager.LayoutParams
+				&& ((WindowManager.LayoutParams) lp).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW;
+	}
+
+	private String windowName(View root) {
+		Entry top = top();
+		if (top != null && root == top.activity.getWindow().getDecorView()) {
+			return top.activity.getClass().getSimpleName();
+		}
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.getWindow() != null && dialog.getWindow().peekDecorView() == root) {
+				return "dialog";
+			}
+		}
+		if (isOverlay(root)) {
+			return "overlay window";
+		}
+		ViewGroup.LayoutParams lp = root.getLayoutParams();
+		if (lp instanceof WindowManager.LayoutParams && String.valueOf(((WindowManager.LayoutParams) lp).getTitle()).startsWith("PopupWindow")) {
+			return "popup";
+		}
+		return "window";
+	}
+
+	private void dump(View v, StringBuilder out) {
+		if (v.getVisibility() != View.VISIBLE || besideScreen(v)) {
+			return;
+		}
+		String line = describe(v);
+		if (line != null) {
+			out.append("  ").append(line).append('\n');
+		}
+		if (v instanceof ViewGroup && !(v instanceof WebView)) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				dump(g.getChildAt(i), out);
+			}
+		}
+	}
+
+	private String describe(View v) {
+		String id = idName(v);
+		String label = id == null ? "" : "[" + id + "] ";
+		String tap = v.isClickable() && v.isEnabled() ? "  (tap)" : "";
+		if (!v.isEnabled()) {
+			tap = "  (disabled)";
+		}
+		if (v instanceof WebView) {
+			String url = shadowOf((WebView) v).getLastLoadedUrl();
+			return label + "web page " + (url == null ? "(blank)" : url);
+		}
+		if (v instanceof EditText) {
+			EditText e = (EditText) v;
+			String text = e.getText().toString();
+			int variation = e.getInputType() & InputType.TYPE_MASK_VARIATION;
+			boolean password = (e.getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_TEXT
+					&& (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+					|| (e.getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER
+							&& variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+			if (text.isEmpty()) {
+				CharSequence hint = e.getHint();
+				return label + "input: (empty" + (hint == null ? "" : ", hint \"" + hint + "\"") + ")";
+			}
+			return label + "input: \"" + (password ? text.replaceAll(".", "•") : text) + "\"";
+		}
+		if (v instanceof CompoundButton) {
+			return label + (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + "\"" + ((CompoundButton) v).getText() + "\"" + tap;
+		}
+		if (v instanceof TextView) {
+			CharSequence text = ((TextView) v).getText();
+			if (text == null || text.length() == 0) {
+				return id != null && v.isClickable() ? label + "(button)" + tap : null;
+			}
+			return label + "\"" + text.toString().replace("\n", "\\n") + "\"" + tap;
+		}
+		if (v instanceof SwitchButton) {
+			return label + "switch " + (((SwitchButton) v).isChecked() ? "on" : "off") + (v.isEnabled() ? "  (tap)" : "  (disabled)");
+		}
+		if (v instanceof SeekBar) {
+			SeekBar s = (SeekBar) v;
+			return label + "slider " + s.getProgress() + "/" + s.getMax() + (v.isEnabled() ? "" : "  (disabled)");
+		}
+		if (v instanceof ProgressBar) {
+			return label + "busy";
+		}
+		if (v instanceof ImageView) {
+			return id == null && !v.isClickable() ? null : label + "image" + tap;
+		}
+		if (id != null && v.isClickable()) {
+			return label + "(area)" + tap;
+		}
+		return null;
+	}
+
+	/** left or right of the screen, like the other pages of a pager; what is below can be scrolled to */
+	private static boolean besideScreen(View v) {
+		if (v.getWidth() == 0) {
+			return false;
+		}
+		int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		int screen = v.getRootView().getWidth();
+		return at[0] + v.getWidth() <= 0 || screen > 0 && at[0] >= screen;
+	}
+
+	private static String idName(View v) {
+		if (v.getId() == View.NO_ID) {
+			return null;
+		}
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** a visible view by id name, else by its text (exact, then a part), topmost window first */
+	private View find(String key) {
+		List<View> windows = windows();
+		for (int pass = 0; pass < 3; pass++) {
+			for (int i = windows.size() - 1; i >= 0; i--) {
+				View hit = find(windows.get(i), key, pass);
+				if (hit != null) {
+					return hit;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View find(View v, String key, int pass) {
+		if (v.getVisibility() != View.VISIBLE || besideScreen(v)) {
+			return null;
+		}
+		if (pass == 0 && key.equals(idName(v))) {
+			return v;
+		}
+		if (pass > 0 && v instanceof TextView && !(v instanceof EditText)) {
+			String text = ((TextView) v).getText().toString();
+			if (pass == 1 ? text.equals(key) : !text.isEmpty() && text.contains(key)) {
+				return v;
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View hit = find(g.getChildAt(i), key, pass);
+				if (hit != null) {
+					return hit;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String toastText(Toast toast) {
+		try {
+			ShadowToast shadow = Shadow.extract(toast);
+			Field f = ShadowToast.class.getDeclaredField("text");
+			f.setAccessible(true);
+			Object text = f.get(shadow);
+			if (text != null) {
+				return "\"" + text + "\"";
+			}
+		} catch (Exception e) {
+		}
+		View view = toast.getView();
+		if (view == null) {
+			return "(empty)";
+		}
+		StringBuilder out = new StringBuilder();
+		collectTexts(view, out);
+		return out.toString().trim();
+	}
+
+	private static void collectTexts(View v, StringBuilder out) {
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.append('"').append(((TextView) v).getText()).append("\" ");
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collectTexts(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	/* ---------------- the phone's side: looper, activities, permissions ---------------- */
+
+	private void pumpFor(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			pump();
+			Thread.sleep(20);
+		}
+		pump();
+	}
+
+	/** runs what the app posted to the main thread, with the clock moved on by the real time passed */
+	private void pump() {
+		long now = System.nanoTime();
+		long elapsed = Math.max(0, (now - lastTick) / 1000000L);
+		lastTick = now;
+		idle(elapsed);
+		for (int i = 0; i < 20; i++) {
+			boolean changed = startActivities();
+			changed |= finishActivities();
+			changed |= answerPermissions();
+			if (!changed) {
+				break;
+			}
+			idle(0);
+		}
+	}
+
+	private void idle(long millis) {
+		try {
+			if (millis > 0) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+			} else {
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} catch (Throwable t) {
+			appError(t);
+		}
+	}
+
+	/** an exception that reached the phone; the whole trace goes to the phone's log */
+	private void appError(Throwable t) {
+		console.println("!! app error: " + t + " (trace in the phone log)");
+		t.printStackTrace();
+	}
+
+	private Entry top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+	}
+
+	private boolean startActivities() {
+		if (anyActivity == null) {
+			return false;
+		}
+		ShadowActivity shadow = shadowOf(anyActivity);
+		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+		if (started == null) {
+			return false;
+		}
+		// the same start is also kept in the plain list; keep both in step
+		shadowOf(app).getNextStartedActivity();
+		open(started.intent, started.requestCode);
+		return true;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void open(Intent intent, int requestCode) {
+		if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+			// the permission dialog: answered in answerPermissions()
+			return;
+		}
+		ComponentName component = intent.getComponent();
+		if (component == null) {
+			component = intent.resolveActivity(app.getPackageManager());
+		}
+		Class<? extends Activity> cls = null;
+		if (component != null && component.getPackageName().equals(app.getPackageName())) {
+			try {
+				cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+			} catch (ClassNotFoundException e) {
+				cls = null;
+			}
+		}
+		if (cls == null) {
+			outside(intent, requestCode);
+			return;
+		}
+		int launchMode = ActivityInfo.LAUNCH_MULTIPLE;
+		try {
+			launchMode = app.getPackageManager().getActivityInfo(component, 0).launchMode;
+		} catch (PackageManager.NameNotFoundException e) {
+		}
+		Entry existing = null;
+		for (Entry e : stack) {
+			if (e.activity.getClass() == cls && !e.activity.isFinishing()) {
+				existing = e;
+			}
+		}
+		boolean reuse = existing != null && (launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+				|| launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
+				|| (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+				|| launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && existing == top());
+		if (reuse) {
+			while (top() != existing) {
+				Entry above = top();
+				above.activity.finish();
+				close(above);
+				stack.remove(above);
+			}
+			pauseTop();
+			try {
+				existing.controller.newIntent(intent);
+			} catch (Throwable t) {
+				appError(t);
+			}
+			resume(existing);
+			return;
+		}
+		pauseTop();
+		Entry e = new Entry();
+		e.intent = intent;
+		e.requestCode = requestCode;
+		e.controller = Robolectric.buildActivity(cls, intent);
+		e.activity = e.controller.get();
+		stack.add(e);
+		if (anyActivity == null) {
+			anyActivity = e.activity;
+		}
+		e.state = RESUMED;
+		try {
+			e.controller.setup();
+		} catch (Throwable t) {
+			appError(t);
+		}
+		stopHidden();
+	}
+
+	/** an intent for another app or for the phone's own settings screens */
+	private void outside(Intent intent, int requestCode) {
+		String action = intent.getAction();
+		int result = Activity.RESULT_CANCELED;
+		if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(action)) {
+			ShadowSettings.setCanDrawOverlays(true);
+			console.println("phone: allowed the app to display over other apps");
+		} else if (Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(action)) {
+			PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+			shadowOf(pm).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+			console.println("phone: allowed the app to ignore battery optimisation");
+			result = Activity.RESULT_OK;
+		} else {
+			console.println("phone: the app asked to open something outside it, not available here: " + intent);
+		}
+		Entry top = top();
+		if (requestCode >= 0 && top != null) {
+			try {
+				shadowOf(top.activity).receiveResult(intent, result, null);
+			} catch (Throwable t) {
+				appError(t);
+			}
+		}
+	}
+
+	private boolean finishActivities() {
+		boolean changed = false;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Entry e = stack.get(i);
+			if (!e.activity.isFinishing() && !e.activity.isDestroyed()) {
+				continue;
+			}
+			boolean wasTop = e == top();
+			if (e.state == RESUMED) {
+				try {
+					e.controller.pause();
+				} catch (Throwable t) {
+					appError(t);
+				}
+				e.state = PAUSED;
+			}
+			stack.remove(i);
+			Entry caller = i > 0 && i - 1 < stack.size() ? stack.get(i - 1) : null;
+			if (caller != null && e.requestCode >= 0) {
+				ShadowActivity finished = shadowOf(e.activity);
+				try {
+					shadowOf(caller.activity).receiveResult(e.intent, finished.getResultCode(), finished.getResultIntent());
+				} catch (Throwable t) {
+					appError(t);
+				}
+			}
+			if (wasTop && top() != null) {
+				resume(top());
+			}
+			close(e);
+			changed = true;
+		}
+		return changed;
+	}
+
+	private boolean answerPermissions() {
+		boolean changed = false;
+		for (Entry e : new ArrayList<Entry>(stack)) {
+			ShadowActivity.PermissionsRequest request = shadowOf(e.activity).getLastRequestedPermission();
+			if (request == null || answeredRequests.contains(request)) {
+				continue;
+			}
+			answeredRequests.add(request);
+			String[] permissions = request.requestedPermissions;
+			shadowOf(app).grantPermissions(permissions);
+			int[] results = new int[permissions.length];
+			console.println("phone: allowed " + String.join(", ", permissions).replace("android.permission.", ""));
+			try {
+				e.activity.onRequestPermissionsResult(request.requestCode, permissions, results);
+			} catch (Throwable t) {
+				appError(t);
+			}
+			changed = true;
+		}
+		return changed;
+	}
+
+	private void pauseTop() {
+		Entry top = top();
+		if (top != null && top.state == RESUMED) {
+			try {
+				top.controller.pause();
+			} catch (Throwable t) {
+				appError(t);
+			}
+			top.state = PAUSED;
+		}
+	}
+
+	/** activities hidden under another one are stopped, as on a phone */
+	private void stopHidden() {
+		for (int i = 0; i < stack.size() - 1; i++) {
+			Entry e = stack.get(i);
+			if (e.state == PAUSED) {
+				try {
+					e.controller.stop();
+				} catch (Throwable t) {
+					appError(t);
+				}
+				e.state = STOPPED;
+			}
+		}
+	}
+
+	private void resume(Entry e) {
+		try {
+			if (e.state == STOPPED) {
+				e.controller.restart();
+			}
+			if (e.state != RESUMED) {
+				e.controller.resume();
+			}
+		} catch (Throwable t) {
+			appError(t);
+		}
+		e.state = RESUMED;
+	}
+
+	private void close(Entry e) {
+		try {
+			if (e.state == RESUMED) {
+				e.controller.pause();
+			}
+			if (e.state == RESUMED || e.state == PAUSED) {
+				e.controller.stop();
+			}
+			if (!e.activity.isDestroyed()) {
+				e.controller.destroy();
+			}
+		} catch (Throwable t) {
+			appError(t);
+		}
+		e.state = STOPPED;
+	}
+}
