@@ -44,6 +44,7 @@ public abstract class AppTestBase {
 		stopDiscovery();
 		if (controller != null) {
 			controller.pause().stop().destroy();
+			controller = null;
 		}
 	}
 

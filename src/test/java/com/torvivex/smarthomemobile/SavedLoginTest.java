@@ -1,0 +1,89 @@
+package com.torvivex.smarthomemobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.selvemex.android.util.SettingUtil;
+import com.selvemex.app.core.AbstractPage;
+import com.selvemex.smarthome.SmartHomeClient;
+import com.selvemex.smarthome.config.SDKConfig;
+import com.selvemex.smarthome.discover.DiscoverGatewayThread;
+import com.selvemex.smarthome.page.DevicePage;
+import com.selvemex.smarthome.rabbitmq.MQRunService;
+import com.selvemex.smarthome.rabbitmq.vpn.VPNRunService;
+import com.selvemex.smarthome.util.SmartHomeHelper;
+
+import hosts.Hosts;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SavedLoginTest extends AppTestBase {
+	private static final String PHONE = "13800000001";
+	private Hosts hosts;
+	/** the phone's SMS inbox: the stand-in cloud prints the codes it sends */
+	private final ByteArrayOutputStream sms = new ByteArrayOutputStream();
+
+	@Before
+	public void startHosts() throws Exception {
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(sms, true, "UTF-8"));
+		try {
+			hosts = Hosts.launch();
+		} finally {
+			System.setOut(out);
+		}
+	}
+
+	@After
+	public void stopHosts() {
+		closeApp();
+		MQRunService.stop();
+		VPNRunService.stop();
+		hosts.stop();
+	}
+
+	/** an earlier run of the app registered, logged in and bound the gateway found at home */
+	private void registerLoginAndBind() throws Exception {
+		SDKConfig.context = app;
+		assertEquals(0, SmartHomeClient.getPhoneCode(PHONE).code);
+		Matcher code = Pattern.compile("\\[短信 " + PHONE + "\\]\\D*(\\d{6})").matcher(sms.toString("UTF-8"));
+		assertTrue(code.find());
+		assertEquals(0, SmartHomeClient.register(PHONE, code.group(1), "小明", "secret1").code);
+		assertEquals(0, SmartHomeClient.login(PHONE, "secret1"));
+		SDKConfig.phoneNumber = PHONE;
+		JSONObject gw = DiscoverGatewayThread.findGateway(2000);
+		SDKConfig.gw_host = gw.getString("host");
+		SDKConfig.gw_port = gw.getInt("port");
+		SDKConfig.gw_psurl = gw.getString("psurl");
+		SDKConfig.new_sn = SmartHomeHelper.getGWSNInfo(SDKConfig.gw_host, SDKConfig.gw_port, "428613", SDKConfig.gw_psurl).sn;
+		assertEquals(0, SmartHomeClient.makePair(SDKConfig.new_sn).code);
+	}
+
+	@Test
+	public void aSavedLoginStartsOnTheDeviceTabFindsTheGatewayAndStartsMQ() throws Exception {
+		registerLoginAndBind();
+		// a cold start: nothing but the saved file
+		SDKConfig.sn = null;
+		SDKConfig.phoneNumber = null;
+		SDKConfig.accessToken = null;
+		SDKConfig.host = null;
+		SettingUtil.putBoolean(app, "isstarted", true);
+
+		final MainActivity main = startMain();
+		assertTrue(AbstractPage.getCurrentPage() instanceof DevicePage);
+		assertTrue("gateway found at home", await(30, () -> main.isHomeNetwork() && "127.0.0.1".equals(SDKConfig.host)));
+		assertEquals("HG2024A1B2C3", SDKConfig.sn);
+		assertTrue("MQ service started", await(30, () -> SmartHomeClient.isMQServiceActive()));
+	}
+}
