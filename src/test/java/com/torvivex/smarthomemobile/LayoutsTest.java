@@ -1,9 +1,11 @@
 package com.torvivex.smarthomemobile;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.LayoutInflater;
+import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 
 import java.lang.reflect.Field;
@@ -27,7 +29,7 @@ public class LayoutsTest {
 			"upsdk_ota_update_view", "view_left_slide_remove", "window_scene_item");
 
 	@Test
-	public void everyLayoutInflatesUnderItsPinnedId() throws Exception {
+	public void everyLayoutAndAnimationLoadsUnderItsPinnedId() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		activity.setTheme(R.style.AppTheme);
 		LayoutInflater inflater = LayoutInflater.from(activity);
@@ -46,5 +48,9 @@ public class LayoutsTest {
 		}
 		assertTrue("layouts that do not inflate: " + failed, failed.isEmpty());
 		assertTrue(count >= 102);
+		// the page transitions stand at R.java's numbers too
+		assertNotNull(AnimationUtils.loadAnimation(activity, R.anim.enteranim1));
+		assertNotNull(AnimationUtils.loadAnimation(activity, R.anim.enteranim2));
+		assertNotNull(AnimationUtils.loadAnimation(activity, R.anim.exitanim));
 	}
 }
