@@ -28,6 +28,10 @@ public class DownloadImage extends Thread {
 
 	/** download url */
     private String downloadUrl;
+
+    /** where the file is saved, and its name's suffix */
+    protected String downloadPath = "/sdcard/Download";
+    protected String fileSuffix = ".jpg";
     
     /**
      * constructor
@@ -53,14 +57,14 @@ public class DownloadImage extends Thread {
             InputStream is = conn.getInputStream();
             Log.i(TAG, "DownloadImage.run():  length = " + length);
 
-            File path = new File("/sdcard/Download");
+            File path = new File(downloadPath);
             if(!path.exists()){
                 path.mkdir();
             }
             // The name has one-second resolution (14 digits plus ".jpg"), so two downloads started
             // in the same second write to the same file.
             String time = TimeUtil.date2fmt(System.currentTimeMillis(), "yyyyMMddHHmmss");
-            String filename = time + ".jpg";
+            String filename = time + fileSuffix;
             
             final File imageFile = new File(path, filename);
             Log.i(TAG, "DownloadImage.run():  imageFile = " + imageFile.getAbsolutePath());
