@@ -151,6 +151,9 @@ public class DiscoverGatewayThread implements Runnable {
 	}
 
 	private void discover(long time_delay) {
+		// the bound gateway may have changed since the last round (binding, family changes)
+		SmartHomeHelper.getFileContent();
+		String sn = SDKConfig.sn;
 		JSONObject gw = findGateway(time_delay);
 		if (gw != null) {
 			try {
@@ -166,7 +169,7 @@ public class DiscoverGatewayThread implements Runnable {
 
 		if (gw == null) {
 			SDKConfig.gw_host = null;
-			boolean registered = !TextUtils.isEmpty(SDKConfig.sn);
+			boolean registered = !TextUtils.isEmpty(sn);
 			if (!HttpClient.testInternet(SDKConfig.eurl)) {
 				sendNetwork(BroadcastEvent.NETWORK_INTERT_BAD, null);
 			} else {
@@ -175,9 +178,9 @@ public class DiscoverGatewayThread implements Runnable {
 			return;
 		}
 
-		String rlt_sn = SmartHomeHelper.getGWSN(SDKConfig.gw_host, SDKConfig.gw_port, SDKConfig.sn, SDKConfig.gw_psurl);
-		Log.i(TAG, "discover(): found GW sn = " + SDKConfig.sn + ", rlt_sn = " + rlt_sn);
-		if (!TextUtils.isEmpty(rlt_sn) && rlt_sn.equals(SDKConfig.sn)) {
+		String rlt_sn = SmartHomeHelper.getGWSN(SDKConfig.gw_host, SDKConfig.gw_port, sn, SDKConfig.gw_psurl);
+		Log.i(TAG, "discover(): found GW sn = " + sn + ", rlt_sn = " + rlt_sn);
+		if (!TextUtils.isEmpty(rlt_sn) && rlt_sn.equals(sn)) {
 			SDKConfig.host = SDKConfig.gw_host;
 			SDKConfig.port = SDKConfig.gw_port;
 			SDKConfig.psurl = SDKConfig.gw_psurl;
