@@ -8,6 +8,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.selvemex.smarthome.page.DevicePage;
+import com.selvemex.window.ErrWindow;
 import com.torvivex.smarthomemobile.AppTestBase;
 import com.torvivex.smarthomemobile.R;
 
@@ -22,6 +23,11 @@ public class PageErrorTest extends AppTestBase {
 
 	@Test
 	public void anErrorOnAPageOpensTheErrorWindow() throws Exception {
+		// the window is a singleton: one left open by an earlier test belongs to another session
+		try {
+			ErrWindow.getInstance().close();
+		} catch (Exception ignored) {
+		}
 		startMain();
 		// a request without its flag fails on the page's worker thread
 		DevicePage.getInstance().execute();
