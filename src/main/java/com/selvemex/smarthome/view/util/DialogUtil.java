@@ -42,12 +42,7 @@ public class DialogUtil {
 				}
 			}
 		};
-		SelvemexDialog dlg = new SelvemexDialog(activity, R.layout.dialog_waiting, call);
-		dlg.setGravityDirection(Gravity.CENTER);
-		dlg.setWidth(BaseUtil.getWidth(200));
-		dlg.setHeight(BaseUtil.getHeight(200));
-		show(dlg);
-		return dlg;
+		return show(activity, R.layout.dialog_waiting, call, 200, 200);
 	}
 
 	/**
@@ -90,12 +85,7 @@ public class DialogUtil {
 				}
 			}
 		};
-		SelvemexDialog dlg = new SelvemexDialog(activity, R.layout.dialog_prompt, call);
-		dlg.setGravityDirection(Gravity.CENTER);
-		dlg.setWidth(BaseUtil.getWidth(570));
-		dlg.setHeight(BaseUtil.getHeight(450));
-		show(dlg);
-		return dlg;
+		return show(activity, R.layout.dialog_prompt, call, 570, 450);
 	}
 
 	/**
@@ -141,14 +131,10 @@ public class DialogUtil {
 				}
 			}
 		};
-		SelvemexDialog dlg = new SelvemexDialog(activity, R.layout.dialog_confirm, call);
-		dlg.setGravityDirection(Gravity.CENTER);
-		dlg.setWidth(BaseUtil.getWidth(570));
-		dlg.setHeight(BaseUtil.getHeight(450));
+		SelvemexDialog dlg = show(activity, R.layout.dialog_confirm, call, 570, 450);
 		if (dismissListener != null) {
 			dlg.setOnDismissListener(dismissListener);
 		}
-		show(dlg);
 		return dlg;
 	}
 
@@ -175,11 +161,19 @@ public class DialogUtil {
 		});
 	}
 
-	private static void show(SelvemexDialog dlg) {
+	/**
+	 * Shows the layout centred, sized in BaseUtil design units.
+	 */
+	private static SelvemexDialog show(Activity activity, int layout, DialogCall call, int width, int height) {
+		SelvemexDialog dlg = new SelvemexDialog(activity, layout, call);
+		dlg.setGravityDirection(Gravity.CENTER);
+		dlg.setWidth(BaseUtil.getWidth(width));
+		dlg.setHeight(BaseUtil.getHeight(height));
 		try {
 			dlg.show();
 		} catch (Exception e) {
 			Log.e(TAG, "show", e);
 		}
+		return dlg;
 	}
 }
