@@ -620,7 +620,7 @@ public class DevicePage extends AbstractPage implements View.OnClickListener,Vie
         }else if( v.getId() == R.id.dialog_delete_btn_no ){ //取消删除子设备
             ((ViewGroup)((View)v.getTag()).getParent()).findViewById(R.id.device_itemsub_select).setVisibility(View.GONE);
             dialog.cancel();
-        }else if( v.getId() == R.id.device_item_gw_header){
+        }else if( v.getId() == R.id.device_item_gw_header || v.getId() == R.id.device_gw_layout ){
             try{
                 if( !MainActivity.getInstance().hasNetwork ){
                     InvalidNetworkPage.getInstance().load(null);

@@ -242,7 +242,10 @@ public class GWBindPage extends FloatPage implements View.OnClickListener {
 
 					execute("syncCloud");
 
-					MainActivity.getInstance().cmdSmartHomeService("restart_mq");
+					// the page below learns of the new gateway when this one closes
+					Intent intent = new Intent();
+					intent.putExtra("changegw", SDKConfig.new_sn);
+					floatActivity.setResult(Activity.RESULT_OK, intent);
 
 					vSearching.setVisibility(View.GONE);
 					vSearchResult.setVisibility(View.GONE);
@@ -280,6 +283,10 @@ public class GWBindPage extends FloatPage implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			// MQ restarts once the new binding is saved: it reloads the sn from the saved file.
+			if (isSyncSuc) {
+				MainActivity.getInstance().cmdSmartHomeService("restart_mq");
 			}
 			// A failed or unconfirmed sync is recovered only by a full restart: close this float,
 			// finish MainActivity and launch a fresh one.

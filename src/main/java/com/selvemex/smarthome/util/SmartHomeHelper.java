@@ -400,9 +400,11 @@ public class SmartHomeHelper {
                     SDKConfig.nick = job.getString("nickname");
                     ConfigFileManage.updateFile(SDKConfig.nick);
                 }
+                // the bound sn as the cloud answered it: restart_mq (MQRunService.start) clears
+                // SDKConfig.sn and reloads it from the file while this sync may still be running
+                String sn = job.optString("sn");
                 if (job.has("sn")) {
 
-                    String sn = job.getString("sn");
                     if (sn != null && !sn.equals("")) {
                         resData.bindFlag = true;
                         SDKConfig.sn = sn;
@@ -457,7 +459,7 @@ public class SmartHomeHelper {
                 String vpnpassword = null;
 
                 //获取证书
-                url = SDKConfig.eurl + "/cloud/smarthomeservice/devices/" + SDKConfig.sn + "/cert?";
+                url = SDKConfig.eurl + "/cloud/smarthomeservice/devices/" + sn + "/cert?";
                 httpResponseData = HttpClient.get(url);
                 if (httpResponseData.code == 0) {
                     json = httpResponseData.message;
@@ -470,12 +472,12 @@ public class SmartHomeHelper {
 
                     try {
                         //先反转
-                        String reversePassWord = new StringBuffer(SDKConfig.sn).reverse().toString();
+                        String reversePassWord = new StringBuffer(sn).reverse().toString();
 
                         byte[] keySpec = getDigest(reversePassWord.getBytes(), "MD5");
 
                         IvParameterSpec ivspec = new IvParameterSpec(keySpec);
-                        byte[] key = getDigest(SDKConfig.sn.getBytes(), "SHA-256");
+                        byte[] key = getDigest(sn.getBytes(), "SHA-256");
                         SecretKey sk = new SecretKeySpec(key, "AES");
 
                         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -491,7 +493,7 @@ public class SmartHomeHelper {
                     SDKConfig.vpnpassword = vpnpassword;
 
                     job = new JSONObject();
-                    job.put("sn", SDKConfig.sn);
+                    job.put("sn", sn);
                     job.put("cacert", SDKConfig.cacert);
                     job.put("vpnusername", SDKConfig.vpnusername);
                     job.put("vpnpassword", SDKConfig.vpnpassword);
@@ -502,7 +504,7 @@ public class SmartHomeHelper {
 
                 } else {
                     job = new JSONObject();
-                    job.put("sn", SDKConfig.sn);
+                    job.put("sn", sn);
 
                     ConfigFileManage.saveFile(job.toString());
 
