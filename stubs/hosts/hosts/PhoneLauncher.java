@@ -10,6 +10,12 @@
  *   type <id-name> <text>   type text into an input field
  *   back                    press the back key
  *   wait <seconds>          let the app run for a while
+ *   js <Name>.<method> <args...>
+ *                           call a bridge method of the open web page (the object the app added to
+ *                           its WebView as window.<Name>, e.g. WebJS, JDJS) as the page's script
+ *                           would, on a bridge thread; prints what it returns and the scripts the
+ *                           app sent back to the page. Arguments are split at spaces ("..." keeps
+ *                           spaces); a method of one parameter takes the whole rest of the line
  *   quit
  * What the app writes to stdout, stderr and android.util.Log goes to the phone's log file
  * (-Dphone.log=..., default target/phone.log), as on a phone it goes to logcat.
@@ -173,7 +179,7 @@ public class PhoneLauncher {
 		lastTick = System.nanoTime();
 		open(launch, -1);
 		pumpFor(1500);
-		console.println("phone ready: show | tap <id-name|text> | type <id-name> <text> | back | wait <seconds> | quit");
+		console.println("phone ready: show | tap <id-name|text> | type <id-name> <text> | back | wait <seconds> | js <Name>.<method> <args...> | quit");
 
 		while (true) {
 			String line = lines.poll(40, TimeUnit.MILLISECONDS);
@@ -230,12 +236,19 @@ public class PhoneLauncher {
 			back();
 			pumpFor(300);
 			break;
+		case "js":
+			if (w.length < 2 || w[1].indexOf('.') < 1) {
+				console.println("js <Name>.<method> <args...>");
+				return;
+			}
+			js(w[1].substring(0, w[1].indexOf('.')), w[1].substring(w[1].indexOf('.') + 1), w.length > 2 ? w[2].trim() : "");
+			break;
 		case "wait":
 			double seconds = w.length > 1 ? Double.parseDouble(w[1]) : 1;
 			pumpFor((long) (seconds * 1000));
 			break;
 		default:
-			console.println("show | tap <id-name|text> | type <id-name> <text> | back | wait <seconds> | quit");
+			console.println("show | tap <id-name|text> | type <id-name> <text> | back | wait <seconds> | js <Name>.<method> <args...> | quit");
 		}
 	}
 
@@ -315,6 +328,119 @@ public class PhoneLauncher {
 		edit.requestFocus();
 		edit.setText(text);
 		edit.setSelection(edit.getText().length());
+	}
+
+	/** what a page's script does with window.<name>.<method>(args): the call runs on the bridge thread */
+	private void js(String name, String method, String rest) throws Exception {
+		WebView web = null;
+		List<View> windows = windows();
+		for (int i = windows.size() - 1; i >= 0 && web == null; i--) {
+			web = findWebView(windows.get(i));
+		}
+		Object bridge = web == null ? null : shadowOf(web).getJavascriptInterface(name);
+		if (bridge == null) {
+			console.println(web == null ? "no web page open" : "the page has no window." + name);
+			return;
+		}
+		List<String> words = new ArrayList<String>();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(rest);
+		while (m.find()) {
+			words.add(m.group(1) != null ? m.group(1) : m.group(2));
+		}
+		java.lang.reflect.Method target = null;
+		Object[] args = null;
+		for (java.lang.reflect.Method c : bridge.getClass().getMethods()) {
+			if (!c.getName().equals(method) || !c.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
+				continue;
+			}
+			Class<?>[] types = c.getParameterTypes();
+			List<String> given = types.length == 1 && !rest.isEmpty() ? Collections.singletonList(rest) : words;
+			if (types.length != given.size()) {
+				continue;
+			}
+			try {
+				Object[] values = new Object[types.length];
+				for (int i = 0; i < types.length; i++) {
+					values[i] = jsValue(types[i], given.get(i));
+				}
+				target = c;
+				args = values;
+				break;
+			} catch (IllegalArgumentException e) {
+			}
+		}
+		if (target == null) {
+			console.println("window." + name + " has no bridge method " + method + " taking " + words.size() + " such argument(s)");
+			return;
+		}
+		String before = shadowOf(web).getLastLoadedUrl();
+		java.lang.reflect.Method call = target;
+		Object[] callArgs = args;
+		Object bridgeObject = bridge;
+		Object[] outcome = new Object[2];
+		Thread thread = new Thread(() -> {
+			try {
+				outcome[0] = call.invoke(bridgeObject, callArgs);
+			} catch (java.lang.reflect.InvocationTargetException e) {
+				outcome[1] = e.getCause();
+			} catch (Throwable t) {
+				outcome[1] = t;
+			}
+		}, "JavaBridge");
+		thread.start();
+		long end = System.currentTimeMillis() + 15000;
+		while (thread.isAlive() && System.currentTimeMillis() < end) {
+			pumpFor(20);
+		}
+		pumpFor(300);
+		if (thread.isAlive()) {
+			console.println("js: " + name + "." + method + " has not returned yet");
+		} else if (outcome[1] != null) {
+			appError((Throwable) outcome[1]);
+		} else {
+			console.println("js: " + name + "." + method + " returned " + (target.getReturnType() == void.class ? "(nothing)" : outcome[0]));
+		}
+		String after = shadowOf(web).getLastLoadedUrl();
+		if (after != null && after != before && after.startsWith("javascript:")) {
+			console.println("page got: " + after);
+		}
+	}
+
+	private static Object jsValue(Class<?> type, String word) {
+		if (type == String.class) {
+			return word;
+		}
+		if (type == int.class || type == Integer.class) {
+			return Integer.valueOf(word);
+		}
+		if (type == long.class || type == Long.class) {
+			return Long.valueOf(word);
+		}
+		if (type == double.class || type == Double.class) {
+			return Double.valueOf(word);
+		}
+		if (type == boolean.class || type == Boolean.class) {
+			if (!word.equals("true") && !word.equals("false")) {
+				throw new IllegalArgumentException(word);
+			}
+			return Boolean.valueOf(word);
+		}
+		throw new IllegalArgumentException(type.getName());
+	}
+
+	private static WebView findWebView(View v) {
+		if (v instanceof WebView && v.getVisibility() == View.VISIBLE) {
+			return (WebView) v;
+		}
+		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView hit = findWebView(((ViewGroup) v).getChildAt(i));
+				if (hit != null) {
+					return hit;
+				}
+			}
+		}
+		return null;
 	}
 
 	private void back() {
