@@ -1,5 +1,7 @@
 package com.torvivex.smarthomemobile;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -7,11 +9,18 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.selvemex.smarthome.SmartHomeClient;
 import com.selvemex.smarthome.config.SDKConfig;
 import com.selvemex.smarthome.discover.DiscoverGatewayThread;
 import com.selvemex.smarthome.notify.BroadcastEvent;
 
+import hosts.Hosts;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +55,27 @@ public abstract class AppTestBase {
 			controller.pause().stop().destroy();
 			controller = null;
 		}
+	}
+
+	/** starts the stand-in hosts; the SMS codes the cloud "sends" go to sms, the phone's inbox */
+	protected static Hosts launchHosts(ByteArrayOutputStream sms) throws Exception {
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(sms, true, "UTF-8"));
+		try {
+			return Hosts.launch();
+		} finally {
+			System.setOut(out);
+		}
+	}
+
+	/** an earlier run of the app registered the phone with the code from its SMS and logged in */
+	protected void registerAndLogin(String phone, ByteArrayOutputStream sms) throws Exception {
+		SDKConfig.context = app;
+		assertEquals(0, SmartHomeClient.getPhoneCode(phone).code);
+		Matcher code = Pattern.compile("\\[短信 " + phone + "\\]\\D*(\\d{6})").matcher(sms.toString("UTF-8"));
+		assertTrue(code.find());
+		assertEquals(0, SmartHomeClient.register(phone, code.group(1), "小明", "secret1").code);
+		assertEquals(0, SmartHomeClient.login(phone, "secret1"));
 	}
 
 	protected void stopDiscovery() {

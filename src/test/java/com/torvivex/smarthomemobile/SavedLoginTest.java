@@ -16,9 +16,6 @@ import com.selvemex.smarthome.util.SmartHomeHelper;
 import hosts.Hosts;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,13 +33,7 @@ public class SavedLoginTest extends AppTestBase {
 
 	@Before
 	public void startHosts() throws Exception {
-		PrintStream out = System.out;
-		System.setOut(new PrintStream(sms, true, "UTF-8"));
-		try {
-			hosts = Hosts.launch();
-		} finally {
-			System.setOut(out);
-		}
+		hosts = launchHosts(sms);
 	}
 
 	@After
@@ -55,12 +46,7 @@ public class SavedLoginTest extends AppTestBase {
 
 	/** an earlier run of the app registered, logged in and bound the gateway found at home */
 	private void registerLoginAndBind() throws Exception {
-		SDKConfig.context = app;
-		assertEquals(0, SmartHomeClient.getPhoneCode(PHONE).code);
-		Matcher code = Pattern.compile("\\[短信 " + PHONE + "\\]\\D*(\\d{6})").matcher(sms.toString("UTF-8"));
-		assertTrue(code.find());
-		assertEquals(0, SmartHomeClient.register(PHONE, code.group(1), "小明", "secret1").code);
-		assertEquals(0, SmartHomeClient.login(PHONE, "secret1"));
+		registerAndLogin(PHONE, sms);
 		SDKConfig.phoneNumber = PHONE;
 		JSONObject gw = DiscoverGatewayThread.findGateway(2000);
 		SDKConfig.gw_host = gw.getString("host");

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.selvemex.android.util.SettingUtil;
-import com.selvemex.smarthome.SmartHomeClient;
 import com.selvemex.smarthome.cache.ConfigFileManage;
 import com.selvemex.smarthome.config.SDKConfig;
 import com.selvemex.smarthome.rabbitmq.MQRunService;
@@ -24,9 +23,6 @@ import com.torvivex.smarthomemobile.R;
 import hosts.Hosts;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,13 +45,7 @@ public class GWBindTest extends AppTestBase {
 
 	@Before
 	public void startHosts() throws Exception {
-		PrintStream out = System.out;
-		System.setOut(new PrintStream(sms, true, "UTF-8"));
-		try {
-			hosts = Hosts.launch();
-		} finally {
-			System.setOut(out);
-		}
+		hosts = launchHosts(sms);
 	}
 
 	@After
@@ -71,12 +61,7 @@ public class GWBindTest extends AppTestBase {
 
 	/** a registered user who has logged in once and bound nothing yet */
 	private MainActivity startLoggedIn() throws Exception {
-		SDKConfig.context = app;
-		assertEquals(0, SmartHomeClient.getPhoneCode(PHONE).code);
-		Matcher code = Pattern.compile("\\[短信 " + PHONE + "\\]\\D*(\\d{6})").matcher(sms.toString("UTF-8"));
-		assertTrue(code.find());
-		assertEquals(0, SmartHomeClient.register(PHONE, code.group(1), "小明", "secret1").code);
-		assertEquals(0, SmartHomeClient.login(PHONE, "secret1"));
+		registerAndLogin(PHONE, sms);
 		SDKConfig.accessToken = null;
 		SDKConfig.phoneNumber = null;
 		SettingUtil.putBoolean(app, "isstarted", true);
