@@ -134,7 +134,8 @@ public class Gateway implements HttpServer.Handler {
 			}
 			if (s[2].equals("sn")) {
 				String checkcode = r.param("checkcode");
-				if (code.equals(checkcode) || sn.equals(checkcode)) {
+				// the label also carries an 8-character check code, typed in the LAN search and by hand
+				if (code.equals(checkcode) || sn.equals(checkcode) || data.get("checkcode").equals(checkcode)) {
 					return Response.json(200, Json.map("sn", sn));
 				}
 				throw new Reply(404, Cloud.error("CHECKCODE_ERROR", "校验码错误"));
@@ -718,7 +719,7 @@ public class Gateway implements HttpServer.Handler {
 					backhaul.put(key, String.valueOf(set.get(key)));
 				}
 			}
-			backhaul.put("Status", "1".equals(backhaul.get("Enable")) ? "Connected" : "Disconnected");
+			backhaul.put("Status", "1".equals(backhaul.get("Enable")) ? "COMPLETED" : "DISCONNECTED");
 		} else if ("setWifiWorkMode".equals(function) && b.get("mode") != null) {
 			workMode = Cloud.str(b, "mode");
 		} else {

@@ -12,6 +12,7 @@ import com.selvemex.android.util.ToastUtil;
 import com.selvemex.android.util.ViewUtil;
 import com.selvemex.app.core.AbstractPage;
 import com.selvemex.smarthome.bean.ResponseData;
+import com.selvemex.smarthome.oauth.CloudOAuthClient;
 import com.selvemex.smarthome.page.dialogs.SelvemexDialog;
 import com.selvemex.smarthome.view.util.DialogUtil;
 import com.torvivex.smarthomemobile.FloatActivity;
@@ -84,7 +85,10 @@ public class AdminPage extends FloatPage implements View.OnClickListener {
             try {
                 String admin = (String) prames[1];
                 String newMD5 = (String) prames[2];
-                ResponseData rlt = null;
+                // the administrator's account and password, checked by the cloud's login
+                ResponseData rlt = new ResponseData();
+                rlt.code = CloudOAuthClient.checkUserPassword(admin, newMD5) ? 0 : 1;
+                rlt.message = floatActivity.getString(R.string.account_error);
                 this.pushData(rlt, "verifyadmin");
             } catch (Exception e) {
                 Log.e(TAG, "", e);
@@ -112,8 +116,9 @@ public class AdminPage extends FloatPage implements View.OnClickListener {
                 ToastUtil.showToast(floatActivity, R.string.modify_failed);
             } else {
                 if (rlt.code == 0) {
-                    dialog.cancel();
-                    ToastUtil.showToast(floatActivity, R.string.modify_success);
+                    // the page that asked for the check (EditWiFiPage) goes on with its change
+                    floatActivity.setResult(Activity.RESULT_OK);
+                    floatActivity.exit();
                 } else {
                     ToastUtil.showToast(floatActivity, rlt.message);
                 }

@@ -19,6 +19,7 @@ import com.selvemex.smarthome.SmartHomeClient;
 import com.selvemex.smarthome.bean.ResponseData;
 import com.selvemex.smarthome.bean.WiFiInfo;
 import com.selvemex.smarthome.page.dialogs.SelvemexDialog;
+import com.selvemex.smarthome.view.util.DialogUtil;
 import com.torvivex.smarthomemobile.FloatActivity;
 import com.torvivex.smarthomemobile.R;
 
@@ -221,6 +222,11 @@ public class EditWiFiPage extends FloatPage implements View.OnClickListener {
 
     @Override
     public void callback(Activity activity, int requestCode, int resultCode, Intent intent) throws Exception {
+        // AdminPage hands back RESULT_OK once the administrator is verified: the change is sent
+        if (resultCode == Activity.RESULT_OK) {
+            waitingDialog = DialogUtil.showWaitingDialog(floatActivity);
+            execute("modifywifi", etNewSSID.getText().toString(), etNewPassword.getText().toString());
+        }
     }
 
     @Override

@@ -330,9 +330,10 @@ public class GWBindPage extends FloatPage implements View.OnClickListener {
 					vSearchResult.setVisibility(View.VISIBLE);
 					vSearchSuccess.setVisibility(View.GONE);
 				} else {
-					// The success view is shown only by the makepair response. The SN label is
-					// filled in beforehand.
-					execute("makepair");
+					// A gateway working as a Wi-Fi client ("sta") is first given its upstream
+					// Wi-Fi (WifiPage); any other answer pairs at once. The success view is shown
+					// only by the makepair response. The SN label is filled in beforehand.
+					execute("getWifiWorkMode");
 
 					TextView tvSN = (TextView) vSearchSuccess.findViewById(R.id.gwbind_success_sn);
 					if (tvSN != null) {
@@ -449,26 +450,42 @@ public class GWBindPage extends FloatPage implements View.OnClickListener {
 					((DevicePage)previousPage).startQrCode();
 				}
 			} else {
-				vSearching.setVisibility(View.VISIBLE);
-				vSearchResult.setVisibility(View.GONE);
-				vSearchSuccess.setVisibility(View.GONE);
-
-				// The counter is reset so the retry gets the full 10 ticks again.
-				searchIndex = 0;
-				handler.sendEmptyMessageDelayed(HANDLE_EVENT_SEARCH, TIME_EVENT_SEARCH);
+				research();
 			}
 		}
 	}
 
+	/**
+	 * After WifiPage gave the gateway its upstream Wi-Fi: polls the backhaul every 5 s until it
+	 * is COMPLETED (then pairs) or the polls run out (then GWNoSearchPage offers help).
+	 */
 	public void getWifiBackhaul() {
 		Log.i(TAG, "getWifiBackhaul(): ");
+		getCount = 3 * 2;
+		execute("getWifiBackhaul");
 	}
 
+	/**
+	 * Searches again from the first tick, with discovery running, for a gateway found from now on.
+	 */
 	public void research() {
+		vSearching.setVisibility(View.VISIBLE);
+		vSearchResult.setVisibility(View.GONE);
+		vSearchSuccess.setVisibility(View.GONE);
 
+		if (isStopDiscover) {
+			DiscoverGatewayThread.getInstance().start();
+			isStopDiscover = false;
+			SDKConfig.gw_host = null;
+		}
+		// The counter is reset so the retry gets the full 10 ticks again.
+		searchIndex = 0;
+		handler.removeMessages(HANDLE_EVENT_SEARCH);
+		handler.sendEmptyMessageDelayed(HANDLE_EVENT_SEARCH, TIME_EVENT_SEARCH);
 	}
 
+	/** Closes the bind page, as the help pages over it ask when they are left. */
 	public void exit() {
-
+		floatActivity.exit();
 	}
 }

@@ -220,9 +220,9 @@ public class WiFiSettingPage extends FloatPage implements View.OnClickListener {
 
                 vItem.findViewById(R.id.wifisetting_item_name_arrow).setTag(wi);
                 vItem.findViewById(R.id.wifisetting_item_name_arrow).setOnClickListener(this);
-                // INVISIBLE keeps the arrow's space in the layout. The listener is still attached,
-                // but a hidden view receives no taps.
-                vItem.findViewById(R.id.wifisetting_item_name_arrow).setVisibility(View.INVISIBLE);
+                // The arrow opens EditWiFiPage, whose change is sent once AdminPage verified the
+                // administrator.
+                vItem.findViewById(R.id.wifisetting_item_name_arrow).setVisibility(View.VISIBLE);
 
                 vItem.findViewById(R.id.wifisetting_item_password_show).setTag(vItem.findViewById(R.id.wifisetting_item_password_text));
                 vItem.findViewById(R.id.wifisetting_item_password_show).setOnClickListener(this);

@@ -54,6 +54,8 @@ public class ItemGW {
 
     private View vOnlineWifiShanglian = null;
     private TextView tvOnlineWifiShanglian = null;
+    /** the last Wi-Fi counts, shown again when the row leaves "sta" */
+    private int[] wifiCounts = null;
 
     private ImageView ivGWClick = null;
     private ImageView ivGWAdd = null;
@@ -216,6 +218,7 @@ public class ItemGW {
      * after setWifiShanglian therefore erases the name it showed, so call order matters.
      */
     public void setWifi(int onlineWifi, int countWifi) {
+        wifiCounts = new int[] { onlineWifi, countWifi };
         if (((String) ((RelativeLayout) tvOnlineWifi.getParent()).getTag()).equals("sta")) {
             tvOnlineWifi.setText("");
         } else {
@@ -259,21 +262,25 @@ public class ItemGW {
     }
 
     /**
-     * isSTA false changes nothing. Once tagged "sta", no method here clears the tag, so the row
-     * stays in that mode until addView builds a new row.
+     * A gateway working as a Wi-Fi client ("sta") shows its upstream SSID in the uplink row and
+     * its Wi-Fi row is tagged "sta"; otherwise the uplink row is hidden and the Wi-Fi row shows
+     * its counts again.
      */
     public void setWifiShanglian(boolean isSTA, String name) {
+        ((RelativeLayout) tvOnlineWifi.getParent()).setTag(isSTA ? "sta" : "");
+        this.vOnlineWifiShanglian.setVisibility(isSTA ? View.VISIBLE : View.GONE);
         if (isSTA) {
-            this.ivOnlineWifi.setImageResource(R.drawable.d_online);
-            this.tvOnlineWifi.setText(name);
-            ((RelativeLayout) tvOnlineWifi.getParent()).setTag("sta");
+            ImageView ivOnline = (ImageView) vOnlineWifiShanglian.findViewById(R.id.device_item_gw_wifishanglian_online);
+            this.tvOnlineWifiShanglian.setText(name);
             // Offline icon when the name is empty or equals the device_offline string. Any other
             // name counts as online.
             if (TextUtils.isEmpty(name) || name.equals(this.ivOnlineWifi.getContext().getString(R.string.device_offline))) {
-                this.ivOnlineWifi.setImageResource(R.drawable.d_offline);
+                ivOnline.setImageResource(R.drawable.d_offline);
             } else {
-                this.ivOnlineWifi.setImageResource(R.drawable.d_online);
+                ivOnline.setImageResource(R.drawable.d_online);
             }
+        } else if (wifiCounts != null) {
+            setWifi(wifiCounts[0], wifiCounts[1]);
         }
     }
 
