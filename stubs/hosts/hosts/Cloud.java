@@ -71,6 +71,14 @@ public class Cloud implements HttpServer.Handler {
 		this.broker = broker;
 	}
 
+	/** the app's maker publishes a new version; its package is served at the download address */
+	public synchronized void publishSoft(String version) {
+		Map<String, Object> soft = obj(data, "soft");
+		soft.put("version", version);
+		soft.put("downloadURL", "/cloud/files/smarthome-" + version + ".apk");
+		soft.put("description", "");
+	}
+
 	/** a gateway reports to its cloud when it starts */
 	public synchronized void registerGateway(Gateway gateway) {
 		gateways.put(gateway.sn(), gateway);
@@ -104,6 +112,9 @@ public class Cloud implements HttpServer.Handler {
 			return Response.empty(204);
 		}
 		if (path.startsWith("/cloud/files/") && r.method.equals("GET")) {
+			if (path.equals(str(obj(data, "soft"), "downloadURL"))) {
+				return new Response(200, "application/vnd.android.package-archive", Files.apk(path));
+			}
 			Response file = Files.serve(path, path.substring(path.lastIndexOf('/') + 1));
 			if (file != null) {
 				return file;
@@ -617,10 +628,11 @@ public class Cloud implements HttpServer.Handler {
 		Account a = user(r);
 		if (s.length == 3 && r.method.equals("POST")) {
 			Map<String, Object> b = body(r);
-			String time = now();
+			// ISO date-time (the app shows the date before the "T"); a new report is not yet accepted (1)
+			String time = now().replace(' ', 'T');
 			Map<String, Object> f = Json.map("faultId", (long) (faults.size() + 1), "name", str(b, "name"),
 					"phonenum", str(b, "phonenum") == null ? a.phone : str(b, "phonenum"), "faultdes", str(b, "faultdes"),
-					"status", 0L, "sn", str(b, "sn") == null ? "" : str(b, "sn"), "createtime", time, "updatetime", time);
+					"status", 1L, "sn", str(b, "sn") == null ? "" : str(b, "sn"), "createtime", time, "updatetime", time);
 			faults.add(f);
 			return Response.json(201, f);
 		}
@@ -665,7 +677,7 @@ public class Cloud implements HttpServer.Handler {
 		if (r.method.equals("GET")) {
 			Map<String, Object> gh = ghAccounts.get(phone);
 			if (gh == null) {
-				throw new Reply(404, error("GH_NOT_BOUND", "未绑定宽带账号"));
+				throw new Reply(404, error("C_FA_019", "未绑定宽带账号"));
 			}
 			return Response.json(200, gh);
 		}
@@ -681,7 +693,7 @@ public class Cloud implements HttpServer.Handler {
 		}
 		if (r.method.equals("DELETE")) {
 			if (ghAccounts.remove(phone) == null) {
-				throw new Reply(404, error("GH_NOT_BOUND", "未绑定宽带账号"));
+				throw new Reply(404, error("C_FA_019", "未绑定宽带账号"));
 			}
 			return Response.empty(204);
 		}

@@ -49,6 +49,20 @@ public class Files {
 		return page.getBytes(StandardCharsets.UTF_8);
 	}
 
+	/** a published app package: a zip holding its name (the phone only downloads and hands it to the installer) */
+	public static byte[] apk(String path) {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out);
+			zip.putNextEntry(new java.util.zip.ZipEntry("package.txt"));
+			zip.write(path.getBytes(StandardCharsets.UTF_8));
+			zip.close();
+			return out.toByteArray();
+		} catch (java.io.IOException e) {
+			return new byte[0];
+		}
+	}
+
 	/** answers a GET for a .png or .html address, or null for any other */
 	public static HttpServer.Response serve(String path, String title) {
 		if (path.endsWith(".png")) {

@@ -43,6 +43,9 @@ public class Hosts {
 		gateway = new Gateway(gatewayData, broker);
 		gateway.setCloud(cloud);
 		cloud.registerGateway(gateway);
+		if (System.getProperty("cloud.soft.version") != null) {
+			cloud.publishSoft(System.getProperty("cloud.soft.version"));
+		}
 		cloudServer = new HttpServer("cloud", CLOUD_PORT, cloud);
 		gatewayServer = new HttpServer("gateway", GATEWAY_PORT, gateway);
 		discovery = new Discovery(DISCOVERY_PORT, HOST, GATEWAY_PORT, gatewayUrl);

@@ -6,10 +6,14 @@
  * typed lines on stdin:
  *   show                    the visible texts of the screen with their id names, open dialogs,
  *                           popups and overlay windows, and the toasts shown since the last show
- *   tap <id-name|text>      tap a view found by its id name or its text
+ *   tap <id-name|text>      tap a view found by its id name or its text (<id-name>#2: the second
+ *                           view of that id name on the screen)
  *   type <id-name> <text>   type text into an input field
+ *   hold <id-name|text>     press and hold (long-click) a view
  *   back                    press the back key
  *   wait <seconds>          let the app run for a while
+ *   link <url>              tap a link to url in the open web page
+ *   file                    tap the open web page's file input (photo upload)
  *   js <Name>.<method> <args...>
  *                           call a bridge method of the open web page (the object the app added to
  *                           its WebView as window.<Name>, e.g. WebJS, JDJS) as the page's script
@@ -176,10 +180,16 @@ public class PhoneLauncher {
 		if (launch == null) {
 			throw new IllegalStateException("the app has no launcher activity in its manifest");
 		}
+		// the phone's camera app, answered in photos()
+		android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.android.camera";
+		camera.activityInfo.name = "com.android.camera.Camera";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
 		lastTick = System.nanoTime();
 		open(launch, -1);
 		pumpFor(1500);
-		console.println("phone ready: show | tap <id-name|text> | type <id-name> <text> | back | wait <seconds> | js <Name>.<method> <args...> | quit");
+		console.println("phone ready: show | tap <id-name|text> | type <id-name> <text> | hold <id-name|text> | back | wait <seconds> | link <url> | file | js <Name>.<method> <args...> | quit");
 
 		while (true) {
 			String line = lines.poll(40, TimeUnit.MILLISECONDS);
@@ -243,12 +253,29 @@ public class PhoneLauncher {
 			}
 			js(w[1].substring(0, w[1].indexOf('.')), w[1].substring(w[1].indexOf('.') + 1), w.length > 2 ? w[2].trim() : "");
 			break;
+		case "hold":
+			View held = find(line.substring(4).trim());
+			while (held != null && !held.isLongClickable()) {
+				held = held.getParent() instanceof View ? (View) held.getParent() : null;
+			}
+			if (held == null) {
+				console.println("nothing happens: '" + line.substring(4).trim() + "' cannot be held");
+			} else {
+				held.performLongClick();
+			}
+			pumpFor(300);
+			break;
+		case "link":
+		case "file":
+			web(w[0], line.substring(w[0].length()).trim());
+			pumpFor(300);
+			break;
 		case "wait":
 			double seconds = w.length > 1 ? Double.parseDouble(w[1]) : 1;
 			pumpFor((long) (seconds * 1000));
 			break;
 		default:
-			console.println("show | tap <id-name|text> | type <id-name> <text> | back | wait <seconds> | js <Name>.<method> <args...> | quit");
+			console.println("show | tap <id-name|text> | type <id-name> <text> | hold <id-name|text> | back | wait <seconds> | link <url> | file | js <Name>.<method> <args...> | quit");
 		}
 	}
 
@@ -406,6 +433,36 @@ public class PhoneLauncher {
 		}
 	}
 
+	/**
+	 * what the web engine does when a person taps in the open page: a link to url (the app's
+	 * WebViewClient may take it, else the page loads it), or the page's file input (the app's
+	 * WebChromeClient opens its chooser; the files it hands back are printed)
+	 */
+	private void web(String what, String url) {
+		WebView web = null;
+		List<View> windows = windows();
+		for (int i = windows.size() - 1; i >= 0 && web == null; i--) {
+			web = findWebView(windows.get(i));
+		}
+		if (web == null) {
+			console.println("no web page open");
+		} else if (what.equals("link")) {
+			if (web.copyBackForwardList().getSize() == 0 && shadowOf(web).getLastLoadedUrl() != null) {
+				shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
+			}
+			if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+				web.loadUrl(url);
+			}
+			if (url.equals(shadowOf(web).getLastLoadedUrl())) {
+				shadowOf(web).pushEntryToHistory(url);
+			}
+		} else {
+			android.webkit.ValueCallback<android.net.Uri[]> files = uris -> console.println("page got file(s): "
+					+ (uris == null ? "none" : java.util.Arrays.toString(uris)));
+			shadowOf(web).getWebChromeClient().onShowFileChooser(web, files, null);
+		}
+	}
+
 	private static Object jsValue(Class<?> type, String word) {
 		if (type == String.class) {
 			return word;
@@ -556,7 +613,9 @@ public class PhoneLauncher {
 			tap = "  (disabled)";
 		}
 		if (v instanceof WebView) {
-			String url = shadowOf((WebView) v).getLastLoadedUrl();
+			// the page shown (back in its history, too); a script the app runs in it is no page
+			String url = ((WebView) v).getUrl() == null || ((WebView) v).getUrl().startsWith("javascript:")
+					? shadowOf((WebView) v).getLastLoadedUrl() : ((WebView) v).getUrl();
 			return label + "web page " + (url == null ? "(blank)" : url);
 		}
 		if (v instanceof EditText) {
@@ -627,6 +686,15 @@ public class PhoneLauncher {
 	/** a visible view by id name, else by its text (exact, then a part), topmost window first */
 	private View find(String key) {
 		List<View> windows = windows();
+		java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(key);
+		if (nth.matches()) {
+			List<View> all = new ArrayList<View>();
+			for (int i = windows.size() - 1; i >= 0; i--) {
+				collect(windows.get(i), nth.group(1), all);
+			}
+			int n = Integer.parseInt(nth.group(2));
+			return n >= 1 && n <= all.size() ? all.get(n - 1) : null;
+		}
 		for (int pass = 0; pass < 3; pass++) {
 			for (int i = windows.size() - 1; i >= 0; i--) {
 				View hit = find(windows.get(i), key, pass);
@@ -661,6 +729,21 @@ public class PhoneLauncher {
 			}
 		}
 		return null;
+	}
+
+	/** the visible views of an id name, in screen order */
+	private static void collect(View v, String id, List<View> all) {
+		if (v.getVisibility() != View.VISIBLE || besideScreen(v)) {
+			return;
+		}
+		if (id.equals(idName(v))) {
+			all.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), id, all);
+			}
+		}
 	}
 
 	private static String toastText(Toast toast) {
@@ -835,6 +918,7 @@ public class PhoneLauncher {
 	private void outside(Intent intent, int requestCode) {
 		String action = intent.getAction();
 		int result = Activity.RESULT_CANCELED;
+		Intent data = null;
 		if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(action)) {
 			ShadowSettings.setCanDrawOverlays(true);
 			console.println("phone: allowed the app to display over other apps");
@@ -843,16 +927,107 @@ public class PhoneLauncher {
 			shadowOf(pm).setIgnoringBatteryOptimizations(app.getPackageName(), true);
 			console.println("phone: allowed the app to ignore battery optimisation");
 			result = Activity.RESULT_OK;
+		} else if ((data = photos(intent)) != null) {
+			result = Activity.RESULT_OK;
+		} else if (Intent.ACTION_DIAL.equals(action)) {
+			console.println("phone: the dialer opens with " + intent.getData());
+		} else if ("application/vnd.android.package-archive".equals(intent.getType())) {
+			console.println("phone: the package installer opens " + intent.getData() + " (" + size(intent.getData()) + " bytes)");
 		} else {
 			console.println("phone: the app asked to open something outside it, not available here: " + intent);
 		}
 		Entry top = top();
 		if (requestCode >= 0 && top != null) {
 			try {
-				shadowOf(top.activity).receiveResult(intent, result, null);
+				shadowOf(top.activity).receiveResult(intent, result, data);
 			} catch (Throwable t) {
 				appError(t);
 			}
+		}
+	}
+
+	/**
+	 * the camera, the album and the crop screen: a person takes or picks the one photo the phone
+	 * has, or crops it; the chooser of a web page's file input is answered from the album. Returns
+	 * the result data (an empty Intent when there is none), or null for another intent.
+	 */
+	private Intent photos(Intent intent) {
+		String action = intent.getAction();
+		try {
+			if (Intent.ACTION_CHOOSER.equals(action) && intent.getParcelableExtra(Intent.EXTRA_INTENT) != null) {
+				return photos((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+			}
+			if ((Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action))
+					&& String.valueOf(intent.getType()).startsWith("image/")) {
+				File album = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "IMG_0001.jpg");
+				if (!album.exists()) {
+					album.getParentFile().mkdirs();
+					try (java.io.OutputStream out = new FileOutputStream(album)) {
+						out.write(jpeg(null, 640, 480));
+					}
+				}
+				console.println("phone: picked " + album.getName() + " from the album");
+				return new Intent().setData(android.net.Uri.fromFile(album));
+			}
+			if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
+				write((android.net.Uri) intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT), jpeg(null, 640, 480));
+				console.println("phone: took a photo");
+				return new Intent();
+			}
+			if ("com.android.camera.action.CROP".equals(action)) {
+				byte[] in;
+				try (java.io.InputStream stream = open(intent.getData())) {
+					in = stream.readAllBytes();
+				}
+				write((android.net.Uri) intent.getParcelableExtra("output"), jpeg(in, intent.getIntExtra("outputX", 300), intent.getIntExtra("outputY", 300)));
+				console.println("phone: cropped the photo");
+				return new Intent();
+			}
+		} catch (Exception e) {
+			appError(e);
+		}
+		return null;
+	}
+
+	/** the photo as a JPEG of the given size: the given image scaled, or the phone's one picture */
+	private static byte[] jpeg(byte[] from, int width, int height) throws java.io.IOException {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = image.createGraphics();
+		java.awt.image.BufferedImage source = from == null ? null : javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(from));
+		if (source != null) {
+			g.drawImage(source, 0, 0, width, height, null);
+		} else {
+			g.setColor(new java.awt.Color(0x6B81E5));
+			g.fillRect(0, 0, width, height);
+			g.setColor(java.awt.Color.WHITE);
+			g.fillOval(width / 4, height / 4, width / 2, height / 2);
+		}
+		g.dispose();
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "jpg", out);
+		return out.toByteArray();
+	}
+
+	private java.io.InputStream open(android.net.Uri uri) throws java.io.IOException {
+		return "file".equals(uri.getScheme()) ? new java.io.FileInputStream(uri.getPath()) : app.getContentResolver().openInputStream(uri);
+	}
+
+	private void write(android.net.Uri uri, byte[] bytes) throws java.io.IOException {
+		if ("file".equals(uri.getScheme())) {
+			new File(uri.getPath()).getParentFile().mkdirs();
+		}
+		try (java.io.OutputStream out = "file".equals(uri.getScheme()) ? new FileOutputStream(uri.getPath())
+				: app.getContentResolver().openOutputStream(uri)) {
+			out.write(bytes);
+		}
+	}
+
+	private long size(android.net.Uri uri) {
+		try (java.io.InputStream in = open(uri)) {
+			return in.readAllBytes().length;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return -1;
 		}
 	}
 

@@ -271,7 +271,7 @@ public class AudioPage extends FloatPage implements View.OnClickListener, View.O
                 }
                 else
                 {
-                    ToastUtil.showToast(floatActivity, R.string.delete_failed);
+                    ToastUtil.showToast(floatActivity, R.string.operate_failure);
 
                     if (responseData != null)
                     {
@@ -463,6 +463,7 @@ public class AudioPage extends FloatPage implements View.OnClickListener, View.O
                 if (description != null && description.length() > 7)
                     description = String.format("%s****%s", description.substring(0, 3), description.substring(description.length() - 4));
                 tvDescription.setText(description);
+                ((TextView) vItem.findViewById(R.id.audio_item_title)).setText(d.name);
 
                 SwitchButton sbSwitch = vItem.findViewById(R.id.audio_item_switch);
                 // The tag starts as the gateway's value. The listener is attached after setChecked

@@ -295,7 +295,7 @@ public class FeedbackPage extends FloatPage implements View.OnClickListener {
             }
             // The waiting dialog is kept in a field so DataResponse can cancel it when the result
             // arrives.
-            waitingDialog = DialogUtil.showWaitingDialog(FeedbackPage.this.getActivity());
+            waitingDialog = DialogUtil.showWaitingDialog(floatActivity);
             execute("addfault", etPhone.getText(), etName.getText(), etSN.getText(), etText.getText());
         } else if (v.getId() == R.id.feedback_title_myfeedback) {
             try {
@@ -370,7 +370,7 @@ public class FeedbackPage extends FloatPage implements View.OnClickListener {
             cameraPhotoUri = Uri.fromFile(mTmpFile);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(floatActivity,
-                        floatActivity.getApplicationContext().getPackageName() + ".provider", mTmpFile));
+                        floatActivity.getApplicationContext().getPackageName() + ".fileprovider", mTmpFile));
             } else {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraPhotoUri);
             }

@@ -197,6 +197,7 @@ public class LCWebPage extends FloatPage implements View.OnClickListener {
 		v.findViewById(R.id.web_title_back).setOnClickListener(this);
 		v.findViewById(R.id.web_title_home).setOnClickListener(this);
 		v.findViewById(R.id.web_title_exit).setOnClickListener(this);
+		v.findViewById(R.id.web_exit).setOnClickListener(this);
 		
 		if (hidetitle) {
 			v.findViewById(R.id.web_title_div).setVisibility(View.GONE);
@@ -291,7 +292,9 @@ public class LCWebPage extends FloatPage implements View.OnClickListener {
 	public void onClick(View v) {
 		Log.i(TAG, "onClick(): v = " + v);
 		if (v.getId() == R.id.web_title_back) {
-			floatActivity.exit();
+			if (!canGoBack()) {
+				floatActivity.exit();
+			}
 		} else if (v.getId() == R.id.web_title_home) {
 			if (!TextUtils.isEmpty(webUrl)) {
 				wv.loadUrl(webUrl);
@@ -512,7 +515,9 @@ public class LCWebPage extends FloatPage implements View.OnClickListener {
 		wv.addJavascriptInterface(new WebJS(floatActivity, wv), "WebJS");
 		wv.addJavascriptInterface(new JDJS(floatActivity, wv), "JDJS");
 
-		wv.clearCache(true);
+		if (clearcache) {
+			wv.clearCache(true);
+		}
 		wv.setBackgroundColor(0);
 		
 		waitingDialog = null;

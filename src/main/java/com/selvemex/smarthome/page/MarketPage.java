@@ -213,6 +213,9 @@ public class MarketPage extends AbstractPage implements View.OnClickListener {
 						updateMarkets(lst.lst);
 						 StatictisUtil.submitStatistics("jd");
 					} 
+				} else if (vMarketList.getChildCount() == 0) {
+					// nothing to show: the failure layout offers the retry
+					vLoadFail.setVisibility(View.VISIBLE);
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "", e);

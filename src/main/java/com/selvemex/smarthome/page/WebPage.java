@@ -164,7 +164,7 @@ public class WebPage extends FloatPage implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Log.i(TAG, "onClick(): v = " + v);
-        if (v.getId() == R.id.web_title_back)
+        if (v.getId() == R.id.web_title_back && !canGoBack())
             floatActivity.exit();
     }
 

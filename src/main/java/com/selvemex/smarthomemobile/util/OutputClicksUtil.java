@@ -73,6 +73,7 @@ public class OutputClicksUtil {
 	}
 
 	public synchronized static void doAction(final String action, final String description) {
+		OutputThread.getInstance().addOpt(createClickEvent(action, description));
 	}
 
 	private synchronized static String createClickEvent(String action, String description) {

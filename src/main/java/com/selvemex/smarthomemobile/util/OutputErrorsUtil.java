@@ -63,6 +63,7 @@ public class OutputErrorsUtil {
 	}
 	
 	public static synchronized void error(Exception ex, String desc){
+		OutputThread.getInstance().addOpt(createError(Log.getStackTraceString(ex), desc));
 	}
 	
 	/**
