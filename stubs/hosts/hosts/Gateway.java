@@ -676,7 +676,7 @@ public class Gateway implements HttpServer.Handler {
 				Map<String, Object> b = Cloud.body(r);
 				require(b, "deviceId", "deviceType", "manufacturer");
 				require(b, APP_KEYS);
-				if (!jdAuths.containsKey("jd")) {
+				if (jdAuths.isEmpty()) {
 					throw new Reply(400, Cloud.error("JD_NOT_AUTHORIZED", "请先授权京东账号"));
 				}
 				String id = Cloud.str(b, "deviceId");
@@ -688,8 +688,8 @@ public class Gateway implements HttpServer.Handler {
 			}
 			if (s.length == 5 && s[4].equals("info") && m.equals("GET")) {
 				Map<String, Object> d = device(s[3]);
-				Map<String, Object> auth = jdAuths.get("jd");
-				return Response.json(200, Json.map("jdNick", auth == null ? "" : auth.get("userid"), "jdUserId",
+				Map<String, Object> auth = jdAuths.isEmpty() ? null : jdAuths.values().iterator().next();
+				return Response.json(200, Json.map("jdNick", auth == null ? "" : auth.get("user"), "jdUserId",
 						auth == null ? "" : auth.get("userid"), "jdDeviceId", d.get("id"), "mac", d.get("mac"),
 						"jdConnectStatus", d.get("online"), "shareUser", ""));
 			}

@@ -1,7 +1,8 @@
 /*
  * Stand-in hosts of the app, started together in one process: the cloud (SDKConfig.eurl and
  * SDKConfig.hwurl, http://127.0.0.1:18080), the home gateway (http://127.0.0.1:18090, which is
- * also its psurl) and the gateway's UDP discovery responder (127.0.0.1:18600). The broker they
+ * also its psurl), the gateway's UDP discovery responder (127.0.0.1:18600) and the JD cloud
+ * (SDKConfig.jdurl, http://127.0.0.1:18100). The broker they
  * publish to is the real RabbitMQ, started by stubs/hosts/broker.sh. Data files are read from
  * stubs/hosts (or -Dhosts.dir=...).
  *
@@ -23,6 +24,7 @@ public class Hosts {
 	public static final int CLOUD_PORT = 18080;
 	public static final int GATEWAY_PORT = 18090;
 	public static final int DISCOVERY_PORT = 18600;
+	public static final int JD_PORT = 18100;
 
 	private final Broker broker = new Broker();
 	private final Cloud cloud;
@@ -30,6 +32,8 @@ public class Hosts {
 	private final HttpServer cloudServer;
 	private final HttpServer gatewayServer;
 	private final Discovery discovery;
+	private final JDCloud jd;
+	private final HttpServer jdServer;
 
 	public Hosts() throws IOException {
 		this(new File(System.getProperty("hosts.dir", "stubs/hosts")));
@@ -46,6 +50,8 @@ public class Hosts {
 		cloudServer = new HttpServer("cloud", CLOUD_PORT, cloud);
 		gatewayServer = new HttpServer("gateway", GATEWAY_PORT, gateway);
 		discovery = new Discovery(DISCOVERY_PORT, HOST, GATEWAY_PORT, gatewayUrl);
+		jd = new JDCloud(Json.object(read(new File(dir, "jd.json"))));
+		jdServer = new HttpServer("jd", JD_PORT, jd);
 	}
 
 	/** starts new hosts on their ports */
@@ -59,9 +65,11 @@ public class Hosts {
 		cloudServer.start();
 		gatewayServer.start();
 		discovery.start();
+		jdServer.start();
 	}
 
 	public void stop() {
+		jdServer.stop();
 		discovery.stop();
 		gatewayServer.stop();
 		cloudServer.stop();
@@ -76,6 +84,10 @@ public class Hosts {
 		return gateway;
 	}
 
+	public JDCloud jd() {
+		return jd;
+	}
+
 	private static String read(File file) throws IOException {
 		return new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
@@ -86,6 +98,7 @@ public class Hosts {
 		System.out.println("gateway  http://" + HOST + ":" + GATEWAY_PORT + "  sn " + hosts.gateway.sn() + "  code "
 				+ hosts.gateway.code());
 		System.out.println("discovery udp " + HOST + ":" + DISCOVERY_PORT);
+		System.out.println("jd cloud http://" + HOST + ":" + JD_PORT);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;
 		while ((line = in.readLine()) != null) {

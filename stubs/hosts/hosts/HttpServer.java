@@ -59,6 +59,8 @@ public class HttpServer {
 		public int status;
 		public String type;
 		public byte[] body;
+		/** the Location header of a redirect */
+		public String location;
 
 		public Response(int status, String type, byte[] body) {
 			this.status = status;
@@ -232,6 +234,9 @@ public class HttpServer {
 	private static void write(OutputStream out, Response response) throws IOException {
 		StringBuilder head = new StringBuilder();
 		head.append("HTTP/1.1 ").append(response.status).append(' ').append(reason(response.status)).append("\r\n");
+		if (response.location != null) {
+			head.append("Location: ").append(response.location).append("\r\n");
+		}
 		if (response.type != null) {
 			head.append("Content-Type: ").append(response.type).append("\r\n");
 		}
@@ -254,6 +259,8 @@ public class HttpServer {
 			return "Created";
 		case 204:
 			return "No Content";
+		case 302:
+			return "Found";
 		case 400:
 			return "Bad Request";
 		case 401:

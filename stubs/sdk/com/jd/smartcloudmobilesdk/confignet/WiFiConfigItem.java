@@ -7,10 +7,10 @@ package com.jd.smartcloudmobilesdk.confignet;
 
 public class WiFiConfigItem {
 
-    private String ssid;
-    private String password;
-    private String productUuid;
-    private Object extra;
+    final String ssid;
+    final String password;
+    final String productUuid;
+    final Object extra;
 
     public WiFiConfigItem(String ssid, String password, String productUuid, Object extra) {
         this.ssid = ssid;

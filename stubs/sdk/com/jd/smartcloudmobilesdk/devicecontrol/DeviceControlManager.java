@@ -1,15 +1,22 @@
 /*
  * Stand-in for com.jd.smartcloudmobilesdk.devicecontrol.DeviceControlManager (JD smart-cloud SDK):
- * the JD account's devices (list, details, unbind), all requests to the JD cloud, which is not
- * reachable here: each is answered on the main thread with onStart, onFailure and onFinish.
+ * the JD account's devices (list, details, unbind), asked of the JD cloud with the registered
+ * access token (see NetManager). Answers come on the main thread.
  */
 package com.jd.smartcloudmobilesdk.devicecontrol;
 
 import android.app.Activity;
 
+import com.google.gson.Gson;
 import com.jd.smartcloudmobilesdk.devicecontrol.model.Result;
 import com.jd.smartcloudmobilesdk.net.NetManager;
 import com.jd.smartcloudmobilesdk.net.ResponseCallback;
+import com.jd.smartcloudmobilesdk.utils.CommonUtil;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class DeviceControlManager {
 
@@ -28,19 +35,46 @@ public class DeviceControlManager {
     }
 
     public static void getDeviceList(ResponseCallback callback) {
-        NetManager.answerNotReachable(callback);
+        NetManager.call("/sdk/device/list", new HashMap<String, Object>(), callback);
     }
 
     public static void unbindDevice(String feedId, String force, ResponseCallback callback) {
-        NetManager.answerNotReachable(callback);
+        Map<String, Object> params = new HashMap<>();
+        params.put("feed_id", feedId);
+        params.put("force", force);
+        NetManager.call("/sdk/device/unbind", params, callback);
     }
 
     public void getDeviceInfo(String feedId, boolean fromCache, final OnDeviceDataLoadListener listener) {
-        NetManager.runOnMain(new Runnable() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("feed_id", feedId);
+        NetManager.call("/sdk/device/info", params, new ResponseCallback() {
             @Override
-            public void run() {
+            public void onStart() {
                 listener.onStart();
-                listener.onFailure(NetManager.NOT_REACHABLE);
+            }
+
+            @Override
+            public void onSuccess(String response) {
+                try {
+                    JSONObject reply = new JSONObject(response);
+                    if (CommonUtil.isSuccess(response)) {
+                        listener.onDetailLoad(new Gson().fromJson(reply.getJSONObject("result").toString(), Result.class));
+                    } else {
+                        listener.onFailure(reply.getJSONObject("error").optString("errorInfo"));
+                    }
+                } catch (Exception e) {
+                    listener.onFailure(String.valueOf(e));
+                }
+            }
+
+            @Override
+            public void onFailure(String response) {
+                listener.onFailure(response);
+            }
+
+            @Override
+            public void onFinish() {
                 listener.onFinish();
             }
         });

@@ -1,9 +1,11 @@
 /*
  * Stand-in for com.jd.smartcloudmobilesdk.init.AppManager (JD smart-cloud SDK): the SDK's session,
- * holding the JD access token the app registers. No JD account ever signs in here (the JD cloud is
- * not reachable), so there is no user name.
+ * holding the JD access token the app registers. The user name is not kept here: the JD cloud
+ * knows the user by the token.
  */
 package com.jd.smartcloudmobilesdk.init;
+
+import android.content.Context;
 
 public class AppManager {
 
@@ -28,5 +30,14 @@ public class AppManager {
 
     public String getUserName() {
         return null;
+    }
+
+    /** the app's context, where the SDK opens its screens (a stand-in helper) */
+    public Context getContext() {
+        try {
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -19,6 +19,14 @@ public class SDKConfig {
 	/** where the gateway discovery message is sent, and its UDP port */
 	public static String multicastHost = "127.0.0.1";
 	public static int multicastPort = 18600;
+	/** where the requests to the JD open platform (the code's https://smartopen.jd.com) are sent */
+	public static String jdurl = "http://127.0.0.1:18100";
+
+	/** a JD open-platform url as it is sent: its address replaced by jdurl */
+	public static String toJD(String url) {
+		String jd = com.jd.smartcloudmobilesdk.utils.Constant.SERVER_ADDRESS;
+		return url != null && url.startsWith(jd) ? jdurl + url.substring(jd.length()) : url;
+	}
 
 	public static Context context;
 	public static Activity mainActivity;

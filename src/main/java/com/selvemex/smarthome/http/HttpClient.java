@@ -235,6 +235,7 @@ public class HttpClient
         HttpURLConnection conn = null;
         try
         {
+            urls = SDKConfig.toJD(urls);
             Logger.getInstance().d(className, "request", "http请求url:" + maskToken(urls));
             if (requestData != null)
             {

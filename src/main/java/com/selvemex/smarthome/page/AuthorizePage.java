@@ -20,6 +20,7 @@ import com.selvemex.smarthome.http.HTTPResponseData;
 import com.selvemex.smarthome.http.HttpClient;
 import com.selvemex.smarthome.page.dialogs.SelvemexDialog;
 import com.selvemex.smarthome.view.util.DialogUtil;
+import com.selvemex.smarthomemobile.util.Config;
 import com.selvemex.smarthomemobile.util.Md5Util;
 import com.selvemex.smarthomemobile.util.SpUtils;
 import com.torvivex.smarthomemobile.FloatActivity;
@@ -116,8 +117,8 @@ public class AuthorizePage extends FloatPage implements View.OnClickListener {
 
                 String name = Md5Util.md5("authorize");
                 String key = Md5Util.md5("accessToken:" + Constant.SERVER_ADDRESS);
-                String accessToken = (String) SpUtils.get(floatActivity, name, key, "");
-                String userid = (String)SpUtils.get(floatActivity, name, "uid" , "");
+                accessToken = (String) SpUtils.get(floatActivity, name, key, "");
+                userid = (String)SpUtils.get(floatActivity, name, "uid" , "");
                 Log.i(TAG, "DataRequest(authority): name = " + name + ", key = " + key + ", uid = " + userid);
 
                 if ( list == null || list.code != 0  ) {
@@ -297,7 +298,7 @@ public class AuthorizePage extends FloatPage implements View.OnClickListener {
 
             } else {
                 AuthorizeManager authorizeManager = AuthorizeManager.getInstance();
-                authorizeManager.authorize("YOUR_APP_KEY", "https://127.0.0.1:8989/selvemex_smarthome_test", "YOUR_APP_SECRET", mCallback);
+                authorizeManager.authorize(Config.appKey, Config.redirectUri, Config.appSecret, mCallback);
             }
         } else if ( v.getId() == R.id.authorize_baidu_connect ) { //发送测试告警广播
             Intent intent = new Intent();
@@ -339,7 +340,7 @@ public class AuthorizePage extends FloatPage implements View.OnClickListener {
         Map<String, Object> map = new HashMap<>();
         map.put("code", code);
         map.put("state", state);
-        NetManager.post(String.format("https://smartopen.jd.com/oauth/token?grant_type=authorization_code&client_id=YOUR_APP_KEY&redirect_uri=https://127.0.0.1:8989/selvemex_smarthome_test&code=%s&state=YOUR_APP_SECRET&client_secret=YOUR_APP_SECRET", code), map, new ResponseCallback() {
+        NetManager.post(String.format(Config.JD_URL, code), map, new ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 Log.i(TAG, "getAccessToken onSuccess" );
@@ -400,7 +401,7 @@ public class AuthorizePage extends FloatPage implements View.OnClickListener {
 
         // 构建sign签名
         Map<String, String> paramMap = new TreeMap<>();
-        paramMap.put("app_key", "YOUR_APP_KEY");
+        paramMap.put("app_key", Config.appKey);
         paramMap.put("access_token", token);
         paramMap.put("method", "jingdong.smart.api.datapush.user");
         paramMap.put("timestamp" ,timestamp);
@@ -410,7 +411,7 @@ public class AuthorizePage extends FloatPage implements View.OnClickListener {
 
         // 构建请求参数
         Map<String, Object> map = new HashMap<>();
-        map.put("app_key", "YOUR_APP_KEY");
+        map.put("app_key", Config.appKey);
         map.put("sign", sign);
         map.put("timestamp", URLEncoder.encode(timestamp, "utf-8"));
         map.put("v", "2.0");
@@ -418,7 +419,7 @@ public class AuthorizePage extends FloatPage implements View.OnClickListener {
         map.put("access_token", token);
         map.put("360buy_param_json", jsonObject);
 
-        String url = String.format("https://smartopen.jd.com/routerjson?app_key=YOUR_APP_KEY&sign=%s&timestamp=%s&v=2.0&method=jingdong.smart.api.datapush.user&access_token=%s&feed_id=%s",
+        String url = String.format(Config.JD_USER_DATAPUSH_URL,
                 sign, URLEncoder.encode(timestamp, "utf-8"), token, uid);
 
         String body = String.format("app_key=%s" +
@@ -428,7 +429,7 @@ public class AuthorizePage extends FloatPage implements View.OnClickListener {
                         "&method=jingdong.smart.api.datapush.user" +
                         "&access_token=%s" +
                         "&360buy_param_json=%s",
-                "YOUR_APP_KEY", sign,
+                Config.appKey, sign,
                 URLEncoder.encode(timestamp, "utf-8"),
                 token,
                 URLEncoder.encode(jsonObject.toString(), "utf-8"));

@@ -640,10 +640,10 @@ public class JDDevicePage extends FloatPage implements View.OnClickListener {
 
     private void showNewDevice()
     {
+        vList.removeAllViews();
         for (int i = 0; i < jdNewDevices.size(); i++)
         {
             View vItem = floatActivity.getLayoutInflater().inflate(R.layout.newdevice_item, null);
-            // Items are added to vList without removing the views already there.
             vList.addView(vItem);
 
             Base360Util.setViewLayoutParames(vItem.findViewById(R.id.newdevice_item));

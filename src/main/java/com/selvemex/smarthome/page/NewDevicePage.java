@@ -202,7 +202,7 @@ public class NewDevicePage extends FloatPage implements View.OnClickListener {
         if (flag.equals("getnewdevices")) {
             try{
                 PlatformTokenInfoList list = SmartHomeClient.getPlatformTokenInfos();
-                if(list != null && list.code == 0 && list.pInfos.size() > 0) {
+                if(pageNo == 0 && list != null && list.code == 0 && list.pInfos.size() > 0) {
                     NewDevice device = new NewDevice();
                     device.name = floatActivity.getString(R.string.device_jd);
                     allItems.add(device);
