@@ -36,11 +36,8 @@ import com.selvemex.smarthomemobile.js.JDJS;
 import hosts.Hosts;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -63,20 +60,9 @@ public class JDCloudTest extends AppTestBase {
 
 	@Before
 	public void startBound() throws Exception {
-		PrintStream out = System.out;
-		System.setOut(new PrintStream(sms, true, "UTF-8"));
-		try {
-			hosts = Hosts.launch();
-		} finally {
-			System.setOut(out);
-		}
+		hosts = launchHosts(sms);
 		// registered, logged in and bound the gateway found at home, as SavedLoginTest does
-		SDKConfig.context = app;
-		assertEquals(0, SmartHomeClient.getPhoneCode(PHONE).code);
-		Matcher code = Pattern.compile("\\[短信 " + PHONE + "\\]\\D*(\\d{6})").matcher(sms.toString("UTF-8"));
-		assertTrue(code.find());
-		assertEquals(0, SmartHomeClient.register(PHONE, code.group(1), "小明", "secret1").code);
-		assertEquals(0, SmartHomeClient.login(PHONE, "secret1"));
+		registerAndLogin(PHONE, sms);
 		SDKConfig.phoneNumber = PHONE;
 		JSONObject gw = DiscoverGatewayThread.findGateway(2000);
 		SDKConfig.gw_host = gw.getString("host");
