@@ -180,7 +180,8 @@ public class PhoneLauncher {
 		if (launch == null) {
 			throw new IllegalStateException("the app has no launcher activity in its manifest");
 		}
-		// the phone's camera app, answered in photos()
+		// the phone's storage is mounted; its camera app is answered in photos()
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
 		camera.activityInfo = new ActivityInfo();
 		camera.activityInfo.packageName = "com.android.camera";

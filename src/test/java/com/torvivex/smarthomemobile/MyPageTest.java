@@ -1,0 +1,313 @@
+package com.torvivex.smarthomemobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.selvemex.android.util.SettingUtil;
+import com.selvemex.app.core.AbstractPage;
+import com.selvemex.smarthome.SmartHomeClient;
+import com.selvemex.smarthome.config.SDKConfig;
+import com.selvemex.smarthome.page.FloatPage;
+import com.selvemex.smarthome.page.OutputLogcatPage;
+import com.selvemex.smarthome.rabbitmq.MQRunService;
+import com.selvemex.smarthome.rabbitmq.vpn.VPNRunService;
+
+import hosts.Hosts;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** MyPage and the pages it opens, as a logged-in phone with the gateway bound at home uses them. */
+@RunWith(RobolectricTestRunner.class)
+public class MyPageTest extends AppTestBase {
+	private static final String PHONE = "13800000015", MEMBER = "13800000025";
+	private Hosts hosts;
+	private final ByteArrayOutputStream sms = new ByteArrayOutputStream();
+	private MainActivity main;
+
+	@Before
+	public void startBound() throws Exception {
+		hosts = launchHosts(sms);
+		// the phone's storage is mounted
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		registerAndLogin(MEMBER, sms);
+		registerAndLogin(PHONE, sms);
+		bindGatewayAtHome(PHONE);
+		SDKConfig.sn = null;
+		SDKConfig.host = null;
+		SettingUtil.putBoolean(app, "isstarted", true);
+		main = startMain();
+		assertTrue("gateway found at home", await(30, () -> main.isHomeNetwork() && "127.0.0.1".equals(SDKConfig.host)));
+	}
+
+	@After
+	public void stopHosts() {
+		closeApp();
+		MQRunService.stop();
+		VPNRunService.stop();
+		hosts.stop();
+	}
+
+	/** the tab at index i of the bottom bar */
+	private void tab(int i) {
+		((ViewGroup) main.findViewById(R.id.main_status_bar)).getChildAt(i).performClick();
+		idle(500);
+	}
+
+	/** the FloatActivity a tap started from the given activity, opened as the phone opens it */
+	private static FloatActivity floatFrom(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(FloatActivity.class.getName(), intent.getComponent().getClassName());
+		FloatActivity activity = Robolectric.buildActivity(FloatActivity.class, intent).setup().get();
+		idle(300);
+		return activity;
+	}
+
+	private static void tap(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle(300);
+	}
+
+	private static void tapDialog(int id) {
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+		idle(300);
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** the phone answers an activity started for a result, as the album, camera or crop screen would */
+	private static Intent answer(Activity a, String action, int result, Intent data) {
+		org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(action, started.intent.getAction());
+		shadowOf(a).receiveResult(started.intent, result, data);
+		idle(300);
+		return started.intent;
+	}
+
+	@Test
+	public void theAccountShowsAndTheFamilyInvitesAndRemovesAMember() throws Exception {
+		tab(3);
+		assertTrue(await(10, () -> "小明".equals(text(main.getWindow().getDecorView(), R.id.my_name))));
+		tap(main, R.id.my_item_family);
+		FloatActivity family = floatFrom(main);
+		LinearLayout rows = (LinearLayout) family.findViewById(R.id.family_items);
+		assertTrue(await(10, () -> rows.getChildCount() == 1));
+
+		tap(family, R.id.family_add);
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_addmember_value)).setText(MEMBER);
+		tapDialog(R.id.dialog_addmember_ok);
+		tapDialog(R.id.dialog_confirm_yes);
+		assertTrue(await(10, () -> rows.getChildCount() == 2));
+		assertTrue(hosts.cloud().isMember("HG2024A1B2C3", MEMBER));
+
+		View more = rows.getChildAt(0).findViewById(R.id.family_item_more);
+		if (PHONE.equals(((com.selvemex.smarthome.bean.Account) more.getTag()).phoneNumber)) {
+			more = rows.getChildAt(1).findViewById(R.id.family_item_more);
+		}
+		more.performClick();
+		idle(300);
+		assertEquals(MEMBER, text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_more_mobile_text));
+		tapDialog(R.id.dialog_more_delete);
+		tapDialog(R.id.dialog_confirmdelete_ok);
+		assertTrue(await(10, () -> rows.getChildCount() == 1));
+		assertTrue(!hosts.cloud().isMember("HG2024A1B2C3", MEMBER));
+	}
+
+	@Test
+	public void feedbackTakesAnAlbumPhotoIsSubmittedAndListedInMyReports() throws Exception {
+		tab(3);
+		tap(main, R.id.my_item_suggest);
+		FloatActivity feedback = floatFrom(main);
+		assertEquals(PHONE, ((EditText) feedback.findViewById(R.id.feedback_phone_text)).getText().toString());
+
+		// the add tile, then "from the album": the album returns a photo, the crop screen writes its result
+		GridView photos = (GridView) feedback.findViewById(R.id.feedback_photos);
+		int cells = photos.getAdapter().getCount();
+		photos.performItemClick(null, cells - 1, cells - 1);
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		menu.getListView().performItemClick(null, 0, 0);
+		idle(300);
+		File photo = new File(Environment.getExternalStorageDirectory(), "album.jpg");
+		try (OutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		answer(feedback, Intent.ACTION_PICK, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		Intent crop = shadowOf(feedback).peekNextStartedActivityForResult().intent;
+		assertEquals(Uri.fromFile(photo), crop.getData());
+		Uri output = crop.getParcelableExtra("output");
+		try (OutputStream out = new FileOutputStream(output.getPath())) {
+			Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		answer(feedback, "com.android.camera.action.CROP", Activity.RESULT_OK, null);
+		assertEquals(cells + 1, photos.getAdapter().getCount());
+
+		// the description is required
+		tap(feedback, R.id.feedback_ok);
+		assertEquals(feedback.getString(R.string.pls_input_feedback), ShadowToast.getTextOfLatestToast());
+		((EditText) feedback.findViewById(R.id.feedback_text)).setText("灯不亮");
+		tap(feedback, R.id.feedback_ok);
+		assertTrue(await(10, () -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_prompt_message) != null));
+		assertEquals(feedback.getString(R.string.submit_success), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_prompt_message));
+		tapDialog(R.id.dialog_prompt_ok);
+		assertTrue(feedback.isFinishing());
+
+		tap(main, R.id.my_item_suggest);
+		FloatActivity again = floatFrom(main);
+		tap(again, R.id.feedback_title_myfeedback);
+		FloatActivity mine = floatFrom(main);
+		LinearLayout list = (LinearLayout) mine.findViewById(R.id.myfeedback_list);
+		assertTrue(await(10, () -> list.getChildCount() == 1));
+		assertEquals("灯不亮", text(list.getChildAt(0), R.id.myfeedback_item_text));
+		assertEquals(mine.getString(R.string.fault_no_accept), text(list.getChildAt(0), R.id.myfeedback_item_flag));
+		assertEquals(10, text(list.getChildAt(0), R.id.myfeedback_item_time).length());
+	}
+
+	@Test
+	public void speakersListSwitchControlAndDelete() throws Exception {
+		tab(2);
+		tap(main, R.id.device_audio_div);
+		FloatActivity audio = floatFrom(main);
+		LinearLayout rows = (LinearLayout) audio.findViewById(R.id.audio_div);
+		assertTrue(await(10, () -> rows.getChildCount() == 1 && "客厅音箱".equals(text(rows, R.id.audio_item_title))));
+
+		com.suke.widget.SwitchButton control = (com.suke.widget.SwitchButton) rows.findViewById(R.id.audio_item_switch);
+		assertTrue(control.isChecked());
+		control.toggle();
+		assertTrue(await(10, () -> Boolean.FALSE.equals(control.getTag())));
+		assertTrue(!SmartHomeClient.getAudios().lst.get(0).controlFlag);
+
+		rows.findViewById(R.id.audio_item).performLongClick();
+		idle(300);
+		tapDialog(R.id.dialog_delete_btn_yes);
+		// the last speaker gone, the install entry is left
+		assertTrue(await(10, () -> rows.getChildCount() == 1 && rows.findViewById(R.id.audio_item_switch).getVisibility() == View.GONE));
+		assertEquals(0, SmartHomeClient.getAudios().lst.size());
+	}
+
+	@Test
+	public void theMarketShowsTheFailureLayoutRetriesAndOpensAGood() throws Exception {
+		hosts.stop();
+		tab(1);
+		View failed = main.findViewById(R.id.market_fail_layout);
+		assertTrue(await(20, () -> failed.getVisibility() == View.VISIBLE));
+		hosts.start();
+		tap(main, R.id.market_fail_ok);
+		LinearLayout grid = (LinearLayout) main.findViewById(R.id.market_div);
+		assertTrue(await(20, () -> grid.getChildCount() > 0));
+		assertEquals(View.GONE, failed.getVisibility());
+		assertTrue(SettingUtil.getString(app, "marketlist").contains("计量插座"));
+
+		View good = null;
+		for (View v : main.getWindow().getDecorView().getTouchables()) {
+			if (v.getId() == R.id.market_item && "计量插座".equals(text(v, R.id.market_item_title))) {
+				good = v;
+			}
+		}
+		good.performClick();
+		idle(300);
+		FloatActivity web = floatFrom(main);
+		assertEquals("http://127.0.0.1:18080/cloud/files/goods-100010002.html",
+				shadowOf((android.webkit.WebView) web.findViewById(R.id.web_page)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void theCarrierAccountBindsWithItsSmsCodeAndUnbinds() throws Exception {
+		tab(3);
+		tap(main, R.id.my_item_torvivex);
+		FloatActivity carrier = floatFrom(main);
+		View form = carrier.findViewById(R.id.torvivex_body_div), account = carrier.findViewById(R.id.torvivex_account_div);
+		assertTrue(await(10, () -> form.getVisibility() == View.VISIBLE));
+		// nothing bound yet is no failure
+		assertEquals(null, ShadowToast.getLatestToast());
+
+		tap(carrier, R.id.torvivex_item_cardid);
+		((EditText) carrier.findViewById(R.id.torvivex_cardid_text)).setText("8986001234");
+		tap(carrier, R.id.torvivex_code_get);
+		java.util.regex.Matcher code = java.util.regex.Pattern.compile("宽带账号绑定验证码是 (\\d{6})").matcher("");
+		assertTrue(await(10, () -> code.reset(sms.toString("UTF-8")).find()));
+		((EditText) carrier.findViewById(R.id.torvivex_code_text)).setText(code.group(1));
+		tap(carrier, R.id.torvivex_ok);
+		assertTrue(await(10, () -> account.getVisibility() == View.VISIBLE));
+		assertEquals("8986001234", text(account, R.id.torvivex_account_typeval_value));
+
+		tap(carrier, R.id.torvivex_unbind);
+		assertTrue(await(10, () -> account.getVisibility() != View.VISIBLE && form.getVisibility() == View.VISIBLE));
+		assertEquals(1, SmartHomeClient.getGHAccount(PHONE).code);
+	}
+
+	@Test
+	public void aNewerVersionIsDownloadedAndHandedToTheInstallerThroughTheFileProvider() throws Exception {
+		hosts.cloud().publishSoft("1.2.8");
+		// a phone's external storage keeps its path; each test here gets another, and UpdateManager keeps the first it saw
+		java.lang.reflect.Field saved = com.selvemex.smarthome.update.UpdateManager.class.getDeclaredField("savePath");
+		saved.setAccessible(true);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File((String) saved.get(null)).toPath());
+		tab(3);
+		View badge = main.findViewById(R.id.my_item_version_new);
+		assertTrue(await(10, () -> badge.getVisibility() == View.VISIBLE));
+		tap(main, R.id.my_item_version);
+		assertTrue(await(10, () -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_yes) != null
+				&& ShadowDialog.getLatestDialog().isShowing()));
+		assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_confirm_message).contains("1.2.8"));
+		tapDialog(R.id.dialog_confirm_yes);
+		// the phone asks the person to let the app install packages
+		assertTrue(await(10, () -> shadowOf(main).getLastRequestedPermission() != null));
+		String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+		assertEquals(android.Manifest.permission.REQUEST_INSTALL_PACKAGES, asked[0]);
+		main.onRequestPermissionsResult(123, asked, new int[] { 0 });
+		Intent install = shadowOf(main).getNextStartedActivity();
+		while (install != null && !Intent.ACTION_VIEW.equals(install.getAction())) {
+			install = shadowOf(main).getNextStartedActivity();
+		}
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("content://com.torvivex.smarthomemobile.fileprovider/external/SmartHomeMobileUpdate.apk", install.getData().toString());
+		byte[] apk = java.nio.file.Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "SmartHomeMobileUpdate.apk").toPath());
+		assertEquals("PK", new String(apk, 0, 2, "UTF-8"));
+		// the tap is in the click log
+		File clicks = new File(Environment.getExternalStorageDirectory(), "smarthomemobile/smarthomemoblie_click.log");
+		assertTrue(await(10, () -> clicks.exists() && new String(java.nio.file.Files.readAllBytes(clicks.toPath()), "UTF-8").contains("检查更新")));
+	}
+
+	@Test
+	public void tenQuickTapsOpenTheLogPageWhichSavesWhatItShows() throws Exception {
+		tab(3);
+		for (int i = 0; i < 11; i++) {
+			main.findViewById(R.id.my_blank).performClick();
+		}
+		idle(300);
+		FloatActivity logs = floatFrom(main);
+		assertTrue(AbstractPage.getCurrentPage() instanceof OutputLogcatPage);
+		((TextView) logs.findViewById(R.id.outputlogcat_text)).setText("log line");
+		tap(logs, R.id.outputlogcat_save);
+		assertTrue(await(10, () -> ShadowToast.getTextOfLatestToast() != null));
+		assertEquals("log line", new String(java.nio.file.Files.readAllBytes(new File(ShadowToast.getTextOfLatestToast()).toPath()), "UTF-8"));
+	}
+}
