@@ -310,4 +310,57 @@ public class MyPageTest extends AppTestBase {
 		assertTrue(await(10, () -> ShadowToast.getTextOfLatestToast() != null));
 		assertEquals("log line", new String(java.nio.file.Files.readAllBytes(new File(ShadowToast.getTextOfLatestToast()).toPath()), "UTF-8"));
 	}
+
+	@Test
+	public void aGoodsWebPageGoesBackThroughItsHistoryHandsOnPaymentsAndUploadsAPhoto() throws Exception {
+		tab(1);
+		assertTrue(await(20, () -> ((LinearLayout) main.findViewById(R.id.market_div)).getChildCount() > 0));
+		main.findViewById(R.id.market_item_torvivex).performClick();
+		idle(300);
+		FloatActivity web = floatFrom(main);
+		android.webkit.WebView page = (android.webkit.WebView) web.findViewById(R.id.web_page);
+		org.robolectric.shadows.ShadowWebView engine = shadowOf(page);
+		String start = engine.getLastLoadedUrl();
+		assertTrue(!engine.wasClearCacheCalled());
+
+		// a link in the page loads in it (the engine keeps the history); the title's back goes back, then leaves
+		engine.pushEntryToHistory(start);
+		String link = "http://127.0.0.1:18080/cloud/files/goods-100010001.html";
+		if (!engine.getWebViewClient().shouldOverrideUrlLoading(page, link)) {
+			page.loadUrl(link);
+		}
+		engine.pushEntryToHistory(link);
+		tap(web, R.id.web_title_home);
+		assertEquals(start, engine.getLastLoadedUrl());
+		tap(web, R.id.web_title_back);
+		assertEquals(1, engine.getGoBackInvocations());
+		assertTrue(!web.isFinishing());
+		tap(web, R.id.web_title_back);
+		assertTrue(web.isFinishing());
+
+		main.findViewById(R.id.market_item_torvivex).performClick();
+		idle(300);
+		web = floatFrom(main);
+		page = (android.webkit.WebView) web.findViewById(R.id.web_page);
+		engine = shadowOf(page);
+		// a payment link goes to the payment app
+		assertTrue(engine.getWebViewClient().shouldOverrideUrlLoading(page, "weixin://wap/pay?prepayid=42"));
+		Intent pay = shadowOf(web).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, pay.getAction());
+		assertEquals("weixin://wap/pay?prepayid=42", pay.getDataString());
+
+		// the page's file input: the chooser offers the album and the camera, whose photo goes through the FileProvider
+		Uri[][] got = new Uri[1][];
+		engine.getWebChromeClient().onShowFileChooser(page, uris -> got[0] = uris, null);
+		Intent chooser = shadowOf(web).peekNextStartedActivityForResult().intent;
+		Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+		assertTrue(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT).toString()
+				.startsWith("content://com.torvivex.smarthomemobile.fileprovider/"));
+		Uri picked = Uri.parse("file:///sdcard/DCIM/IMG_0001.jpg");
+		answer(web, Intent.ACTION_CHOOSER, Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals(picked, got[0][0]);
+
+		tap(web, R.id.web_exit);
+		assertTrue(web.isFinishing());
+	}
 }

@@ -28,6 +28,7 @@ public class PageErrorTest extends AppTestBase {
 			ErrWindow.getInstance().close();
 		} catch (Exception ignored) {
 		}
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		startMain();
 		// a request without its flag fails on the page's worker thread
 		DevicePage.getInstance().execute();
@@ -42,5 +43,9 @@ public class PageErrorTest extends AppTestBase {
 			}
 			return false;
 		}));
+		// and the error log on the phone's storage keeps it
+		java.io.File errors = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "smarthomemobile/smarthomemoblie_error.log");
+		assertTrue(await(10, () -> errors.exists()
+				&& new String(java.nio.file.Files.readAllBytes(errors.toPath()), "UTF-8").contains("ArrayIndexOutOfBoundsException")));
 	}
 }
