@@ -1095,8 +1095,8 @@ public class DevicePage extends AbstractPage implements View.OnClickListener,Vie
         if( vDeviceList == null ){
             return;
         }
-        // Walks section, then device_layout_div, then each item's device_item_div, then tagged
-        // children. Every child whose Device id matches is updated, not just the first.
+        // Walks section, then device_layout_div, then each item's device_item_div, then each row's
+        // device_itemsub_div (tagged with its Device). Every row whose Device id matches is updated.
         for( int i=0;i<vDeviceList.getChildCount();i++){
             LinearLayout layout_div = vDeviceList.getChildAt(i).findViewById(R.id.device_layout_div);
             if( layout_div != null ){
@@ -1104,13 +1104,14 @@ public class DevicePage extends AbstractPage implements View.OnClickListener,Vie
                     LinearLayout item_div = layout_div.getChildAt(j).findViewById(R.id.device_item_div);
                     if( item_div != null ){
                         for( int k=0;k<item_div.getChildCount();k++){
-                            Object obj = item_div.getChildAt(k).getTag();
+                            View vDiv = item_div.getChildAt(k).findViewById(R.id.device_itemsub_div);
+                            Object obj = vDiv == null ? null : vDiv.getTag();
                             if( obj != null && obj instanceof Device ){
                                 Device d = (Device)obj;
                                 if( d.id.equals(id) ){
-
-                                    ImageView vStatusIcon = item_div.getChildAt(k).findViewById(R.id.device_item_status_icon);
-                                    TextView tvStatusText = item_div.getChildAt(k).findViewById(R.id.device_item_status_text);
+                                    DeviceUtil.updateOnlineStatus(d, online, DeviceUtil.mapDeviceResource.get(((UserDevice)layout_div.getChildAt(j).getTag()).id));
+                                    ImageView vStatusIcon = item_div.getChildAt(k).findViewById(R.id.device_itemsub_status_icon);
+                                    TextView tvStatusText = item_div.getChildAt(k).findViewById(R.id.device_itemsub_status_text);
                                     if( vStatusIcon != null && tvStatusText!= null ) {
                                         if (online) {
                                             vStatusIcon.setImageResource(R.drawable.d_connected);

@@ -155,12 +155,19 @@ public class ItemMulti {
             View vItemSub = null;
             // A missing or unrecognised resource type falls back to the plain ItemSub row.
             if (resourceType == null) {
-                vItemSub = ItemSub.getInstance().addView(activity, vItemSubs, page, device, isEnd, hasSubLinked, mapResources);
+                // An alarm resource that is not the device's main control: ItemSub leaves it out, the alarm row arms it.
+                if (DeviceUtil.getResource(device, DeviceUtil.DR_ALARM) != null && !DeviceUtil.isMainResource(device, DeviceUtil.DR_ALARM)) {
+                    vItemSub = ItemSubAlarm.getInstance().addView(activity, vItemSubs, page, device, isEnd);
+                } else {
+                    vItemSub = ItemSub.getInstance().addView(activity, vItemSubs, page, device, isEnd, hasSubLinked, mapResources);
+                }
             } else {
                 if (resourceType.equals("oic.r.openlevel")) {
                     vItemSub = ItemSubOpenLevel.getInstance().addView(activity, vItemSubs, page, device, isEnd, hasSubLinked, mapResources);
                 } else if (resourceType.equals("oic.r.energy.consumption")) {
                     vItemSub = ItemSubSmartPlug.getInstance().addView(activity, vItemSubs, page, device, isEnd, hasSubLinked, mapResources);
+                } else if (resourceType.equals(DeviceUtil.DR_LIGHT_BRIGHTNESS)) {
+                    vItemSub = ItemSubBrightness.getInstance().addView(activity, vItemSubs, page, device, isEnd, hasSubLinked);
                 } else if (resourceType.equals("oic.r.media")) {
                     vItemSub = ItemSubCamera.getInstance().addView(activity, vItemSubs, page, device, isEnd, hasSubLinked, mapResources);
                 } else {

@@ -124,6 +124,8 @@ public class ItemSubLinked {
             // Describes the resource for mapResList: "rwonoff" with parameter "status", which
             // takes true or false.
             map = new HashMap<String, Object>();
+            map.put("device", d);
+            map.put("v", sbSwitch);
             map.put("id", d.id);
             map.put("rt", "oic.r.alarm");
             map.put("href", dr.href);

@@ -209,6 +209,7 @@ public class ItemSubSmartPlug {
 			// device_item_switch.
 			RelativeLayout rlItem = (RelativeLayout) vItemSub.getParent().getParent();
 			SwitchButton sbSwitch = (SwitchButton) rlItem.findViewById(R.id.device_item_switch);
+			sbSwitch.setVisibility(View.VISIBLE);
 			DeviceUtil.getStatus(d, "oic.r.switch.binary", sbSwitch);
 			// Each toggle sends {"value": true} or {"value": false} to the switch resource.
 			sbSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
