@@ -78,6 +78,18 @@ public abstract class AppTestBase {
 		assertEquals(0, SmartHomeClient.login(phone, "secret1"));
 	}
 
+	/** an earlier run of the app paired the logged-in phone with the gateway it found at home */
+	protected void bindAtHome(String phone) throws Exception {
+		SDKConfig.phoneNumber = phone;
+		org.json.JSONObject gw = DiscoverGatewayThread.findGateway(2000);
+		SDKConfig.gw_host = gw.getString("host");
+		SDKConfig.gw_port = gw.getInt("port");
+		SDKConfig.gw_psurl = gw.getString("psurl");
+		SDKConfig.new_sn = com.selvemex.smarthome.util.SmartHomeHelper.getGWSNInfo(SDKConfig.gw_host, SDKConfig.gw_port, "428613",
+				SDKConfig.gw_psurl).sn;
+		assertEquals(0, SmartHomeClient.makePair(SDKConfig.new_sn).code);
+	}
+
 	protected void stopDiscovery() {
 		DiscoverGatewayThread.getInstance().closeAll();
 		idle(100);

@@ -7,17 +7,14 @@ import com.selvemex.android.util.SettingUtil;
 import com.selvemex.app.core.AbstractPage;
 import com.selvemex.smarthome.SmartHomeClient;
 import com.selvemex.smarthome.config.SDKConfig;
-import com.selvemex.smarthome.discover.DiscoverGatewayThread;
 import com.selvemex.smarthome.page.DevicePage;
 import com.selvemex.smarthome.rabbitmq.MQRunService;
 import com.selvemex.smarthome.rabbitmq.vpn.VPNRunService;
-import com.selvemex.smarthome.util.SmartHomeHelper;
 
 import hosts.Hosts;
 
 import java.io.ByteArrayOutputStream;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,13 +44,7 @@ public class SavedLoginTest extends AppTestBase {
 	/** an earlier run of the app registered, logged in and bound the gateway found at home */
 	private void registerLoginAndBind() throws Exception {
 		registerAndLogin(PHONE, sms);
-		SDKConfig.phoneNumber = PHONE;
-		JSONObject gw = DiscoverGatewayThread.findGateway(2000);
-		SDKConfig.gw_host = gw.getString("host");
-		SDKConfig.gw_port = gw.getInt("port");
-		SDKConfig.gw_psurl = gw.getString("psurl");
-		SDKConfig.new_sn = SmartHomeHelper.getGWSNInfo(SDKConfig.gw_host, SDKConfig.gw_port, "428613", SDKConfig.gw_psurl).sn;
-		assertEquals(0, SmartHomeClient.makePair(SDKConfig.new_sn).code);
+		bindAtHome(PHONE);
 	}
 
 	@Test

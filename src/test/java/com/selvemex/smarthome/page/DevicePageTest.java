@@ -18,11 +18,9 @@ import com.selvemex.android.util.SettingUtil;
 import com.selvemex.smarthome.SmartHomeClient;
 import com.selvemex.smarthome.bean.ResponseData;
 import com.selvemex.smarthome.config.SDKConfig;
-import com.selvemex.smarthome.discover.DiscoverGatewayThread;
 import com.selvemex.smarthome.player.SmartPlayer;
 import com.selvemex.smarthome.rabbitmq.MQRunService;
 import com.selvemex.smarthome.rabbitmq.vpn.VPNRunService;
-import com.selvemex.smarthome.util.SmartHomeHelper;
 import com.selvemex.smarthomemobile.js.WebJS;
 import com.suke.widget.SwitchButton;
 import com.torvivex.smarthomemobile.AppTestBase;
@@ -33,12 +31,8 @@ import com.torvivex.smarthomemobile.R;
 import hosts.Hosts;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,13 +55,7 @@ public class DevicePageTest extends AppTestBase {
 
 	@Before
 	public void startHosts() throws Exception {
-		PrintStream out = System.out;
-		System.setOut(new PrintStream(sms, true, "UTF-8"));
-		try {
-			hosts = Hosts.launch();
-		} finally {
-			System.setOut(out);
-		}
+		hosts = launchHosts(sms);
 	}
 
 	@After
@@ -80,19 +68,8 @@ public class DevicePageTest extends AppTestBase {
 
 	/** registered, logged in and bound at home by an earlier run; the app starts on the device tab and lists the rows */
 	private void openDeviceTab() throws Exception {
-		SDKConfig.context = app;
-		assertEquals(0, SmartHomeClient.getPhoneCode(PHONE).code);
-		Matcher code = Pattern.compile("\\[短信 " + PHONE + "\\]\\D*(\\d{6})").matcher(sms.toString("UTF-8"));
-		assertTrue(code.find());
-		assertEquals(0, SmartHomeClient.register(PHONE, code.group(1), "小红", "secret2").code);
-		assertEquals(0, SmartHomeClient.login(PHONE, "secret2"));
-		SDKConfig.phoneNumber = PHONE;
-		JSONObject gw = DiscoverGatewayThread.findGateway(2000);
-		SDKConfig.gw_host = gw.getString("host");
-		SDKConfig.gw_port = gw.getInt("port");
-		SDKConfig.gw_psurl = gw.getString("psurl");
-		SDKConfig.new_sn = SmartHomeHelper.getGWSNInfo(SDKConfig.gw_host, SDKConfig.gw_port, "428613", SDKConfig.gw_psurl).sn;
-		assertEquals(0, SmartHomeClient.makePair(SDKConfig.new_sn).code);
+		registerAndLogin(PHONE, sms);
+		bindAtHome(PHONE);
 		SDKConfig.sn = null;
 		SDKConfig.host = null;
 		SettingUtil.putBoolean(app, "isstarted", true);
