@@ -330,6 +330,10 @@ public class Gateway implements HttpServer.Handler {
 				}
 				return Response.json(200, list);
 			}
+			if (s.length == 4 && m.equals("DELETE") && devices.containsKey(s[3])) {
+				// the device tab removes one device of the user's devices by the device's own id
+				return devices(r, new String[] { s[0], s[1], s[3] }, phone, members);
+			}
 			if (s.length == 4 && m.equals("DELETE")) {
 				Map<String, Object> ud = userDevice(s[3]);
 				String inner = r.param("innerdeviceid");

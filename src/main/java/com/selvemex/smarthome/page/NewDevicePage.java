@@ -202,13 +202,14 @@ public class NewDevicePage extends FloatPage implements View.OnClickListener {
         if (flag.equals("getnewdevices")) {
             try{
                 PlatformTokenInfoList list = SmartHomeClient.getPlatformTokenInfos();
-                if(pageNo == 0 && list != null && list.code == 0 && list.pInfos.size() > 0) {
+                boolean jd = pageNo == 0 && list != null && list.code == 0 && list.pInfos.size() > 0;
+                NewDeviceList resData = SmartHomeClient.getNewDevices(pageNo, NUM_IN_PAGE, accessType, 2);
+                // the JD tile leads the first page; the lists themselves change on the UI thread
+                if(jd && resData != null && resData.lst != null) {
                     NewDevice device = new NewDevice();
                     device.name = floatActivity.getString(R.string.device_jd);
-                    allItems.add(device);
-                    searchItems.add(device);
+                    resData.lst.add(0, device);
                 }
-                NewDeviceList resData = SmartHomeClient.getNewDevices(pageNo, NUM_IN_PAGE, accessType, 2);
                 pushData(resData, "getnewdevices");
             } catch(Exception e) {
                 Log.e(TAG, "", e);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The device tab as a user bound to the stand-in gateway sees it: rows, controls, live events, camera, detail page. */
@@ -166,6 +168,24 @@ public class DevicePageTest extends AppTestBase {
 		JSONObject info = new JSONObject(bridge.getBaseInfo());
 		assertEquals(PHONE, info.getString("mobile"));
 		assertEquals(SDKConfig.vpnusername, info.getString("vpn_username"));
+	}
+
+	@Test
+	public void aNewerAppVersionUpgradesAndADeviceIsDeletedAfterItsConfirmDialog() throws Exception {
+		openDeviceTab();
+		View badge = row("计量插座").findViewById(R.id.device_itemsub_new);
+		assertTrue("update badge", await(10, () -> badge.getVisibility() == View.VISIBLE));
+		badge.performClick();
+		assertTrue(await(10, () -> "升级成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue("badge gone after the reload", await(10, () -> row("计量插座").findViewById(R.id.device_itemsub_new).getVisibility() == View.GONE));
+
+		row("水浸传感器").findViewById(R.id.device_itemsub_div).performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_btn_yes).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertEquals("确定删除“水浸传感器”吗？", ((TextView) confirm.findViewById(R.id.dialog_confirm_message)).getText().toString());
+		confirm.findViewById(R.id.dialog_confirm_yes).performClick();
+		assertTrue("row gone", await(10, () -> row("水浸传感器") == null));
+		assertEquals("DEVICE_NOT_FOUND", SmartHomeClient.getDeviceResourceValue(WATER, "oic.r.sensor.water", "").errorCode);
 	}
 
 	/* ---------------- the phone ---------------- */
