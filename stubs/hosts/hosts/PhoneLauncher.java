@@ -10,6 +10,7 @@
  *                           view of that id name on the screen)
  *   type <id-name> <text>   type text into an input field
  *   hold <id-name|text>     press and hold (long-click) a view
+ *   slide <id-name> <value> drag a slider to the value and lift the finger
  *   back                    press the back key
  *   wait <seconds>          let the app run for a while
  *   link <url>              tap a link to url in the open web page
@@ -189,7 +190,7 @@ public class PhoneLauncher {
 		lastTick = System.nanoTime();
 		open(launch, -1);
 		pumpFor(1500);
-		console.println("phone ready: show | tap <id-name|text> | type <id-name> <text> | hold <id-name|text> | back | wait <seconds> | link <url> | file | js <Name>.<method> <args...> | quit");
+		console.println("phone ready: show | tap <id-name|text> | type <id-name> <text> | hold <id-name|text> | slide <id-name> <value> | back | wait <seconds> | link <url> | file | js <Name>.<method> <args...> | quit");
 
 		while (true) {
 			String line = lines.poll(40, TimeUnit.MILLISECONDS);
@@ -253,6 +254,22 @@ public class PhoneLauncher {
 			}
 			js(w[1].substring(0, w[1].indexOf('.')), w[1].substring(w[1].indexOf('.') + 1), w.length > 2 ? w[2].trim() : "");
 			break;
+		case "slide":
+			View bar = w.length < 3 ? null : find(w[1]);
+			if (!(bar instanceof SeekBar) || !bar.isEnabled()) {
+				console.println(bar == null ? "slide <id-name> <value>" : "nothing happens: '" + w[1] + "' is no slider or is disabled");
+				return;
+			}
+			SeekBar.OnSeekBarChangeListener finger = shadowOf((SeekBar) bar).getOnSeekBarChangeListener();
+			if (finger != null) {
+				finger.onStartTrackingTouch((SeekBar) bar);
+			}
+			((SeekBar) bar).setProgress(Integer.parseInt(w[2].trim()));
+			if (finger != null) {
+				finger.onStopTrackingTouch((SeekBar) bar);
+			}
+			pumpFor(300);
+			break;
 		case "hold":
 			View held = find(line.substring(4).trim());
 			while (held != null && !held.isLongClickable()) {
@@ -275,7 +292,7 @@ public class PhoneLauncher {
 			pumpFor((long) (seconds * 1000));
 			break;
 		default:
-			console.println("show | tap <id-name|text> | type <id-name> <text> | hold <id-name|text> | back | wait <seconds> | link <url> | file | js <Name>.<method> <args...> | quit");
+			console.println("show | tap <id-name|text> | type <id-name> <text> | hold <id-name|text> | slide <id-name> <value> | back | wait <seconds> | link <url> | file | js <Name>.<method> <args...> | quit");
 		}
 	}
 

@@ -51,7 +51,7 @@ public class WebJS {
         try {
             json.put("vpn_username", SDKConfig.vpnusername == null ? "" : SDKConfig.vpnusername);
             json.put("vpn_password", SDKConfig.vpnpassword == null ? "" : SDKConfig.vpnpassword);
-            json.put("server", SDKConfig.host == null ? "" : SDKConfig.host + ":" + 8090);
+            json.put("server", SDKConfig.host == null ? "" : SDKConfig.host + ":" + SDKConfig.port);
             json.put("mobile", SDKConfig.phoneNumber == null ? "" : SDKConfig.phoneNumber);
             json.put("nickname", SDKConfig.nick == null ? "" : SDKConfig.nick);
         } catch (JSONException e) {

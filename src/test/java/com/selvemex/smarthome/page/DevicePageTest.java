@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -186,6 +188,24 @@ public class DevicePageTest extends AppTestBase {
 		confirm.findViewById(R.id.dialog_confirm_yes).performClick();
 		assertTrue("row gone", await(10, () -> row("水浸传感器") == null));
 		assertEquals("DEVICE_NOT_FOUND", SmartHomeClient.getDeviceResourceValue(WATER, "oic.r.sensor.water", "").errorCode);
+	}
+
+	@Test
+	public void aDeviceAddedFromTheCatalogueOpensItsGuideAndJoinsTheList() throws Exception {
+		openDeviceTab();
+		main.findViewById(R.id.device_title_add).performClick();
+		Activity page = startNext();
+		GridView grid = page.findViewById(R.id.newdevice_items);
+		assertTrue("catalogue", await(10, () -> grid.getAdapter().getCount() == 3));
+		((EditText) page.findViewById(R.id.newdevice_search)).setText("灯");
+		idle(100);
+		assertEquals(1, grid.getAdapter().getCount());
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertTrue("guide page", await(10, () -> shadowOf(main).peekNextStartedActivity() != null));
+		WebView guide = startNext().findViewById(R.id.web_page);
+		String url = shadowOf(guide).getLastLoadedUrl();
+		assertTrue(url, url.contains("/home/apps/app.light.dimmer/guide.html?id=app.light.dimmer") && url.endsWith("&installId=install-1"));
+		assertTrue("the new light joins under 其他", await(15, () -> find(main.getWindow().getDecorView(), R.id.device_layout_title, "其他") != null));
 	}
 
 	/* ---------------- the phone ---------------- */
