@@ -461,6 +461,27 @@ public class Gateway implements HttpServer.Handler {
 		event("DEVICE_MANAGE", "设备管理", Json.map("action", online ? "online" : "offline", "deviceId", deviceId));
 	}
 
+	/** the gateway loses its link to the cloud: the cloud, which no longer hears it, tells the family */
+	public void offline() {
+		broker.publish(sn, sn, "OFFLINE", "cloud", "网关离线", Json.map("action", "offline"));
+	}
+
+	/** the gateway restarts: it reports starting, then ready */
+	public void reboot() {
+		event("BOOT", "网关启动", Json.map("action", "init"));
+		event("BOOT", "网关启动", Json.map("action", "ready"));
+	}
+
+	/** the devices' ids, names and places, as a person reads them off the app */
+	public synchronized String deviceList() {
+		StringBuilder out = new StringBuilder();
+		for (Map<String, Object> d : devices.values()) {
+			out.append(d.get("id")).append("  ").append(d.get("location")).append(" ").append(d.get("name"))
+					.append(Boolean.FALSE.equals(d.get("online")) ? "  (offline)" : "").append('\n');
+		}
+		return out.toString();
+	}
+
 	private Map<String, Object> install(Map<String, Object> b) {
 		Map<String, Object> reply = Json.copy(b);
 		reply.put("guideURL", "/home/apps/" + b.get("appId") + "/" + baseName(Cloud.str(b, "guideURL"), "guide.html"));

@@ -7,7 +7,8 @@
  *
  * main() keeps them running; typed lines stand for what happens to the devices in the home:
  * "alarm <deviceId>" (a sensor trips), "normal <deviceId>", "offline <deviceId>",
- * "online <deviceId>", "quit".
+ * "online <deviceId>", "devices" (lists them), "gateway offline", "gateway reboot", "quit"
+ * (see command(); the phone launcher takes the same lines).
  */
 package hosts;
 
@@ -76,6 +77,33 @@ public class Hosts {
 		return gateway;
 	}
 
+	/** one typed line standing for what happens in the home; returns what to print, null if not a hosts line */
+	public String command(String line) {
+		String[] w = line.trim().split("\\s+");
+		try {
+			if (w.length == 2 && w[0].equals("alarm")) {
+				gateway.sensor(w[1], true);
+			} else if (w.length == 2 && w[0].equals("normal")) {
+				gateway.sensor(w[1], false);
+			} else if (w.length == 2 && (w[0].equals("offline") || w[0].equals("online"))) {
+				gateway.setOnline(w[1], w[0].equals("online"));
+			} else if (w.length == 1 && w[0].equals("devices")) {
+				return gateway.deviceList();
+			} else if (w.length == 2 && w[0].equals("gateway") && w[1].equals("offline")) {
+				gateway.offline();
+			} else if (w.length == 2 && w[0].equals("gateway") && w[1].equals("reboot")) {
+				gateway.reboot();
+			} else {
+				return null;
+			}
+			return "home: " + line.trim() + "\n";
+		} catch (IllegalArgumentException e) {
+			return e.getMessage() + "\n";
+		}
+	}
+
+	public static final String USAGE = "alarm|normal|offline|online <deviceId> | devices | gateway offline|reboot";
+
 	private static String read(File file) throws IOException {
 		return new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
@@ -88,22 +116,12 @@ public class Hosts {
 		System.out.println("discovery udp " + HOST + ":" + DISCOVERY_PORT);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;
-		while ((line = in.readLine()) != null) {
-			String[] w = line.trim().split("\\s+");
-			try {
-				if (w[0].equals("quit")) {
-					break;
-				} else if (w.length == 2 && w[0].equals("alarm")) {
-					hosts.gateway.sensor(w[1], true);
-				} else if (w.length == 2 && w[0].equals("normal")) {
-					hosts.gateway.sensor(w[1], false);
-				} else if (w.length == 2 && (w[0].equals("offline") || w[0].equals("online"))) {
-					hosts.gateway.setOnline(w[1], w[0].equals("online"));
-				} else if (!w[0].isEmpty()) {
-					System.out.println("alarm|normal|offline|online <deviceId>, or quit");
-				}
-			} catch (IllegalArgumentException e) {
-				System.out.println(e.getMessage());
+		while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
+			String reply = hosts.command(line);
+			if (reply != null) {
+				System.out.print(reply);
+			} else if (!line.trim().isEmpty()) {
+				System.out.println(USAGE + ", or quit");
 			}
 		}
 		if (line == null) {

@@ -11,6 +11,8 @@
  *   back                    press the back key
  *   wait <seconds>          let the app run for a while
  *   quit
+ * and the lines of Hosts.command that make things happen at home (e.g. "alarm <deviceId>": a
+ * sensor trips on the stand-in gateway).
  * What the app writes to stdout, stderr and android.util.Log goes to the phone's log file
  * (-Dphone.log=..., default target/phone.log), as on a phone it goes to logcat.
  * Not a test (no *Test name): main() runs it through JUnitCore, so System.in stays the console,
@@ -96,6 +98,8 @@ public class PhoneLauncher {
 		System.out.println("hosts: cloud http://127.0.0.1:" + Hosts.CLOUD_PORT + ", gateway http://127.0.0.1:" + Hosts.GATEWAY_PORT
 				+ " (sn " + hosts.gateway().sn() + ", pairing code " + hosts.gateway().code() + "), discovery udp 127.0.0.1:"
 				+ Hosts.DISCOVERY_PORT);
+		// the phone runs in Robolectric's own class loader: it reaches these hosts through this key
+		System.getProperties().put("phone.hosts", hosts);
 		System.out.println("starting the phone ...");
 		Result result = JUnitCore.runClasses(PhoneLauncher.class);
 		for (Failure failure : result.getFailures()) {
@@ -173,7 +177,8 @@ public class PhoneLauncher {
 		lastTick = System.nanoTime();
 		open(launch, -1);
 		pumpFor(1500);
-		console.println("phone ready: show | tap <id-name|text> | type <id-name> <text> | back | wait <seconds> | quit");
+		console.println("phone ready: show | tap <id-name|text> | type <id-name> <text> | back | wait <seconds> | quit | at home: "
+				+ Hosts.USAGE);
 
 		while (true) {
 			String line = lines.poll(40, TimeUnit.MILLISECONDS);
@@ -235,7 +240,14 @@ public class PhoneLauncher {
 			pumpFor((long) (seconds * 1000));
 			break;
 		default:
-			console.println("show | tap <id-name|text> | type <id-name> <text> | back | wait <seconds> | quit");
+			Object hosts = System.getProperties().get("phone.hosts");
+			String reply = hosts == null ? null : (String) hosts.getClass().getMethod("command", String.class).invoke(hosts, line);
+			if (reply == null) {
+				console.println("show | tap <id-name|text> | type <id-name> <text> | back | wait <seconds> | quit | at home: " + Hosts.USAGE);
+				return;
+			}
+			console.print(reply);
+			pumpFor(300);
 		}
 	}
 
