@@ -10,6 +10,7 @@
  *                           view of that id name on the screen)
  *   type <id-name> <text>   type text into an input field
  *   hold <id-name|text>     press and hold (long-click) a view
+ *   slide <id-name> <value> drag a slider to the value and lift the finger
  *   back                    press the back key
  *   wait <seconds>          let the app run for a while
  *   link <url>              tap a link to url in the open web page
@@ -21,6 +22,8 @@
  *                           app sent back to the page. Arguments are split at spaces ("..." keeps
  *                           spaces); a method of one parameter takes the whole rest of the line
  *   quit
+ * and the lines of Hosts.command that make things happen at home (e.g. "alarm <deviceId>": a
+ * sensor trips on the stand-in gateway).
  * What the app writes to stdout, stderr and android.util.Log goes to the phone's log file
  * (-Dphone.log=..., default target/phone.log), as on a phone it goes to logcat.
  * Not a test (no *Test name): main() runs it through JUnitCore, so System.in stays the console,
@@ -106,6 +109,8 @@ public class PhoneLauncher {
 		System.out.println("hosts: cloud http://127.0.0.1:" + Hosts.CLOUD_PORT + ", gateway http://127.0.0.1:" + Hosts.GATEWAY_PORT
 				+ " (sn " + hosts.gateway().sn() + ", pairing code " + hosts.gateway().code() + "), discovery udp 127.0.0.1:"
 				+ Hosts.DISCOVERY_PORT);
+		// the phone runs in Robolectric's own class loader: it reaches these hosts through this key
+		System.getProperties().put("phone.hosts", hosts);
 		System.out.println("starting the phone ...");
 		Result result = JUnitCore.runClasses(PhoneLauncher.class);
 		for (Failure failure : result.getFailures()) {
@@ -190,7 +195,8 @@ public class PhoneLauncher {
 		lastTick = System.nanoTime();
 		open(launch, -1);
 		pumpFor(1500);
-		console.println("phone ready: show | tap <id-name|text> | type <id-name> <text> | hold <id-name|text> | back | wait <seconds> | link <url> | file | js <Name>.<method> <args...> | quit");
+		console.println("phone ready: show | tap <id-name|text> | type <id-name> <text> | hold <id-name|text> | slide <id-name> <value> | back | wait <seconds> | link <url> | file | js <Name>.<method> <args...> | quit");
+		console.println("at home: " + Hosts.USAGE);
 
 		while (true) {
 			String line = lines.poll(40, TimeUnit.MILLISECONDS);
@@ -254,6 +260,22 @@ public class PhoneLauncher {
 			}
 			js(w[1].substring(0, w[1].indexOf('.')), w[1].substring(w[1].indexOf('.') + 1), w.length > 2 ? w[2].trim() : "");
 			break;
+		case "slide":
+			View bar = w.length < 3 ? null : find(w[1]);
+			if (!(bar instanceof SeekBar) || !bar.isEnabled()) {
+				console.println(bar == null ? "slide <id-name> <value>" : "nothing happens: '" + w[1] + "' is no slider or is disabled");
+				return;
+			}
+			SeekBar.OnSeekBarChangeListener finger = shadowOf((SeekBar) bar).getOnSeekBarChangeListener();
+			if (finger != null) {
+				finger.onStartTrackingTouch((SeekBar) bar);
+			}
+			((SeekBar) bar).setProgress(Integer.parseInt(w[2].trim()));
+			if (finger != null) {
+				finger.onStopTrackingTouch((SeekBar) bar);
+			}
+			pumpFor(300);
+			break;
 		case "hold":
 			View held = find(line.substring(4).trim());
 			while (held != null && !held.isLongClickable()) {
@@ -276,7 +298,15 @@ public class PhoneLauncher {
 			pumpFor((long) (seconds * 1000));
 			break;
 		default:
-			console.println("show | tap <id-name|text> | type <id-name> <text> | hold <id-name|text> | back | wait <seconds> | link <url> | file | js <Name>.<method> <args...> | quit");
+			Object hosts = System.getProperties().get("phone.hosts");
+			String reply = hosts == null ? null : (String) hosts.getClass().getMethod("command", String.class).invoke(hosts, line);
+			if (reply == null) {
+				console.println("show | tap <id-name|text> | type <id-name> <text> | hold <id-name|text> | slide <id-name> <value> | back | wait <seconds> | link <url> | file | js <Name>.<method> <args...> | quit");
+				console.println("at home: " + Hosts.USAGE);
+				return;
+			}
+			console.print(reply);
+			pumpFor(300);
 		}
 	}
 

@@ -78,8 +78,8 @@ public abstract class AppTestBase {
 		assertEquals(0, SmartHomeClient.login(phone, "secret1"));
 	}
 
-	/** the logged-in phone bound the gateway found at home with its pairing code */
-	protected void bindGatewayAtHome(String phone) throws Exception {
+	/** an earlier run of the app paired the logged-in phone with the gateway it found at home */
+	protected void bindAtHome(String phone) throws Exception {
 		SDKConfig.phoneNumber = phone;
 		org.json.JSONObject gw = DiscoverGatewayThread.findGateway(2000);
 		SDKConfig.gw_host = gw.getString("host");

@@ -58,7 +58,7 @@ public class MyPageTest extends AppTestBase {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		registerAndLogin(MEMBER, sms);
 		registerAndLogin(PHONE, sms);
-		bindGatewayAtHome(PHONE);
+		bindAtHome(PHONE);
 		SDKConfig.sn = null;
 		SDKConfig.host = null;
 		SettingUtil.putBoolean(app, "isstarted", true);
