@@ -54,8 +54,17 @@ public class MyPageTest extends AppTestBase {
 	@Before
 	public void startBound() throws Exception {
 		hosts = launchHosts(sms);
-		// the phone's storage is mounted
+		// the phone's storage is mounted and keeps one path; Robolectric gives each test another, while
+		// UpdateManager and FileProvider keep the first they saw: give them this test's again
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		java.lang.reflect.Field saved = com.selvemex.smarthome.update.UpdateManager.class.getDeclaredField("savePath");
+		saved.setAccessible(true);
+		File storage = new File((String) saved.get(null));
+		storage.mkdirs();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+		java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?, ?>) roots.get(null)).clear();
 		registerAndLogin(MEMBER, sms);
 		registerAndLogin(PHONE, sms);
 		bindAtHome(PHONE);
@@ -266,10 +275,6 @@ public class MyPageTest extends AppTestBase {
 	@Test
 	public void aNewerVersionIsDownloadedAndHandedToTheInstallerThroughTheFileProvider() throws Exception {
 		hosts.cloud().publishSoft("1.2.8");
-		// a phone's external storage keeps its path; each test here gets another, and UpdateManager keeps the first it saw
-		java.lang.reflect.Field saved = com.selvemex.smarthome.update.UpdateManager.class.getDeclaredField("savePath");
-		saved.setAccessible(true);
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File((String) saved.get(null)).toPath());
 		tab(3);
 		View badge = main.findViewById(R.id.my_item_version_new);
 		assertTrue(await(10, () -> badge.getVisibility() == View.VISIBLE));
