@@ -90,6 +90,24 @@ public abstract class AppTestBase {
 		assertEquals(0, SmartHomeClient.makePair(SDKConfig.new_sn).code);
 	}
 
+	/** a cold start of the bound app, with nothing but its saved file: it finds the gateway at home */
+	protected MainActivity startAtHome() throws Exception {
+		SDKConfig.sn = null;
+		SDKConfig.host = null;
+		com.selvemex.android.util.SettingUtil.putBoolean(app, "isstarted", true);
+		MainActivity main = startMain();
+		assertTrue("gateway found at home", await(30, () -> main.isHomeNetwork() && "127.0.0.1".equals(SDKConfig.host)));
+		return main;
+	}
+
+	/** closes the app and its broker services, then the hosts */
+	protected void stopAll(Hosts hosts) {
+		closeApp();
+		com.selvemex.smarthome.rabbitmq.MQRunService.stop();
+		com.selvemex.smarthome.rabbitmq.vpn.VPNRunService.stop();
+		hosts.stop();
+	}
+
 	protected void stopDiscovery() {
 		DiscoverGatewayThread.getInstance().closeAll();
 		idle(100);

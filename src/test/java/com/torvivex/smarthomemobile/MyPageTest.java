@@ -24,8 +24,6 @@ import com.selvemex.smarthome.SmartHomeClient;
 import com.selvemex.smarthome.config.SDKConfig;
 import com.selvemex.smarthome.page.FloatPage;
 import com.selvemex.smarthome.page.OutputLogcatPage;
-import com.selvemex.smarthome.rabbitmq.MQRunService;
-import com.selvemex.smarthome.rabbitmq.vpn.VPNRunService;
 
 import hosts.Hosts;
 
@@ -68,19 +66,12 @@ public class MyPageTest extends AppTestBase {
 		registerAndLogin(MEMBER, sms);
 		registerAndLogin(PHONE, sms);
 		bindAtHome(PHONE);
-		SDKConfig.sn = null;
-		SDKConfig.host = null;
-		SettingUtil.putBoolean(app, "isstarted", true);
-		main = startMain();
-		assertTrue("gateway found at home", await(30, () -> main.isHomeNetwork() && "127.0.0.1".equals(SDKConfig.host)));
+		main = startAtHome();
 	}
 
 	@After
 	public void stopHosts() {
-		closeApp();
-		MQRunService.stop();
-		VPNRunService.stop();
-		hosts.stop();
+		stopAll(hosts);
 	}
 
 	/** the tab at index i of the bottom bar */
