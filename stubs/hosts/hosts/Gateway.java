@@ -331,6 +331,10 @@ public class Gateway implements HttpServer.Handler {
 				}
 				return Response.json(200, list);
 			}
+			if (s.length == 4 && m.equals("DELETE") && devices.containsKey(s[3])) {
+				// the device tab removes one device of the user's devices by the device's own id
+				return devices(r, new String[] { s[0], s[1], s[3] }, phone, members);
+			}
 			if (s.length == 4 && m.equals("DELETE")) {
 				Map<String, Object> ud = userDevice(s[3]);
 				String inner = r.param("innerdeviceid");
@@ -460,6 +464,27 @@ public class Gateway implements HttpServer.Handler {
 		}
 		d.put("online", online);
 		event("DEVICE_MANAGE", "设备管理", Json.map("action", online ? "online" : "offline", "deviceId", deviceId));
+	}
+
+	/** the gateway loses its link to the cloud: the cloud, which no longer hears it, tells the family */
+	public void offline() {
+		broker.publish(sn, sn, "OFFLINE", "cloud", "网关离线", Json.map("action", "offline"));
+	}
+
+	/** the gateway restarts: it reports starting, then ready */
+	public void reboot() {
+		event("BOOT", "网关启动", Json.map("action", "init"));
+		event("BOOT", "网关启动", Json.map("action", "ready"));
+	}
+
+	/** the devices' ids, names and places, as a person reads them off the app */
+	public synchronized String deviceList() {
+		StringBuilder out = new StringBuilder();
+		for (Map<String, Object> d : devices.values()) {
+			out.append(d.get("id")).append("  ").append(d.get("location")).append(" ").append(d.get("name"))
+					.append(Boolean.FALSE.equals(d.get("online")) ? "  (offline)" : "").append('\n');
+		}
+		return out.toString();
 	}
 
 	private Map<String, Object> install(Map<String, Object> b) {
@@ -677,7 +702,7 @@ public class Gateway implements HttpServer.Handler {
 				Map<String, Object> b = Cloud.body(r);
 				require(b, "deviceId", "deviceType", "manufacturer");
 				require(b, APP_KEYS);
-				if (!jdAuths.containsKey("jd")) {
+				if (jdAuths.isEmpty()) {
 					throw new Reply(400, Cloud.error("JD_NOT_AUTHORIZED", "请先授权京东账号"));
 				}
 				String id = Cloud.str(b, "deviceId");
@@ -689,8 +714,8 @@ public class Gateway implements HttpServer.Handler {
 			}
 			if (s.length == 5 && s[4].equals("info") && m.equals("GET")) {
 				Map<String, Object> d = device(s[3]);
-				Map<String, Object> auth = jdAuths.get("jd");
-				return Response.json(200, Json.map("jdNick", auth == null ? "" : auth.get("userid"), "jdUserId",
+				Map<String, Object> auth = jdAuths.isEmpty() ? null : jdAuths.values().iterator().next();
+				return Response.json(200, Json.map("jdNick", auth == null ? "" : auth.get("user"), "jdUserId",
 						auth == null ? "" : auth.get("userid"), "jdDeviceId", d.get("id"), "mac", d.get("mac"),
 						"jdConnectStatus", d.get("online"), "shareUser", ""));
 			}

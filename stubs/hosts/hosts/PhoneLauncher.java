@@ -6,10 +6,15 @@
  * typed lines on stdin:
  *   show                    the visible texts of the screen with their id names, open dialogs,
  *                           popups and overlay windows, and the toasts shown since the last show
- *   tap <id-name|text>      tap a view found by its id name or its text
+ *   tap <id-name|text>      tap a view found by its id name or its text (<id-name>#2: the second
+ *                           view of that id name on the screen)
  *   type <id-name> <text>   type text into an input field
+ *   hold <id-name|text>     press and hold (long-click) a view
+ *   slide <id-name> <value> drag a slider to the value and lift the finger
  *   back                    press the back key
  *   wait <seconds>          let the app run for a while
+ *   link <url>              tap a link to url in the open web page
+ *   file                    tap the open web page's file input (photo upload)
  *   js <Name>.<method> <args...>
  *                           call a bridge method of the open web page (the object the app added to
  *                           its WebView as window.<Name>, e.g. WebJS, JDJS) as the page's script
@@ -17,6 +22,8 @@
  *                           app sent back to the page. Arguments are split at spaces ("..." keeps
  *                           spaces); a method of one parameter takes the whole rest of the line
  *   quit
+ * and the lines of Hosts.command that make things happen at home (e.g. "alarm <deviceId>": a
+ * sensor trips on the stand-in gateway).
  * What the app writes to stdout, stderr and android.util.Log goes to the phone's log file
  * (-Dphone.log=..., default target/phone.log), as on a phone it goes to logcat.
  * Not a test (no *Test name): main() runs it through JUnitCore, so System.in stays the console,
@@ -102,6 +109,8 @@ public class PhoneLauncher {
 		System.out.println("hosts: cloud http://127.0.0.1:" + Hosts.CLOUD_PORT + ", gateway http://127.0.0.1:" + Hosts.GATEWAY_PORT
 				+ " (sn " + hosts.gateway().sn() + ", pairing code " + hosts.gateway().code() + "), discovery udp 127.0.0.1:"
 				+ Hosts.DISCOVERY_PORT);
+		// the phone runs in Robolectric's own class loader: it reaches these hosts through this key
+		System.getProperties().put("phone.hosts", hosts);
 		System.out.println("starting the phone ...");
 		Result result = JUnitCore.runClasses(PhoneLauncher.class);
 		for (Failure failure : result.getFailures()) {
@@ -176,10 +185,18 @@ public class PhoneLauncher {
 		if (launch == null) {
 			throw new IllegalStateException("the app has no launcher activity in its manifest");
 		}
+		// the phone's storage is mounted; its camera app is answered in photos()
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.android.camera";
+		camera.activityInfo.name = "com.android.camera.Camera";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
 		lastTick = System.nanoTime();
 		open(launch, -1);
 		pumpFor(1500);
-		console.println("phone ready: show | tap <id-name|text> | type <id-name> <text> | back | wait <seconds> | js <Name>.<method> <args...> | quit");
+		console.println("phone ready: show | tap <id-name|text> | type <id-name> <text> | hold <id-name|text> | slide <id-name> <value> | back | wait <seconds> | link <url> | file | js <Name>.<method> <args...> | quit");
+		console.println("at home: " + Hosts.USAGE);
 
 		while (true) {
 			String line = lines.poll(40, TimeUnit.MILLISECONDS);
@@ -243,12 +260,53 @@ public class PhoneLauncher {
 			}
 			js(w[1].substring(0, w[1].indexOf('.')), w[1].substring(w[1].indexOf('.') + 1), w.length > 2 ? w[2].trim() : "");
 			break;
+		case "slide":
+			View bar = w.length < 3 ? null : find(w[1]);
+			if (!(bar instanceof SeekBar) || !bar.isEnabled()) {
+				console.println(bar == null ? "slide <id-name> <value>" : "nothing happens: '" + w[1] + "' is no slider or is disabled");
+				return;
+			}
+			SeekBar.OnSeekBarChangeListener finger = shadowOf((SeekBar) bar).getOnSeekBarChangeListener();
+			if (finger != null) {
+				finger.onStartTrackingTouch((SeekBar) bar);
+			}
+			((SeekBar) bar).setProgress(Integer.parseInt(w[2].trim()));
+			if (finger != null) {
+				finger.onStopTrackingTouch((SeekBar) bar);
+			}
+			pumpFor(300);
+			break;
+		case "hold":
+			View held = find(line.substring(4).trim());
+			while (held != null && !held.isLongClickable()) {
+				held = held.getParent() instanceof View ? (View) held.getParent() : null;
+			}
+			if (held == null) {
+				console.println("nothing happens: '" + line.substring(4).trim() + "' cannot be held");
+			} else {
+				held.performLongClick();
+			}
+			pumpFor(300);
+			break;
+		case "link":
+		case "file":
+			web(w[0], line.substring(w[0].length()).trim());
+			pumpFor(300);
+			break;
 		case "wait":
 			double seconds = w.length > 1 ? Double.parseDouble(w[1]) : 1;
 			pumpFor((long) (seconds * 1000));
 			break;
 		default:
-			console.println("show | tap <id-name|text> | type <id-name> <text> | back | wait <seconds> | js <Name>.<method> <args...> | quit");
+			Object hosts = System.getProperties().get("phone.hosts");
+			String reply = hosts == null ? null : (String) hosts.getClass().getMethod("command", String.class).invoke(hosts, line);
+			if (reply == null) {
+				console.println("show | tap <id-name|text> | type <id-name> <text> | hold <id-name|text> | slide <id-name> <value> | back | wait <seconds> | link <url> | file | js <Name>.<method> <args...> | quit");
+				console.println("at home: " + Hosts.USAGE);
+				return;
+			}
+			console.print(reply);
+			pumpFor(300);
 		}
 	}
 
@@ -406,6 +464,36 @@ public class PhoneLauncher {
 		}
 	}
 
+	/**
+	 * what the web engine does when a person taps in the open page: a link to url (the app's
+	 * WebViewClient may take it, else the page loads it), or the page's file input (the app's
+	 * WebChromeClient opens its chooser; the files it hands back are printed)
+	 */
+	private void web(String what, String url) {
+		WebView web = null;
+		List<View> windows = windows();
+		for (int i = windows.size() - 1; i >= 0 && web == null; i--) {
+			web = findWebView(windows.get(i));
+		}
+		if (web == null) {
+			console.println("no web page open");
+		} else if (what.equals("link")) {
+			if (web.copyBackForwardList().getSize() == 0 && shadowOf(web).getLastLoadedUrl() != null) {
+				shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
+			}
+			if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+				web.loadUrl(url);
+			}
+			if (url.equals(shadowOf(web).getLastLoadedUrl())) {
+				shadowOf(web).pushEntryToHistory(url);
+			}
+		} else {
+			android.webkit.ValueCallback<android.net.Uri[]> files = uris -> console.println("page got file(s): "
+					+ (uris == null ? "none" : java.util.Arrays.toString(uris)));
+			shadowOf(web).getWebChromeClient().onShowFileChooser(web, files, null);
+		}
+	}
+
 	private static Object jsValue(Class<?> type, String word) {
 		if (type == String.class) {
 			return word;
@@ -556,7 +644,9 @@ public class PhoneLauncher {
 			tap = "  (disabled)";
 		}
 		if (v instanceof WebView) {
-			String url = shadowOf((WebView) v).getLastLoadedUrl();
+			// the page shown (back in its history, too); a script the app runs in it is no page
+			String url = ((WebView) v).getUrl() == null || ((WebView) v).getUrl().startsWith("javascript:")
+					? shadowOf((WebView) v).getLastLoadedUrl() : ((WebView) v).getUrl();
 			return label + "web page " + (url == null ? "(blank)" : url);
 		}
 		if (v instanceof EditText) {
@@ -627,6 +717,15 @@ public class PhoneLauncher {
 	/** a visible view by id name, else by its text (exact, then a part), topmost window first */
 	private View find(String key) {
 		List<View> windows = windows();
+		java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(key);
+		if (nth.matches()) {
+			List<View> all = new ArrayList<View>();
+			for (int i = windows.size() - 1; i >= 0; i--) {
+				collect(windows.get(i), nth.group(1), all);
+			}
+			int n = Integer.parseInt(nth.group(2));
+			return n >= 1 && n <= all.size() ? all.get(n - 1) : null;
+		}
 		for (int pass = 0; pass < 3; pass++) {
 			for (int i = windows.size() - 1; i >= 0; i--) {
 				View hit = find(windows.get(i), key, pass);
@@ -661,6 +760,21 @@ public class PhoneLauncher {
 			}
 		}
 		return null;
+	}
+
+	/** the visible views of an id name, in screen order */
+	private static void collect(View v, String id, List<View> all) {
+		if (v.getVisibility() != View.VISIBLE || besideScreen(v)) {
+			return;
+		}
+		if (id.equals(idName(v))) {
+			all.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), id, all);
+			}
+		}
 	}
 
 	private static String toastText(Toast toast) {
@@ -835,6 +949,7 @@ public class PhoneLauncher {
 	private void outside(Intent intent, int requestCode) {
 		String action = intent.getAction();
 		int result = Activity.RESULT_CANCELED;
+		Intent data = null;
 		if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(action)) {
 			ShadowSettings.setCanDrawOverlays(true);
 			console.println("phone: allowed the app to display over other apps");
@@ -843,16 +958,107 @@ public class PhoneLauncher {
 			shadowOf(pm).setIgnoringBatteryOptimizations(app.getPackageName(), true);
 			console.println("phone: allowed the app to ignore battery optimisation");
 			result = Activity.RESULT_OK;
+		} else if ((data = photos(intent)) != null) {
+			result = Activity.RESULT_OK;
+		} else if (Intent.ACTION_DIAL.equals(action)) {
+			console.println("phone: the dialer opens with " + intent.getData());
+		} else if ("application/vnd.android.package-archive".equals(intent.getType())) {
+			console.println("phone: the package installer opens " + intent.getData() + " (" + size(intent.getData()) + " bytes)");
 		} else {
 			console.println("phone: the app asked to open something outside it, not available here: " + intent);
 		}
 		Entry top = top();
 		if (requestCode >= 0 && top != null) {
 			try {
-				shadowOf(top.activity).receiveResult(intent, result, null);
+				shadowOf(top.activity).receiveResult(intent, result, data);
 			} catch (Throwable t) {
 				appError(t);
 			}
+		}
+	}
+
+	/**
+	 * the camera, the album and the crop screen: a person takes or picks the one photo the phone
+	 * has, or crops it; the chooser of a web page's file input is answered from the album. Returns
+	 * the result data (an empty Intent when there is none), or null for another intent.
+	 */
+	private Intent photos(Intent intent) {
+		String action = intent.getAction();
+		try {
+			if (Intent.ACTION_CHOOSER.equals(action) && intent.getParcelableExtra(Intent.EXTRA_INTENT) != null) {
+				return photos((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+			}
+			if ((Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action))
+					&& String.valueOf(intent.getType()).startsWith("image/")) {
+				File album = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "IMG_0001.jpg");
+				if (!album.exists()) {
+					album.getParentFile().mkdirs();
+					try (java.io.OutputStream out = new FileOutputStream(album)) {
+						out.write(jpeg(null, 640, 480));
+					}
+				}
+				console.println("phone: picked " + album.getName() + " from the album");
+				return new Intent().setData(android.net.Uri.fromFile(album));
+			}
+			if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
+				write((android.net.Uri) intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT), jpeg(null, 640, 480));
+				console.println("phone: took a photo");
+				return new Intent();
+			}
+			if ("com.android.camera.action.CROP".equals(action)) {
+				byte[] in;
+				try (java.io.InputStream stream = open(intent.getData())) {
+					in = stream.readAllBytes();
+				}
+				write((android.net.Uri) intent.getParcelableExtra("output"), jpeg(in, intent.getIntExtra("outputX", 300), intent.getIntExtra("outputY", 300)));
+				console.println("phone: cropped the photo");
+				return new Intent();
+			}
+		} catch (Exception e) {
+			appError(e);
+		}
+		return null;
+	}
+
+	/** the photo as a JPEG of the given size: the given image scaled, or the phone's one picture */
+	private static byte[] jpeg(byte[] from, int width, int height) throws java.io.IOException {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = image.createGraphics();
+		java.awt.image.BufferedImage source = from == null ? null : javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(from));
+		if (source != null) {
+			g.drawImage(source, 0, 0, width, height, null);
+		} else {
+			g.setColor(new java.awt.Color(0x6B81E5));
+			g.fillRect(0, 0, width, height);
+			g.setColor(java.awt.Color.WHITE);
+			g.fillOval(width / 4, height / 4, width / 2, height / 2);
+		}
+		g.dispose();
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "jpg", out);
+		return out.toByteArray();
+	}
+
+	private java.io.InputStream open(android.net.Uri uri) throws java.io.IOException {
+		return "file".equals(uri.getScheme()) ? new java.io.FileInputStream(uri.getPath()) : app.getContentResolver().openInputStream(uri);
+	}
+
+	private void write(android.net.Uri uri, byte[] bytes) throws java.io.IOException {
+		if ("file".equals(uri.getScheme())) {
+			new File(uri.getPath()).getParentFile().mkdirs();
+		}
+		try (java.io.OutputStream out = "file".equals(uri.getScheme()) ? new FileOutputStream(uri.getPath())
+				: app.getContentResolver().openOutputStream(uri)) {
+			out.write(bytes);
+		}
+	}
+
+	private long size(android.net.Uri uri) {
+		try (java.io.InputStream in = open(uri)) {
+			return in.readAllBytes().length;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return -1;
 		}
 	}
 

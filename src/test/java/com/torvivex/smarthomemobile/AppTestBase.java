@@ -78,6 +78,36 @@ public abstract class AppTestBase {
 		assertEquals(0, SmartHomeClient.login(phone, "secret1"));
 	}
 
+	/** an earlier run of the app paired the logged-in phone with the gateway it found at home */
+	protected void bindAtHome(String phone) throws Exception {
+		SDKConfig.phoneNumber = phone;
+		org.json.JSONObject gw = DiscoverGatewayThread.findGateway(2000);
+		SDKConfig.gw_host = gw.getString("host");
+		SDKConfig.gw_port = gw.getInt("port");
+		SDKConfig.gw_psurl = gw.getString("psurl");
+		SDKConfig.new_sn = com.selvemex.smarthome.util.SmartHomeHelper.getGWSNInfo(SDKConfig.gw_host, SDKConfig.gw_port, "428613",
+				SDKConfig.gw_psurl).sn;
+		assertEquals(0, SmartHomeClient.makePair(SDKConfig.new_sn).code);
+	}
+
+	/** a cold start of the bound app, with nothing but its saved file: it finds the gateway at home */
+	protected MainActivity startAtHome() throws Exception {
+		SDKConfig.sn = null;
+		SDKConfig.host = null;
+		com.selvemex.android.util.SettingUtil.putBoolean(app, "isstarted", true);
+		MainActivity main = startMain();
+		assertTrue("gateway found at home", await(30, () -> main.isHomeNetwork() && "127.0.0.1".equals(SDKConfig.host)));
+		return main;
+	}
+
+	/** closes the app and its broker services, then the hosts */
+	protected void stopAll(Hosts hosts) {
+		closeApp();
+		com.selvemex.smarthome.rabbitmq.MQRunService.stop();
+		com.selvemex.smarthome.rabbitmq.vpn.VPNRunService.stop();
+		hosts.stop();
+	}
+
 	protected void stopDiscovery() {
 		DiscoverGatewayThread.getInstance().closeAll();
 		idle(100);
