@@ -561,7 +561,7 @@ public class Cloud implements HttpServer.Handler {
 		}
 		if (!family.contains(a.phone)) {
 			if (s.length == 6 && s[4].equals("phones") && s[5].equals(a.phone) && r.method.equals("GET")) {
-				throw new Reply(404, error("PAIR_NOT_FOUND", "未与该网关配对"));
+				throw new Reply(404, error("C_DEV_007", "未与该网关配对"));
 			}
 			throw new Reply(403, error("NOT_MEMBER", "不是该网关的家庭成员"));
 		}
@@ -569,13 +569,13 @@ public class Cloud implements HttpServer.Handler {
 			String phone = s[5];
 			if (r.method.equals("GET")) {
 				if (!family.contains(phone)) {
-					throw new Reply(404, error("PAIR_NOT_FOUND", "未与该网关配对"));
+					throw new Reply(404, error("C_DEV_007", "未与该网关配对"));
 				}
 				return Response.json(200, Json.map("sn", sn, "phonenum", phone));
 			}
 			if (r.method.equals("DELETE")) {
 				if (!family.contains(phone)) {
-					throw new Reply(404, error("PAIR_NOT_FOUND", "未与该网关配对"));
+					throw new Reply(404, error("C_DEV_007", "未与该网关配对"));
 				}
 				if (!phone.equals(a.phone) && !family.get(0).equals(a.phone)) {
 					throw new Reply(403, error("NOT_ADMIN", "只有管理员才有权操作"));

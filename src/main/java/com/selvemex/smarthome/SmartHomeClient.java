@@ -417,7 +417,7 @@ public class SmartHomeClient {
 				JSONObject json = new JSONObject(httpResponseData.message);
 				String cloud_sn = json.getString("sn");
 				String cloud_mobile = json.getString("phonenum");
-				if (cloud_sn.equals(sn) || cloud_mobile.equals(mobile)) {
+				if (cloud_sn.equals(sn) && cloud_mobile.equals(mobile)) {
 					responseData.code = 0;
 				}
 			} catch (JSONException e) {

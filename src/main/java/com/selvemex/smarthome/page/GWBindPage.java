@@ -474,9 +474,9 @@ public class GWBindPage extends FloatPage implements View.OnClickListener {
 		vSearchSuccess.setVisibility(View.GONE);
 
 		if (isStopDiscover) {
+			SDKConfig.gw_host = null;
 			DiscoverGatewayThread.getInstance().start();
 			isStopDiscover = false;
-			SDKConfig.gw_host = null;
 		}
 		// The counter is reset so the retry gets the full 10 ticks again.
 		searchIndex = 0;

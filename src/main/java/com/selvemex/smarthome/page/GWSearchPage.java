@@ -281,8 +281,6 @@ public class GWSearchPage extends FloatPage implements OnClickListener {
 					DeviceCache.getInstance().clear();
 					
 					execute("syncCloud");
-					//绑定新网关后，重启MQ连接
-					MainActivity.getInstance().cmdSmartHomeService("restart_mq");
 				}else{
 					String msg = floatActivity.getString(R.string.bind_failed);
 					if(response != null && !TextUtils.isEmpty(response.message)){
@@ -323,6 +321,10 @@ public class GWSearchPage extends FloatPage implements OnClickListener {
 				}
 			}
 			
+			//绑定新网关后，重启MQ连接: once the sync saved the new binding, which MQ reloads
+			if(isSyncSuc){
+				MainActivity.getInstance().cmdSmartHomeService("restart_mq");
+			}
 			// A null result or a false syncCloudFlag both count as failure. The user is then sent
 			// through a full restart of MainActivity.
 			if(!isSyncSuc){//同步信息不成功，退出重进一次app刷新一次
