@@ -179,15 +179,29 @@ public class MyPageTest extends AppTestBase {
 		tapDialog(R.id.dialog_prompt_ok);
 		assertTrue(feedback.isFinishing());
 
+		// fifty later reports: my reports shows a page of fifty, newest first, and the next on a pull up
+		for (int i = 0; i < 50; i++) {
+			assertEquals(0, SmartHomeClient.addFault("小明", PHONE, "", "报障 " + i).code);
+		}
 		tap(main, R.id.my_item_suggest);
 		FloatActivity again = floatFrom(main);
 		tap(again, R.id.feedback_title_myfeedback);
 		FloatActivity mine = floatFrom(main);
 		LinearLayout list = (LinearLayout) mine.findViewById(R.id.myfeedback_list);
-		assertTrue(await(10, () -> list.getChildCount() == 1));
-		assertEquals("灯不亮", text(list.getChildAt(0), R.id.myfeedback_item_text));
-		assertEquals(mine.getString(R.string.fault_no_accept), text(list.getChildAt(0), R.id.myfeedback_item_flag));
-		assertEquals(10, text(list.getChildAt(0), R.id.myfeedback_item_time).length());
+		assertTrue(await(10, () -> list.getChildCount() == 50));
+		assertEquals("报障 49", text(list.getChildAt(0), R.id.myfeedback_item_text));
+		android.widget.ScrollView scroll = (android.widget.ScrollView) mine.findViewById(R.id.myfeedback_scroll);
+		scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int[] step : new int[][] { { android.view.MotionEvent.ACTION_DOWN, 1200 }, { android.view.MotionEvent.ACTION_MOVE, 800 },
+				{ android.view.MotionEvent.ACTION_MOVE, 10 }, { android.view.MotionEvent.ACTION_UP, 10 } }) {
+			mine.findViewById(R.id.myfeedback_pulltorefresh).onTouchEvent(android.view.MotionEvent.obtain(t, t, step[0], 100, step[1], 0));
+		}
+		assertTrue(await(10, () -> list.getChildCount() == 51));
+		View first = list.getChildAt(50);
+		assertEquals("灯不亮", text(first, R.id.myfeedback_item_text));
+		assertEquals(mine.getString(R.string.fault_no_accept), text(first, R.id.myfeedback_item_flag));
+		assertEquals(10, text(first, R.id.myfeedback_item_time).length());
 	}
 
 	@Test
