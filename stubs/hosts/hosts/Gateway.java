@@ -84,6 +84,10 @@ public class Gateway implements HttpServer.Handler {
 		wifis = Json.copy((List<Map<String, Object>>) data.get("wifis"));
 		backhaul = Json.copy((Map<String, Object>) data.get("backhaul"));
 		workMode = (String) data.get("workMode");
+		for (Object o : (List<Object>) data.get("scenes")) {
+			Map<String, Object> b = (Map<String, Object>) o;
+			scenes.put(Cloud.str(b, "id"), scene(Cloud.str(b, "id"), b));
+		}
 	}
 
 	public void setCloud(Cloud cloud) {
@@ -445,6 +449,7 @@ public class Gateway implements HttpServer.Handler {
 						"content", d.get("location") + "：" + message));
 				event("DEVICE_ALARM", "设备告警", Json.map("deviceId", d.get("id"), "name", d.get("name"), "location", d.get("location"),
 						"level", level, "message", message, "deviceType", d.get("type"), "resourceType", Cloud.list(rt)));
+				runScenes(rt, d, message);
 			}
 			return;
 		}
@@ -588,6 +593,34 @@ public class Gateway implements HttpServer.Handler {
 			}
 		}
 		throw Cloud.notFound();
+	}
+
+	/**
+	 * A sensor of type rt tripped: each installed scene that gateway.json's sceneTriggers starts on
+	 * that type runs and reports a SCENE_EVENT with the device and three frames from each camera,
+	 * which this gateway serves at the image addresses it gives.
+	 */
+	@SuppressWarnings("unchecked")
+	private void runScenes(String rt, Map<String, Object> device, String message) {
+		Map<String, Object> triggers = (Map<String, Object>) data.get("sceneTriggers");
+		for (Map<String, Object> scene : scenes.values()) {
+			if (!rt.equals(triggers.get(scene.get("id")))) {
+				continue;
+			}
+			String messageId = "scene-" + Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+			List<Object> images = new ArrayList<Object>();
+			for (Map<String, Object> camera : devices.values()) {
+				for (int i = 1; camera.containsKey("medias") && i <= 3; i++) {
+					images.add(Json.map("url", "/home/scenes/" + scene.get("id") + "/images/" + messageId + "-" + camera.get("id") + "-" + i + ".png",
+							"time", Broker.now()));
+				}
+			}
+			event("SCENE_EVENT", "场景事件", Json.map("sceneId", scene.get("id"), "name", scene.get("name"),
+					"descption", scene.get("name") + "：" + device.get("location") + device.get("name") + message,
+					"devices", Cloud.list(Json.map("deviceId", device.get("id"), "name", device.get("name"),
+							"location", device.get("location"), "message", message)),
+					"images", images, "messageId", messageId));
+		}
 	}
 
 	/** the scene as installed here: its icon and page are served by this gateway */

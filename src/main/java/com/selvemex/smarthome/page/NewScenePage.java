@@ -576,12 +576,12 @@ public class NewScenePage extends FloatPage implements View.OnClickListener
 				if(mSceneList.get(i).id.equals(scene.id))
 				{
 					mSceneList.remove(i);
-					if(!isDelete)
-					{
-						mSceneList.add(scene);
-					}
 					break;
 				}
+			}
+			if(!isDelete)
+			{
+				mSceneList.add(scene);
 			}
 		} 
 		else
@@ -600,7 +600,7 @@ public class NewScenePage extends FloatPage implements View.OnClickListener
 		// buttons that are on screen.
 		vNewSceneList.removeAllViews();
 		mapAction.clear();
-		if((lst != null) || (lst.size() > 0))
+		if((lst != null) && (lst.size() > 0))
 		{
 			for (int i = 0; i < lst.size(); i ++)
 			{

@@ -1,0 +1,247 @@
+package com.torvivex.smarthomemobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.selvemex.android.util.SettingUtil;
+import com.selvemex.app.core.AbstractPage;
+import com.selvemex.smarthome.SmartHomeClient;
+import com.selvemex.smarthome.config.SDKConfig;
+import com.selvemex.smarthome.discover.DiscoverGatewayThread;
+import com.selvemex.smarthome.page.HomePage;
+import com.selvemex.smarthome.page.LCWebPage;
+import com.selvemex.smarthome.page.NewScenePage;
+import com.selvemex.smarthome.rabbitmq.MQRunService;
+import com.selvemex.smarthome.rabbitmq.vpn.VPNRunService;
+import com.selvemex.smarthome.util.SmartHomeHelper;
+
+import hosts.Hosts;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The scene tab and the scene catalogue against the stand-in cloud and gateway, as a bound user sees them. */
+@RunWith(RobolectricTestRunner.class)
+public class SceneTest extends AppTestBase {
+	private static final String PHONE = "13800000013";
+	private Hosts hosts;
+	private final ByteArrayOutputStream sms = new ByteArrayOutputStream();
+	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+	@Before
+	public void startHosts() throws Exception {
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(sms, true, "UTF-8"));
+		try {
+			hosts = Hosts.launch();
+		} finally {
+			System.setOut(out);
+		}
+	}
+
+	@After
+	public void stopHosts() {
+		for (int i = opened.size() - 1; i >= 0; i--) {
+			opened.get(i).pause().stop().destroy();
+		}
+		closeApp();
+		MQRunService.stop();
+		VPNRunService.stop();
+		hosts.stop();
+	}
+
+	/** registered, logged in and bound to the gateway at home in an earlier run; the app starts on the scene tab */
+	protected MainActivity startBoundOnSceneTab() throws Exception {
+		SDKConfig.context = app;
+		assertEquals(0, SmartHomeClient.getPhoneCode(PHONE).code);
+		Matcher code = Pattern.compile("\\[短信 " + PHONE + "\\]\\D*(\\d{6})").matcher(sms.toString("UTF-8"));
+		assertTrue(code.find());
+		assertEquals(0, SmartHomeClient.register(PHONE, code.group(1), "小十三", "secret1").code);
+		assertEquals(0, SmartHomeClient.login(PHONE, "secret1"));
+		SDKConfig.phoneNumber = PHONE;
+		JSONObject gw = DiscoverGatewayThread.findGateway(2000);
+		SDKConfig.gw_host = gw.getString("host");
+		SDKConfig.gw_port = gw.getInt("port");
+		SDKConfig.gw_psurl = gw.getString("psurl");
+		SDKConfig.new_sn = SmartHomeHelper.getGWSNInfo(SDKConfig.gw_host, SDKConfig.gw_port, "428613", SDKConfig.gw_psurl).sn;
+		assertEquals(0, SmartHomeClient.makePair(SDKConfig.new_sn).code);
+		SDKConfig.sn = null;
+		SDKConfig.phoneNumber = null;
+		SDKConfig.accessToken = null;
+		SDKConfig.host = null;
+		SettingUtil.putBoolean(app, "isstarted", true);
+		final MainActivity main = startMain();
+		assertTrue("gateway found at home", await(30, () -> main.isHomeNetwork() && "127.0.0.1".equals(SDKConfig.host)));
+		tab(main, "场景");
+		return main;
+	}
+
+	/** taps the tab that shows the name */
+	protected void tab(MainActivity main, String name) {
+		View tab = find(main.findViewById(R.id.main_status_bar), name);
+		while (!tab.hasOnClickListeners()) {
+			tab = (View) tab.getParent();
+		}
+		tab.performClick();
+		idle(100);
+	}
+
+	/** the started activity, run as the phone runs it */
+	protected <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+		assertNotNull(intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+		opened.add(c);
+		idle(100);
+		return c.get();
+	}
+
+	protected static View find(View v, String text) {
+		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** the row of the list that shows the text */
+	private static View row(LinearLayout list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (find(list.getChildAt(i), text) != null) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private static void tapDialog(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(id).performClick();
+		idle(100);
+	}
+
+	@Test
+	public void theCatalogueAddsASceneThatTheTabThenLists() throws Exception {
+		final MainActivity main = startBoundOnSceneTab();
+		final LinearLayout tabList = main.findViewById(R.id.home_div);
+		assertTrue("the installed scene is listed", await(20, () -> row(tabList, "起夜模式") != null));
+		main.findViewById(R.id.home_title_add).performClick();
+		final FloatActivity catalogue = open(FloatActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
+		assertTrue(AbstractPage.getCurrentPage() instanceof NewScenePage);
+		final LinearLayout rows = catalogue.findViewById(R.id.newscene_items);
+		assertTrue(await(20, () -> rows.getChildCount() == 2));
+		TextView leave = row(rows, "离家模式").findViewById(R.id.newscene_item_action);
+		assertEquals("添加", leave.getText().toString());
+		assertEquals("更新", ((TextView) row(rows, "起夜模式").findViewById(R.id.newscene_item_action)).getText().toString());
+
+		// search narrows the rows and suggests the names
+		((EditText) catalogue.findViewById(R.id.newscene_search)).setText("离家");
+		idle(100);
+		assertEquals(1, rows.getChildCount());
+		leave = row(rows, "离家模式").findViewById(R.id.newscene_item_action);
+
+		leave.performClick();
+		final TextView action = leave;
+		assertTrue("installed on the gateway", await(20, () -> "删除".equals(action.getText().toString())));
+		assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, hosts.gateway().sceneList().size());
+
+		// the preview plays in the full-screen player
+		((EditText) catalogue.findViewById(R.id.newscene_search)).setText("");
+		idle(100);
+		row(rows, "离家模式").findViewById(R.id.newscene_item_play).performClick();
+		Intent video = shadowOf(catalogue).getNextStartedActivity();
+		assertTrue(video.getStringExtra("playUrl").endsWith("/cloud/files/scene.home.leave.mp4"));
+		assertEquals("删除", ((TextView) row(rows, "离家模式").findViewById(R.id.newscene_item_action)).getText().toString());
+
+		catalogue.findViewById(R.id.newscene_title_back).performClick();
+		assertTrue("the tab lists the added scene", await(20, () -> row(tabList, "离家模式") != null));
+	}
+
+	@Test
+	public void aSceneOnTheTabOpensUpgradesAndIsDeleted() throws Exception {
+		final MainActivity main = startBoundOnSceneTab();
+		final LinearLayout tabList = main.findViewById(R.id.home_div);
+		assertTrue(await(20, () -> row(tabList, "起夜模式") != null));
+		final View badge = row(tabList, "起夜模式").findViewById(R.id.scene_item_new);
+		assertTrue("the catalogue has a newer version", await(20, () -> badge.isShown()));
+
+		badge.performClick();
+		assertTrue(await(20, () -> "升级成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("1.1.0", ((Map<?, ?>) hosts.gateway().sceneList().get(0)).get("version"));
+		assertTrue("no badge once upgraded", await(20, () -> row(tabList, "起夜模式") != null
+				&& !row(tabList, "起夜模式").findViewById(R.id.scene_item_new).isShown()));
+
+		// its web app, served by the gateway
+		row(tabList, "起夜模式").findViewById(R.id.scene_item).performClick();
+		FloatActivity web = open(FloatActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
+		assertTrue(AbstractPage.getCurrentPage() instanceof LCWebPage);
+		String url = shadowOf(findWebView(web.getWindow().getDecorView())).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("http://127.0.0.1:18090/home/scenes/scene.night.light/index.html?id=scene.night.light&vpnaccount=" + PHONE));
+		web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle(100);
+		assertTrue(AbstractPage.getCurrentPage() instanceof HomePage);
+
+		// long press, then confirm twice
+		View item = row(tabList, "起夜模式").findViewById(R.id.scene_item);
+		item.performLongClick();
+		assertTrue(item.findViewById(R.id.scene_item_select).isShown());
+		tapDialog(R.id.dialog_delete_btn_yes);
+		tapDialog(R.id.dialog_confirm_yes);
+		assertTrue("deleted on the gateway and gone from the tab", await(20, () -> row(tabList, "起夜模式") == null));
+		assertTrue(hosts.gateway().sceneList().isEmpty());
+		assertTrue(main.findViewById(R.id.home_blank).isShown());
+	}
+
+	private static WebView findWebView(View v) {
+		if (v instanceof WebView) {
+			return (WebView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView found = findWebView(((ViewGroup) v).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
