@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.selvemex.android.util.SettingUtil;
@@ -31,6 +37,7 @@ import com.selvemex.smarthome.util.SmartHomeHelper;
 import hosts.Hosts;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /** The scene tab and the scene catalogue against the stand-in cloud and gateway, as a bound user sees them. */
@@ -228,6 +236,75 @@ public class SceneTest extends AppTestBase {
 		assertTrue("deleted on the gateway and gone from the tab", await(20, () -> row(tabList, "起夜模式") == null));
 		assertTrue(hosts.gateway().sceneList().isEmpty());
 		assertTrue(main.findViewById(R.id.home_blank).isShown());
+	}
+
+	/** the view of an overlay window (one the app adds to the window manager) */
+	private static View overlay(int id) {
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+			View v = root.findViewById(id);
+			if (v != null && root.getLayoutParams() instanceof WindowManager.LayoutParams
+					&& ((WindowManager.LayoutParams) root.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	private static String text(int id) {
+		return ((TextView) overlay(id)).getText().toString();
+	}
+
+	@Test
+	public void aSceneThatRunsOnTheGatewayOpensItsWindowWithTheGatewaysImages() throws Exception {
+		final MainActivity main = startBoundOnSceneTab();
+		assertTrue("MQ consumer up", await(30, () -> SmartHomeClient.isMQServiceActive()));
+		assertEquals(0, SmartHomeClient.addScene(SmartHomeClient.getNewScene("scene.home.leave")).code);
+		ShadowSettings.setCanDrawOverlays(true);
+
+		hosts.gateway().sensor("00158D0001A2B303", true);
+		assertTrue("scene window open", await(20, () -> overlay(R.id.scene_description) != null && overlay(R.id.scene_description).isShown()));
+		assertEquals("离家模式：厨房水浸传感器检测到漏水", text(R.id.scene_description));
+		assertEquals("查看详情", text(R.id.scene_detail));
+
+		// the detail asks MainActivity to reach the gateway, then the images come from it
+		overlay(R.id.scene_detail).performClick();
+		assertTrue(overlay(R.id.scene_images_hint).isShown());
+		Intent connect = shadowOf(app).getNextStartedActivity();
+		assertEquals("connect_gw", connect.getStringExtra("cmd"));
+		main.onNewIntent(connect);
+		final RelativeLayout grid = (RelativeLayout) overlay(R.id.scene_images_list);
+		assertTrue("three frames downloaded", await(20, () -> grid.getChildCount() == 3 && !overlay(R.id.scene_images_hint).isShown()));
+		for (int i = 0; i < 3; i++) {
+			assertNotNull(((BitmapDrawable) ((ImageView) grid.getChildAt(i).findViewById(R.id.scene_image_item_thumb)).getDrawable()).getBitmap());
+		}
+
+		// enlarged, paged round both ways, saved
+		grid.getChildAt(1).findViewById(R.id.scene_image_item_thumb).performClick();
+		assertEquals("2/3", text(R.id.scene_image_title_text));
+		overlay(R.id.scene_image_title_next).performClick();
+		assertEquals("3/3", text(R.id.scene_image_title_text));
+		overlay(R.id.scene_image_title_next).performClick();
+		assertEquals("1/3", text(R.id.scene_image_title_text));
+		overlay(R.id.scene_image_title_prev).performClick();
+		assertEquals("3/3", text(R.id.scene_image_title_text));
+		overlay(R.id.scene_image_download).performClick();
+		assertTrue(overlay(R.id.scene_image_toast).isShown());
+		File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].length() > 0);
+		idle(3100);
+		assertFalse(overlay(R.id.scene_image_toast).isShown());
+
+		// back: image, grid, card, closed
+		View root = overlay(R.id.scene_image).getRootView();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		root.dispatchKeyEvent(back);
+		assertTrue(overlay(R.id.scene_images_layout).isShown());
+		root.dispatchKeyEvent(back);
+		assertTrue(overlay(R.id.scene).isShown());
+		root.dispatchKeyEvent(back);
+		idle(100);
+		assertEquals(null, overlay(R.id.scene));
 	}
 
 	private static WebView findWebView(View v) {

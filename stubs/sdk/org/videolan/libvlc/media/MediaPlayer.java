@@ -47,6 +47,8 @@ public class MediaPlayer {
     private boolean mPlaying;
     private int mPosition;
     private long mStartedAt;
+    private float mLeftVolume = 1f;
+    private float mRightVolume = 1f;
 
     public MediaPlayer(Context context) {
     }
@@ -149,7 +151,9 @@ public class MediaPlayer {
     }
 
     public void setVolume(float leftVolume, float rightVolume) {
-        // Nothing is heard.
+        // Nothing is heard; the level is kept as a player keeps it.
+        mLeftVolume = leftVolume;
+        mRightVolume = rightVolume;
     }
 
     @Override

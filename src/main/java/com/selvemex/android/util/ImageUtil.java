@@ -7,10 +7,9 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
-
-import com.selvemex.smarthomemobile.util.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,12 +65,12 @@ public class ImageUtil {
     }
 
     /**
-     * Saves the bitmap as a JPEG under Config.downloadImageFilePath and lets gallery apps see it,
-     * as DownloadImage does for downloaded images.
+     * Saves the bitmap as a JPEG in the phone's Download folder (/sdcard/Download on a phone) and
+     * lets gallery apps see it, as DownloadImage does for downloaded images.
      */
     public static void saveBitmap(Context context, Bitmap bm, String fileName) {
         try {
-            File path = new File(Config.downloadImageFilePath);
+            File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             if (!path.exists()) {
                 path.mkdirs();
             }

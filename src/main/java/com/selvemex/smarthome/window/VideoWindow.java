@@ -1,6 +1,7 @@
 package com.selvemex.smarthome.window;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.os.Build;
@@ -15,7 +16,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.selvemex.smarthome.player.VLCPlayer;
 import com.selvemex.smarthome.player.VLCPlayerInWindow;
 import com.selvemex.smarthome.view.util.Size360Util;
 import com.torvivex.smarthomemobile.R;
@@ -148,16 +148,20 @@ public class VideoWindow implements View.OnClickListener {
 			if (isMute) {
 				this.isMute = false;
 				// This restores the level saved in open(), not the current stream volume.
-				VLCPlayer.setVolume(volume);
+				VLCPlayerInWindow.setVolume(volume);
 			} else {
 				this.isMute = true;
-				VLCPlayer.setVolume(0);
+				VLCPlayerInWindow.setVolume(0);
 			}
 			vVolume.setImageResource(this.isMute ? R.drawable.white_volume_mute : R.drawable.white_volume_high);
 		} else if (v.getId() == R.id.main_player_exit) {
 			close();
 		} else if (v.getId() == R.id.main_player_switch) {
-			wm.getDefaultDisplay().getOrientation();
+			// turns the window between portrait and landscape, as VideoActivity turns the screen
+			WindowManager.LayoutParams para = (WindowManager.LayoutParams) view.getLayoutParams();
+			para.screenOrientation = para.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+					? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+			wm.updateViewLayout(view, para);
 		}
 	}
 
