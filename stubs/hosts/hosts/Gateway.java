@@ -618,7 +618,7 @@ public class Gateway implements HttpServer.Handler {
 
 	/**
 	 * A sensor of type rt tripped: each installed scene that gateway.json's sceneTriggers starts on
-	 * that type runs and reports a SCENE_EVENT with the device and three frames from each camera,
+	 * that type runs and reports a SCENE_EVENT with the device and three frames from the first camera,
 	 * which this gateway serves at the image addresses it gives.
 	 */
 	@SuppressWarnings("unchecked")
@@ -634,6 +634,9 @@ public class Gateway implements HttpServer.Handler {
 				for (int i = 1; camera.containsKey("medias") && i <= 3; i++) {
 					images.add(Json.map("url", "/home/scenes/" + scene.get("id") + "/images/" + messageId + "-" + camera.get("id") + "-" + i + ".png",
 							"time", Broker.now()));
+				}
+				if (!images.isEmpty()) {
+					break;
 				}
 			}
 			event("SCENE_EVENT", "场景事件", Json.map("sceneId", scene.get("id"), "name", scene.get("name"),

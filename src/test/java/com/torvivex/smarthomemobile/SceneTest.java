@@ -26,26 +26,20 @@ import com.selvemex.android.util.SettingUtil;
 import com.selvemex.app.core.AbstractPage;
 import com.selvemex.smarthome.SmartHomeClient;
 import com.selvemex.smarthome.config.SDKConfig;
-import com.selvemex.smarthome.discover.DiscoverGatewayThread;
 import com.selvemex.smarthome.page.HomePage;
 import com.selvemex.smarthome.page.LCWebPage;
 import com.selvemex.smarthome.page.NewScenePage;
 import com.selvemex.smarthome.rabbitmq.MQRunService;
 import com.selvemex.smarthome.rabbitmq.vpn.VPNRunService;
-import com.selvemex.smarthome.util.SmartHomeHelper;
 
 import hosts.Hosts;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,13 +61,7 @@ public class SceneTest extends AppTestBase {
 
 	@Before
 	public void startHosts() throws Exception {
-		PrintStream out = System.out;
-		System.setOut(new PrintStream(sms, true, "UTF-8"));
-		try {
-			hosts = Hosts.launch();
-		} finally {
-			System.setOut(out);
-		}
+		hosts = launchHosts(sms);
 	}
 
 	@After
@@ -89,19 +77,8 @@ public class SceneTest extends AppTestBase {
 
 	/** registered, logged in and bound to the gateway at home in an earlier run; the app starts on the scene tab */
 	protected MainActivity startBoundOnSceneTab() throws Exception {
-		SDKConfig.context = app;
-		assertEquals(0, SmartHomeClient.getPhoneCode(PHONE).code);
-		Matcher code = Pattern.compile("\\[短信 " + PHONE + "\\]\\D*(\\d{6})").matcher(sms.toString("UTF-8"));
-		assertTrue(code.find());
-		assertEquals(0, SmartHomeClient.register(PHONE, code.group(1), "小十三", "secret1").code);
-		assertEquals(0, SmartHomeClient.login(PHONE, "secret1"));
-		SDKConfig.phoneNumber = PHONE;
-		JSONObject gw = DiscoverGatewayThread.findGateway(2000);
-		SDKConfig.gw_host = gw.getString("host");
-		SDKConfig.gw_port = gw.getInt("port");
-		SDKConfig.gw_psurl = gw.getString("psurl");
-		SDKConfig.new_sn = SmartHomeHelper.getGWSNInfo(SDKConfig.gw_host, SDKConfig.gw_port, "428613", SDKConfig.gw_psurl).sn;
-		assertEquals(0, SmartHomeClient.makePair(SDKConfig.new_sn).code);
+		registerAndLogin(PHONE, sms);
+		bindAtHome(PHONE);
 		SDKConfig.sn = null;
 		SDKConfig.phoneNumber = null;
 		SDKConfig.accessToken = null;
