@@ -22,15 +22,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.selvemex.android.util.SettingUtil;
 import com.selvemex.app.core.AbstractPage;
 import com.selvemex.smarthome.SmartHomeClient;
-import com.selvemex.smarthome.config.SDKConfig;
 import com.selvemex.smarthome.page.HomePage;
 import com.selvemex.smarthome.page.LCWebPage;
 import com.selvemex.smarthome.page.NewScenePage;
-import com.selvemex.smarthome.rabbitmq.MQRunService;
-import com.selvemex.smarthome.rabbitmq.vpn.VPNRunService;
 
 import hosts.Hosts;
 
@@ -69,23 +65,14 @@ public class SceneTest extends AppTestBase {
 		for (int i = opened.size() - 1; i >= 0; i--) {
 			opened.get(i).pause().stop().destroy();
 		}
-		closeApp();
-		MQRunService.stop();
-		VPNRunService.stop();
-		hosts.stop();
+		stopAll(hosts);
 	}
 
 	/** registered, logged in and bound to the gateway at home in an earlier run; the app starts on the scene tab */
 	protected MainActivity startBoundOnSceneTab() throws Exception {
 		registerAndLogin(PHONE, sms);
 		bindAtHome(PHONE);
-		SDKConfig.sn = null;
-		SDKConfig.phoneNumber = null;
-		SDKConfig.accessToken = null;
-		SDKConfig.host = null;
-		SettingUtil.putBoolean(app, "isstarted", true);
-		final MainActivity main = startMain();
-		assertTrue("gateway found at home", await(30, () -> main.isHomeNetwork() && "127.0.0.1".equals(SDKConfig.host)));
+		MainActivity main = startAtHome();
 		tab(main, "场景");
 		return main;
 	}
