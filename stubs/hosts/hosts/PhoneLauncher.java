@@ -2,7 +2,8 @@
  * Stand-in for the phone: starts the stand-in hosts, then runs the app under Robolectric as its
  * Android device. It opens the app's launcher activity, opens every activity the app starts
  * (FloatActivity for each FloatPage, the scanner, ...), allows the runtime permissions the app
- * asks for as a person would, keeps the main looper running in step with the clock, and reads
+ * asks for as a person would, gives a surface view its surface once it shows (so a player can
+ * start), keeps the main looper running in step with the clock, and reads
  * typed lines on stdin:
  *   show                    the visible texts of the screen with their id names, open dialogs,
  *                           popups and overlay windows, and the toasts shown since the last show
@@ -41,12 +42,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -95,6 +99,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -829,11 +834,37 @@ public class PhoneLauncher {
 			boolean changed = startActivities();
 			changed |= finishActivities();
 			changed |= answerPermissions();
+			changed |= giveSurfaces(WindowManagerGlobal.getInstance().getWindowViews());
 			if (!changed) {
 				break;
 			}
 			idle(0);
 		}
+	}
+
+	/** the surface views given a surface so far */
+	private final Set<SurfaceView> surfaces = Collections.newSetFromMap(new IdentityHashMap<SurfaceView, Boolean>());
+
+	/** a surface view that shows gets its surface, as the phone's screen gives it one */
+	private boolean giveSurfaces(List<View> views) {
+		boolean changed = false;
+		for (View v : views) {
+			if (v instanceof SurfaceView && v.isShown() && surfaces.add((SurfaceView) v)) {
+				ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+				for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+					callback.surfaceCreated(holder);
+					callback.surfaceChanged(holder, PixelFormat.RGBA_8888, Math.max(1, v.getWidth()), Math.max(1, v.getHeight()));
+				}
+				changed = true;
+			} else if (v instanceof ViewGroup) {
+				List<View> children = new ArrayList<View>();
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+					children.add(((ViewGroup) v).getChildAt(i));
+				}
+				changed |= giveSurfaces(children);
+			}
+		}
+		return changed;
 	}
 
 	private void idle(long millis) {

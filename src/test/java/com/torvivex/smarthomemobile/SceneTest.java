@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.selvemex.app.core.AbstractPage;
 import com.selvemex.smarthome.SmartHomeClient;
+import com.selvemex.smarthome.config.SDKConfig;
 import com.selvemex.smarthome.page.HomePage;
 import com.selvemex.smarthome.page.LCWebPage;
 import com.selvemex.smarthome.page.NewScenePage;
@@ -127,6 +129,46 @@ public class SceneTest extends AppTestBase {
 		assertTrue(dialog.isShowing());
 		dialog.findViewById(id).performClick();
 		idle(100);
+	}
+
+	private static void pull(View v) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 60; y <= 610; y += 50) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 610, 0));
+		idle(100);
+	}
+
+	@Test
+	public void theTabHintsAtBindingThenWaitsForTheGatewayFailsAndRetries() throws Exception {
+		MainActivity main = startMain();
+		stopDiscovery();
+		tab(main, "场景");
+		assertTrue(main.findViewById(R.id.home_gw_layout).isShown());
+		assertFalse(main.findViewById(R.id.home_title_add).isShown());
+
+		// bound, but the gateway is not reached: loading, then after 30 s the failure
+		SDKConfig.sn = "HG2024A1B2C3";
+		tab(main, "设备");
+		tab(main, "场景");
+		assertFalse(main.findViewById(R.id.home_gw_layout).isShown());
+		assertTrue(main.findViewById(R.id.home_loading_layout).isShown());
+		idle(29000);
+		assertFalse(main.findViewById(R.id.home_fail_layout).isShown());
+		idle(1500);
+		assertFalse(main.findViewById(R.id.home_loading_layout).isShown());
+		assertTrue(main.findViewById(R.id.home_fail_layout).isShown());
+		assertEquals("从网关读取数据失败", ((TextView) main.findViewById(R.id.home_fail_text)).getText().toString());
+
+		main.findViewById(R.id.home_fail_ok).performClick();
+		assertFalse(main.findViewById(R.id.home_fail_layout).isShown());
+		assertTrue(main.findViewById(R.id.home_loading_layout).isShown());
+		idle(31000);
+		assertTrue(main.findViewById(R.id.home_fail_layout).isShown());
+		pull(main.findViewById(R.id.home_pulltorefresh));
+		assertTrue("a pull asks again", main.findViewById(R.id.home_loading_layout).isShown());
 	}
 
 	@Test
