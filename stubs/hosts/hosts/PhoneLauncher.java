@@ -11,6 +11,7 @@
  *   type <id-name> <text>   type text into an input field
  *   hold <id-name|text>     press and hold (long-click) a view
  *   slide <id-name> <value> drag a slider to the value and lift the finger
+ *   pull <id-name> [up]     drag a list down from its top (refresh), or up from its end (more)
  *   back                    press the back key
  *   wait <seconds>          let the app run for a while
  *   link <url>              tap a link to url in the open web page
@@ -194,7 +195,7 @@ public class PhoneLauncher {
 		lastTick = System.nanoTime();
 		open(launch, -1);
 		pumpFor(1500);
-		console.println("phone ready: show | tap <id-name|text> | type <id-name> <text> | hold <id-name|text> | slide <id-name> <value> | back | wait <seconds> | link <url> | file | js <Name>.<method> <args...> | quit");
+		console.println("phone ready: show | tap <id-name|text> | type <id-name> <text> | hold <id-name|text> | slide <id-name> <value> | pull <id-name> [up] | back | wait <seconds> | link <url> | file | js <Name>.<method> <args...> | quit");
 		console.println("at home: " + Hosts.USAGE);
 
 		while (true) {
@@ -275,6 +276,25 @@ public class PhoneLauncher {
 			}
 			pumpFor(300);
 			break;
+		case "pull":
+			View list = w.length < 2 ? null : find(w[1]);
+			if (list == null) {
+				console.println("pull <id-name> [up]");
+				return;
+			}
+			float x = list.getWidth() / 2f, from = list.getHeight() / 4f, by = (w.length > 2 && w[2].trim().equals("up") ? -1 : 1)
+					* list.getResources().getDisplayMetrics().density * 300;
+			long at = android.os.SystemClock.uptimeMillis();
+			MotionEvent[] moves = { MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, from, 0),
+					MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_MOVE, x, from + by / 3, 0),
+					MotionEvent.obtain(at, at + 100, MotionEvent.ACTION_MOVE, x, from + by, 0),
+					MotionEvent.obtain(at, at + 150, MotionEvent.ACTION_UP, x, from + by, 0) };
+			for (MotionEvent e : moves) {
+				list.dispatchTouchEvent(e);
+				e.recycle();
+			}
+			pumpFor(300);
+			break;
 		case "hold":
 			View held = find(line.substring(4).trim());
 			while (held != null && !held.isLongClickable()) {
@@ -300,7 +320,7 @@ public class PhoneLauncher {
 			Object hosts = System.getProperties().get("phone.hosts");
 			String reply = hosts == null ? null : (String) hosts.getClass().getMethod("command", String.class).invoke(hosts, line);
 			if (reply == null) {
-				console.println("show | tap <id-name|text> | type <id-name> <text> | hold <id-name|text> | slide <id-name> <value> | back | wait <seconds> | link <url> | file | js <Name>.<method> <args...> | quit");
+				console.println("show | tap <id-name|text> | type <id-name> <text> | hold <id-name|text> | slide <id-name> <value> | pull <id-name> [up] | back | wait <seconds> | link <url> | file | js <Name>.<method> <args...> | quit");
 				console.println("at home: " + Hosts.USAGE);
 				return;
 			}

@@ -105,6 +105,25 @@ public class DevicePageTest extends AppTestBase {
 	}
 
 	@Test
+	public void aGatewayThatDoesNotAnswerShowsTheFailureUntilRetried() throws Exception {
+		registerAndLogin(PHONE, sms);
+		bindAtHome(PHONE);
+		SDKConfig.sn = null;
+		SDKConfig.host = null;
+		SettingUtil.putBoolean(app, "isstarted", true);
+		hosts.stop();
+		main = startMain();
+		View fail = main.findViewById(R.id.device_fail_layout);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.device_loading_layout).getVisibility());
+		idle(31000);
+		assertEquals(View.VISIBLE, fail.getVisibility());
+		hosts = launchHosts(sms);
+		main.findViewById(R.id.device_fail_ok).performClick();
+		assertEquals(View.GONE, fail.getVisibility());
+		assertEquals("loading again", View.VISIBLE, main.findViewById(R.id.device_loading_layout).getVisibility());
+	}
+
+	@Test
 	public void controlsWriteToTheGatewayAndAFailedWriteRevertsWithTheMessage() throws Exception {
 		openDeviceTab();
 		touch(row("调光灯").findViewById(R.id.device_itemsub_switch));
