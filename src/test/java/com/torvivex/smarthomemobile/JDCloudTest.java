@@ -125,6 +125,24 @@ public class JDCloudTest extends AppTestBase {
 		grid.performItemClick(null, 0, 0);
 	}
 
+	/** the JD devices page the JD tile opens, with its one JD device type */
+	private FloatActivity jdDevicesPage() throws Exception {
+		authorise().exit();
+		tapJDTile();
+		final FloatActivity jd = opened();
+		assertTrue(await(10, () -> views(jd, R.id.newdevice_item).size() == 1));
+		return jd;
+	}
+
+	/** the script call the page got last, once it starts with start and holds part */
+	private static String event(final WebView web, final String start, final String part) throws Exception {
+		assertTrue(start + " " + part, await(10, () -> {
+			String url = shadowOf(web).getLastLoadedUrl();
+			return url != null && url.startsWith("javascript:onConfigEvent(" + start) && url.contains(part);
+		}));
+		return shadowOf(web).getLastLoadedUrl();
+	}
+
 	private static List<View> views(View v, int id, List<View> found) {
 		if (v.getId() == id) {
 			found.add(v);
@@ -208,10 +226,7 @@ public class JDCloudTest extends AppTestBase {
 
 	@Test
 	public void theJDDevicePageAddsATypeThroughItsGuideAndRevokes() throws Exception {
-		authorise().exit();
-		tapJDTile();
-		final FloatActivity jd = opened();
-		assertTrue(await(10, () -> views(jd, R.id.newdevice_item).size() == 1));
+		final FloatActivity jd = jdDevicesPage();
 		pullDown(jd.findViewById(R.id.jddevice_pulltorefresh));
 		idle(1500);
 		assertTrue(await(10, () -> views(jd, R.id.newdevice_item).size() == 1));
@@ -234,5 +249,74 @@ public class JDCloudTest extends AppTestBase {
 			return message != null && jd.getString(R.string.unauthorize_success).equals(message.getText().toString());
 		}));
 		assertEquals(0, SmartHomeClient.getPlatformTokenInfos().pInfos.size());
+	}
+
+	@Test
+	public void theGuidePageSetsUpJDDevicesThroughTheJDJSBridge() throws Exception {
+		views(jdDevicesPage(), R.id.newdevice_item).get(0).performClick();
+		WebView web = opened().findViewById(R.id.web_page);
+		JDJS bridge = (JDJS) shadowOf(web).getJavascriptInterface("JDJS");
+		// Wi-Fi setup by the product's config type: the purifier joins the home's Wi-Fi and is bound
+		bridge.startConfigWifiDevice("MyHome", "home1234", "JDPURIFIER1");
+		event(web, "1,1,", "\"A4:50:46:00:10:01\",\"京东微联空气净化器\"");
+		// with a wrong password nothing joins
+		bridge.startConfigWifiDevice("MyHome", "nothome", "JDGATEWAY1");
+		event(web, "4,", "");
+		bridge.startConfigWifiDevice("MyHome", "home1234", "JDGATEWAY1");
+		String gateway = event(web, "1,1,", "A4:50:46:00:30:01").split("\"")[1];
+		// the gateway list holds the gateways only
+		bridge.getGWList(1);
+		assertTrue(event(web, "10,", "").contains("[{\\\"product_uuid\\\":\\\"JDGATEWAY1\\\",\\\"feed_id\\\":\\\"" + gateway + "\\\"}]"));
+		// a Zigbee sub-device through that gateway; a kind it does not support is refused
+		assertEquals(1, bridge.startConfigZigbeeDevice("JDGATEWAY1", gateway, "JDDOOR0001"));
+		event(web, "1,1,", "00:12:4B:00:40:01");
+		bridge.startConfigZigbeeDevice("JDGATEWAY1", gateway, "JDPLUG0001");
+		event(web, "8,", "JDPLUG0001");
+		assertEquals(3, hosts.jd().devicesOf(JD_UID).size());
+	}
+
+	@Test
+	public void deletingAJDDeviceFromTheDeviceTabUnbindsItFromTheJDAccount() throws Exception {
+		views(jdDevicesPage(), R.id.newdevice_item).get(0).performClick();
+		FloatActivity guide = opened();
+		WebView web = guide.findViewById(R.id.web_page);
+		((JDJS) shadowOf(web).getJavascriptInterface("JDJS")).startConfigWifiDevice("MyHome", "home1234", "JDPURIFIER1");
+		String feed = event(web, "1,1,", "A4:50:46:00:10:01").split("\"")[1];
+		// the guide page's script adds the bound device to the gateway
+		NewDevice type = SmartHomeClient.getNewDevices(0, 50, "jd", 2).lst.get(0);
+		assertEquals(0, SmartHomeClient.addJDDevice(feed, type).code);
+		guide.exit();
+
+		// the JD devices on the gateway
+		AuthorizePage.getInstance().load(null);
+		final FloatActivity authorize = opened();
+		assertTrue(await(10, () -> authorize.findViewById(R.id.authorize_jingdong_connect).getVisibility() == View.GONE));
+		authorize.findViewById(R.id.authorize_jingdong).performClick();
+		final FloatActivity jy = opened();
+		assertTrue(await(10, () -> views(jy, R.id.jydevice_item_title).size() == 1));
+		assertEquals(type.name, ((TextView) views(jy, R.id.jydevice_item_title).get(0)).getText().toString());
+		jy.exit();
+		authorize.exit();
+
+		// long-press its row on the device tab, delete, confirm
+		pullDown(main.findViewById(R.id.device_pulltorefresh));
+		final View[] row = new View[1];
+		assertTrue(await(20, () -> {
+			for (View title : views(main, R.id.device_itemsub_title)) {
+				if (type.name.equals(((TextView) title).getText().toString())) {
+					row[0] = (View) title.getParent();
+					while (row[0].getId() != R.id.device_itemsub_div) {
+						row[0] = (View) row[0].getParent();
+					}
+					return true;
+				}
+			}
+			return false;
+		}));
+		row[0].performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_btn_yes).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_yes).performClick();
+		// the JD cloud refuses to unbind an online device unless forced (2011): the app retries forced
+		assertTrue("unbound", await(20, () -> hosts.jd().devicesOf(JD_UID).isEmpty()));
 	}
 }
