@@ -46,6 +46,8 @@ public abstract class AppTestBase {
 		SDKConfig.accessToken = null;
 		SDKConfig.refreshToken = null;
 		SDKConfig.expiredTime = 0;
+		SDKConfig.hwCloudToken = null;
+		SDKConfig.hwCloudTokenExpiredTime = 0;
 	}
 
 	@After

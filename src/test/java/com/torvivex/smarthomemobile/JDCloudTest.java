@@ -23,14 +23,12 @@ import com.selvemex.smarthome.bean.NewDevice;
 import com.selvemex.smarthome.bean.PlatformTokenInfo;
 import com.selvemex.smarthome.bean.PlatformTokenInfoList;
 import com.selvemex.smarthome.config.SDKConfig;
-import com.selvemex.smarthome.discover.DiscoverGatewayThread;
 import com.selvemex.smarthome.page.AuthorizePage;
 import com.selvemex.smarthome.page.DevicePage;
 import com.selvemex.smarthome.page.JYDevicePage;
 import com.selvemex.smarthome.page.NewDevicePage;
 import com.selvemex.smarthome.rabbitmq.MQRunService;
 import com.selvemex.smarthome.rabbitmq.vpn.VPNRunService;
-import com.selvemex.smarthome.util.SmartHomeHelper;
 import com.selvemex.smarthomemobile.js.JDJS;
 
 import hosts.Hosts;
@@ -39,7 +37,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,15 +58,8 @@ public class JDCloudTest extends AppTestBase {
 	@Before
 	public void startBound() throws Exception {
 		hosts = launchHosts(sms);
-		// registered, logged in and bound the gateway found at home, as SavedLoginTest does
 		registerAndLogin(PHONE, sms);
-		SDKConfig.phoneNumber = PHONE;
-		JSONObject gw = DiscoverGatewayThread.findGateway(2000);
-		SDKConfig.gw_host = gw.getString("host");
-		SDKConfig.gw_port = gw.getInt("port");
-		SDKConfig.gw_psurl = gw.getString("psurl");
-		SDKConfig.new_sn = SmartHomeHelper.getGWSNInfo(SDKConfig.gw_host, SDKConfig.gw_port, "428613", SDKConfig.gw_psurl).sn;
-		assertEquals(0, SmartHomeClient.makePair(SDKConfig.new_sn).code);
+		bindAtHome(PHONE);
 		SDKConfig.sn = null;
 		SDKConfig.host = null;
 		SettingUtil.putBoolean(app, "isstarted", true);
@@ -94,8 +84,8 @@ public class JDCloudTest extends AppTestBase {
 	}
 
 	/** signs in on the JD login screen the SDK opened */
-	private void signIn(String password) {
-		idle(100);
+	private void signIn(String password) throws Exception {
+		assertTrue("JD login opened", await(10, () -> shadowOf(app).peekNextStartedActivity() != null));
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(AuthorizeActivity.class.getName(), intent.getComponent().getClassName());
 		Activity login = Robolectric.buildActivity(AuthorizeActivity.class, intent).setup().get();
