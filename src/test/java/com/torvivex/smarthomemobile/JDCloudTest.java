@@ -69,10 +69,13 @@ public class JDCloudTest extends AppTestBase {
 
 	@After
 	public void stopHosts() {
-		closeApp();
-		MQRunService.stop();
-		VPNRunService.stop();
-		hosts.stop();
+		try {
+			closeApp();
+			MQRunService.stop();
+			VPNRunService.stop();
+		} finally {
+			hosts.stop();
+		}
 	}
 
 	/** the float page the app opened last */
