@@ -22,13 +22,10 @@ import com.selvemex.smarthome.SmartHomeClient;
 import com.selvemex.smarthome.bean.NewDevice;
 import com.selvemex.smarthome.bean.PlatformTokenInfo;
 import com.selvemex.smarthome.bean.PlatformTokenInfoList;
-import com.selvemex.smarthome.config.SDKConfig;
 import com.selvemex.smarthome.page.AuthorizePage;
 import com.selvemex.smarthome.page.DevicePage;
 import com.selvemex.smarthome.page.JYDevicePage;
 import com.selvemex.smarthome.page.NewDevicePage;
-import com.selvemex.smarthome.rabbitmq.MQRunService;
-import com.selvemex.smarthome.rabbitmq.vpn.VPNRunService;
 import com.selvemex.smarthomemobile.js.JDJS;
 
 import hosts.Hosts;
@@ -60,22 +57,12 @@ public class JDCloudTest extends AppTestBase {
 		hosts = launchHosts(sms);
 		registerAndLogin(PHONE, sms);
 		bindAtHome(PHONE);
-		SDKConfig.sn = null;
-		SDKConfig.host = null;
-		SettingUtil.putBoolean(app, "isstarted", true);
-		main = startMain();
-		assertTrue("gateway found at home", await(30, () -> main.isHomeNetwork() && "127.0.0.1".equals(SDKConfig.host)));
+		main = startAtHome();
 	}
 
 	@After
 	public void stopHosts() {
-		try {
-			closeApp();
-			MQRunService.stop();
-			VPNRunService.stop();
-		} finally {
-			hosts.stop();
-		}
+		stopAll(hosts);
 	}
 
 	/** the float page the app opened last */
