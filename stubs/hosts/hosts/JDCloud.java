@@ -210,19 +210,22 @@ public class JDCloud implements HttpServer.Handler {
 					product.get("config_type")));
 		}
 		case "config": {
-			// the Wi-Fi setup the phone sends: the waiting devices of the product join the home's Wi-Fi
-			// when the network and password are the home's
+			// the Wi-Fi setup the phone sends: the waiting devices of the product (whose access point a
+			// soft AP setup reaches) join the home's Wi-Fi when the network and password are the home's
 			Map<String, Object> wifi = (Map<String, Object>) data.get("wifi");
+			boolean home = wifi.get("ssid").equals(p.get("ssid")) && wifi.get("password").equals(p.get("pwd"));
+			boolean ap = false;
 			List<Object> found = new ArrayList<Object>();
-			if (wifi.get("ssid").equals(p.get("ssid")) && wifi.get("password").equals(p.get("pwd"))) {
-				for (Map<String, Object> w : waiting) {
-					if (w.get("product_uuid").equals(p.get("product_uuid")) && w.get("parent") == null) {
+			for (Map<String, Object> w : waiting) {
+				if (w.get("product_uuid").equals(p.get("product_uuid")) && w.get("parent") == null) {
+					ap = true;
+					if (home) {
 						joined.put((String) w.get("mac"), w);
 						found.add(Json.map("mac", w.get("mac"), "productuuid", w.get("product_uuid")));
 					}
 				}
 			}
-			return ok(found);
+			return ok(Json.map("ap", ap, "devices", found));
 		}
 		case "activate": {
 			Map<String, Object> w = joined.remove(p.get("mac"));

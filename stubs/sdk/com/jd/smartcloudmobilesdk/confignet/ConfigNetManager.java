@@ -3,7 +3,7 @@
  * setup of JD devices and the product lookup. There is no radio here: the setup's network name,
  * password and product go to the JD cloud stand-in, which stands for the devices in the home that
  * hear it; the devices of that product that joined the network come back as the scan result
- * (soft AP first reports whether the phone reached a device's access point). A setup stopped
+ * (soft AP first reports whether the phone reached the access point of a device of the product). A setup stopped
  * before its answer reports nothing. Answers come on the main thread.
  */
 package com.jd.smartcloudmobilesdk.confignet;
@@ -74,11 +74,12 @@ public class ConfigNetManager {
                     return;
                 }
                 try {
-                    String result = new JSONObject(response).getJSONArray("result").toString();
-                    List<WiFiScanDevice> found = new Gson().fromJson(result, new TypeToken<List<WiFiScanDevice>>() {
-                    }.getType());
+                    JSONObject result = new JSONObject(response).getJSONObject("result");
+                    List<WiFiScanDevice> found = new Gson().fromJson(result.getJSONArray("devices").toString(),
+                            new TypeToken<List<WiFiScanDevice>>() {
+                            }.getType());
                     if (softAp) {
-                        callback.onConnectAp(!found.isEmpty(), item.ssid);
+                        callback.onConnectAp(result.getBoolean("ap"), item.ssid);
                     }
                     callback.onScanResult(found);
                 } catch (Exception e) {
