@@ -6,6 +6,7 @@
  * Wi-Fi setup and activation, a JD gateway's sub-device kinds, scan and bind). The registered
  * apps, JD accounts, products and the devices waiting in the home for their network setup come
  * from stubs/hosts/jd.json; codes, tokens, pushes and bindings are built by the requests.
+ * The devices already bound to an account come from jd.json too.
  * The SDK API answers {"status":"0","result":...} or {"status":"-1","error":{errorCode,errorInfo}}.
  */
 package hosts;
@@ -46,6 +47,10 @@ public class JDCloud implements HttpServer.Handler {
 	public JDCloud(Map<String, Object> data) {
 		this.data = data;
 		this.waiting = Json.copy((List<Map<String, Object>>) data.get("waiting"));
+		for (Object o : (List<Object>) data.get("devices")) {
+			Map<String, Object> d = Json.copy((Map<String, Object>) o);
+			devices.put((String) d.get("feed_id"), d);
+		}
 	}
 
 	public synchronized List<Map<String, Object>> pushes() {

@@ -23,7 +23,6 @@ import com.selvemex.smarthome.bean.NewDevice;
 import com.selvemex.smarthome.bean.PlatformTokenInfo;
 import com.selvemex.smarthome.bean.PlatformTokenInfoList;
 import com.selvemex.smarthome.page.AuthorizePage;
-import com.selvemex.smarthome.page.DevicePage;
 import com.selvemex.smarthome.page.JYDevicePage;
 import com.selvemex.smarthome.page.NewDevicePage;
 import com.selvemex.smarthomemobile.js.JDJS;
@@ -252,38 +251,27 @@ public class JDCloudTest extends AppTestBase {
 		event(web, "1,1,", "00:12:4B:00:40:01");
 		bridge.startConfigZigbeeDevice("JDGATEWAY1", gateway, "JDPLUG0001");
 		event(web, "8,", "JDPLUG0001");
-		assertEquals(3, hosts.jd().devicesOf(JD_UID).size());
+		assertEquals(1 + 3, hosts.jd().devicesOf(JD_UID).size());
 	}
 
 	@Test
 	public void deletingAJDDeviceFromTheDeviceTabUnbindsItFromTheJDAccount() throws Exception {
-		views(jdDevicesPage(), R.id.newdevice_item).get(0).performClick();
-		FloatActivity guide = opened();
-		WebView web = guide.findViewById(R.id.web_page);
-		((JDJS) shadowOf(web).getJavascriptInterface("JDJS")).startConfigWifiDevice("MyHome", "home1234", "JDPURIFIER1");
-		String feed = event(web, "1,1,", "A4:50:46:00:10:01").split("\"")[1];
-		// the guide page's script adds the bound device to the gateway
-		NewDevice type = SmartHomeClient.getNewDevices(0, 50, "jd", 2).lst.get(0);
-		assertEquals(0, SmartHomeClient.addJDDevice(feed, type).code);
-		guide.exit();
-
-		// the JD devices on the gateway
-		AuthorizePage.getInstance().load(null);
-		final FloatActivity authorize = opened();
-		assertTrue(await(10, () -> authorize.findViewById(R.id.authorize_jingdong_connect).getVisibility() == View.GONE));
+		// the gateway's JD device, bound to the JD account (stubs/hosts/gateway.json, jd.json), listed once authorised
+		final FloatActivity authorize = authorise();
 		authorize.findViewById(R.id.authorize_jingdong).performClick();
 		final FloatActivity jy = opened();
 		assertTrue(await(10, () -> views(jy, R.id.jydevice_item_title).size() == 1));
-		assertEquals(type.name, ((TextView) views(jy, R.id.jydevice_item_title).get(0)).getText().toString());
+		final String name = ((TextView) views(jy, R.id.jydevice_item_title).get(0)).getText().toString();
+		assertEquals("空气净化器", name);
 		jy.exit();
 		authorize.exit();
+		assertEquals("900000000001", hosts.jd().devicesOf(JD_UID).get(0).get("feed_id"));
 
 		// long-press its row on the device tab, delete, confirm
-		pullDown(main.findViewById(R.id.device_pulltorefresh));
 		final View[] row = new View[1];
 		assertTrue(await(20, () -> {
 			for (View title : views(main, R.id.device_itemsub_title)) {
-				if (type.name.equals(((TextView) title).getText().toString())) {
+				if (name.equals(((TextView) title).getText().toString())) {
 					row[0] = (View) title.getParent();
 					while (row[0].getId() != R.id.device_itemsub_div) {
 						row[0] = (View) row[0].getParent();
