@@ -70,13 +70,18 @@ public class DevicePageTest extends AppTestBase {
 		hosts.stop();
 	}
 
-	/** registered, logged in and bound at home by an earlier run; the app starts on the device tab and lists the rows */
-	private void openDeviceTab() throws Exception {
+	/** registered, logged in and bound at home by an earlier run; the app is started again */
+	private void boundBefore() throws Exception {
 		registerAndLogin(PHONE, sms);
 		bindAtHome(PHONE);
 		SDKConfig.sn = null;
 		SDKConfig.host = null;
 		SettingUtil.putBoolean(app, "isstarted", true);
+	}
+
+	/** the app starts on the device tab and lists the rows */
+	private void openDeviceTab() throws Exception {
+		boundBefore();
 		main = startMain();
 		assertTrue("device rows shown", await(40, () -> row("车库摄像头") != null && row("电动窗帘") != null));
 		// the rows' values come from the gateway one by one
@@ -106,11 +111,7 @@ public class DevicePageTest extends AppTestBase {
 
 	@Test
 	public void aGatewayThatDoesNotAnswerShowsTheFailureUntilRetried() throws Exception {
-		registerAndLogin(PHONE, sms);
-		bindAtHome(PHONE);
-		SDKConfig.sn = null;
-		SDKConfig.host = null;
-		SettingUtil.putBoolean(app, "isstarted", true);
+		boundBefore();
 		hosts.stop();
 		main = startMain();
 		View fail = main.findViewById(R.id.device_fail_layout);
