@@ -6,6 +6,7 @@
  * Wi-Fi setup and activation, a JD gateway's sub-device kinds, scan and bind). The registered
  * apps, JD accounts, products and the devices waiting in the home for their network setup come
  * from stubs/hosts/jd.json; codes, tokens, pushes and bindings are built by the requests.
+ * The devices already bound to an account come from jd.json too.
  * The SDK API answers {"status":"0","result":...} or {"status":"-1","error":{errorCode,errorInfo}}.
  */
 package hosts;
@@ -46,6 +47,10 @@ public class JDCloud implements HttpServer.Handler {
 	public JDCloud(Map<String, Object> data) {
 		this.data = data;
 		this.waiting = Json.copy((List<Map<String, Object>>) data.get("waiting"));
+		for (Object o : (List<Object>) data.get("devices")) {
+			Map<String, Object> d = Json.copy((Map<String, Object>) o);
+			devices.put((String) d.get("feed_id"), d);
+		}
 	}
 
 	public synchronized List<Map<String, Object>> pushes() {
@@ -210,19 +215,22 @@ public class JDCloud implements HttpServer.Handler {
 					product.get("config_type")));
 		}
 		case "config": {
-			// the Wi-Fi setup the phone sends: the waiting devices of the product join the home's Wi-Fi
-			// when the network and password are the home's
+			// the Wi-Fi setup the phone sends: the waiting devices of the product (whose access point a
+			// soft AP setup reaches) join the home's Wi-Fi when the network and password are the home's
 			Map<String, Object> wifi = (Map<String, Object>) data.get("wifi");
+			boolean home = wifi.get("ssid").equals(p.get("ssid")) && wifi.get("password").equals(p.get("pwd"));
+			boolean ap = false;
 			List<Object> found = new ArrayList<Object>();
-			if (wifi.get("ssid").equals(p.get("ssid")) && wifi.get("password").equals(p.get("pwd"))) {
-				for (Map<String, Object> w : waiting) {
-					if (w.get("product_uuid").equals(p.get("product_uuid")) && w.get("parent") == null) {
+			for (Map<String, Object> w : waiting) {
+				if (w.get("product_uuid").equals(p.get("product_uuid")) && w.get("parent") == null) {
+					ap = true;
+					if (home) {
 						joined.put((String) w.get("mac"), w);
 						found.add(Json.map("mac", w.get("mac"), "productuuid", w.get("product_uuid")));
 					}
 				}
 			}
-			return ok(found);
+			return ok(Json.map("ap", ap, "devices", found));
 		}
 		case "activate": {
 			Map<String, Object> w = joined.remove(p.get("mac"));
