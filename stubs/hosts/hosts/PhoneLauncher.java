@@ -2,7 +2,8 @@
  * Stand-in for the phone: starts the stand-in hosts, then runs the app under Robolectric as its
  * Android device. It opens the app's launcher activity, opens every activity the app starts
  * (FloatActivity for each FloatPage, the scanner, ...), allows the runtime permissions the app
- * asks for as a person would, keeps the main looper running in step with the clock, and reads
+ * asks for as a person would, gives a surface view its surface once it shows (so a player can
+ * start), keeps the main looper running in step with the clock, and reads
  * typed lines on stdin:
  *   show                    the visible texts of the screen with their id names, open dialogs,
  *                           popups and overlay windows, and the toasts shown since the last show
@@ -11,6 +12,7 @@
  *   type <id-name> <text>   type text into an input field
  *   hold <id-name|text>     press and hold (long-click) a view
  *   slide <id-name> <value> drag a slider to the value and lift the finger
+ *   pull <id-name> [up]     drag a list down from its top (refresh), or up from its end (more)
  *   back                    press the back key
  *   wait <seconds>          let the app run for a while
  *   link <url>              tap a link to url in the open web page
@@ -41,12 +43,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -95,6 +100,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -195,7 +201,7 @@ public class PhoneLauncher {
 		lastTick = System.nanoTime();
 		open(launch, -1);
 		pumpFor(1500);
-		console.println("phone ready: show | tap <id-name|text> | type <id-name> <text> | hold <id-name|text> | slide <id-name> <value> | back | wait <seconds> | link <url> | file | js <Name>.<method> <args...> | quit");
+		console.println("phone ready: show | tap <id-name|text> | type <id-name> <text> | hold <id-name|text> | slide <id-name> <value> | pull <id-name> [up] | back | wait <seconds> | link <url> | file | js <Name>.<method> <args...> | quit");
 		console.println("at home: " + Hosts.USAGE);
 
 		while (true) {
@@ -276,6 +282,25 @@ public class PhoneLauncher {
 			}
 			pumpFor(300);
 			break;
+		case "pull":
+			View list = w.length < 2 ? null : find(w[1]);
+			if (list == null) {
+				console.println("pull <id-name> [up]");
+				return;
+			}
+			float x = list.getWidth() / 2f, from = list.getHeight() / 4f, by = (w.length > 2 && w[2].trim().equals("up") ? -1 : 1)
+					* list.getResources().getDisplayMetrics().density * 300;
+			long at = android.os.SystemClock.uptimeMillis();
+			MotionEvent[] moves = { MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, from, 0),
+					MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_MOVE, x, from + by / 3, 0),
+					MotionEvent.obtain(at, at + 100, MotionEvent.ACTION_MOVE, x, from + by, 0),
+					MotionEvent.obtain(at, at + 150, MotionEvent.ACTION_UP, x, from + by, 0) };
+			for (MotionEvent e : moves) {
+				list.dispatchTouchEvent(e);
+				e.recycle();
+			}
+			pumpFor(300);
+			break;
 		case "hold":
 			View held = find(line.substring(4).trim());
 			while (held != null && !held.isLongClickable()) {
@@ -301,7 +326,7 @@ public class PhoneLauncher {
 			Object hosts = System.getProperties().get("phone.hosts");
 			String reply = hosts == null ? null : (String) hosts.getClass().getMethod("command", String.class).invoke(hosts, line);
 			if (reply == null) {
-				console.println("show | tap <id-name|text> | type <id-name> <text> | hold <id-name|text> | slide <id-name> <value> | back | wait <seconds> | link <url> | file | js <Name>.<method> <args...> | quit");
+				console.println("show | tap <id-name|text> | type <id-name> <text> | hold <id-name|text> | slide <id-name> <value> | pull <id-name> [up] | back | wait <seconds> | link <url> | file | js <Name>.<method> <args...> | quit");
 				console.println("at home: " + Hosts.USAGE);
 				return;
 			}
@@ -829,11 +854,37 @@ public class PhoneLauncher {
 			boolean changed = startActivities();
 			changed |= finishActivities();
 			changed |= answerPermissions();
+			changed |= giveSurfaces(WindowManagerGlobal.getInstance().getWindowViews());
 			if (!changed) {
 				break;
 			}
 			idle(0);
 		}
+	}
+
+	/** the surface views given a surface so far */
+	private final Set<SurfaceView> surfaces = Collections.newSetFromMap(new IdentityHashMap<SurfaceView, Boolean>());
+
+	/** a surface view that shows gets its surface, as the phone's screen gives it one */
+	private boolean giveSurfaces(List<View> views) {
+		boolean changed = false;
+		for (View v : views) {
+			if (v instanceof SurfaceView && v.isShown() && surfaces.add((SurfaceView) v)) {
+				ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+				for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+					callback.surfaceCreated(holder);
+					callback.surfaceChanged(holder, PixelFormat.RGBA_8888, Math.max(1, v.getWidth()), Math.max(1, v.getHeight()));
+				}
+				changed = true;
+			} else if (v instanceof ViewGroup) {
+				List<View> children = new ArrayList<View>();
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+					children.add(((ViewGroup) v).getChildAt(i));
+				}
+				changed |= giveSurfaces(children);
+			}
+		}
+		return changed;
 	}
 
 	private void idle(long millis) {

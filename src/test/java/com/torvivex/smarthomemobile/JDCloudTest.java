@@ -22,15 +22,9 @@ import com.selvemex.smarthome.SmartHomeClient;
 import com.selvemex.smarthome.bean.NewDevice;
 import com.selvemex.smarthome.bean.PlatformTokenInfo;
 import com.selvemex.smarthome.bean.PlatformTokenInfoList;
-import com.selvemex.smarthome.config.SDKConfig;
-import com.selvemex.smarthome.discover.DiscoverGatewayThread;
 import com.selvemex.smarthome.page.AuthorizePage;
-import com.selvemex.smarthome.page.DevicePage;
 import com.selvemex.smarthome.page.JYDevicePage;
 import com.selvemex.smarthome.page.NewDevicePage;
-import com.selvemex.smarthome.rabbitmq.MQRunService;
-import com.selvemex.smarthome.rabbitmq.vpn.VPNRunService;
-import com.selvemex.smarthome.util.SmartHomeHelper;
 import com.selvemex.smarthomemobile.js.JDJS;
 
 import hosts.Hosts;
@@ -39,7 +33,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,28 +54,14 @@ public class JDCloudTest extends AppTestBase {
 	@Before
 	public void startBound() throws Exception {
 		hosts = launchHosts(sms);
-		// registered, logged in and bound the gateway found at home, as SavedLoginTest does
 		registerAndLogin(PHONE, sms);
-		SDKConfig.phoneNumber = PHONE;
-		JSONObject gw = DiscoverGatewayThread.findGateway(2000);
-		SDKConfig.gw_host = gw.getString("host");
-		SDKConfig.gw_port = gw.getInt("port");
-		SDKConfig.gw_psurl = gw.getString("psurl");
-		SDKConfig.new_sn = SmartHomeHelper.getGWSNInfo(SDKConfig.gw_host, SDKConfig.gw_port, "428613", SDKConfig.gw_psurl).sn;
-		assertEquals(0, SmartHomeClient.makePair(SDKConfig.new_sn).code);
-		SDKConfig.sn = null;
-		SDKConfig.host = null;
-		SettingUtil.putBoolean(app, "isstarted", true);
-		main = startMain();
-		assertTrue("gateway found at home", await(30, () -> main.isHomeNetwork() && "127.0.0.1".equals(SDKConfig.host)));
+		bindAtHome(PHONE);
+		main = startAtHome();
 	}
 
 	@After
 	public void stopHosts() {
-		closeApp();
-		MQRunService.stop();
-		VPNRunService.stop();
-		hosts.stop();
+		stopAll(hosts);
 	}
 
 	/** the float page the app opened last */
@@ -94,8 +73,8 @@ public class JDCloudTest extends AppTestBase {
 	}
 
 	/** signs in on the JD login screen the SDK opened */
-	private void signIn(String password) {
-		idle(100);
+	private void signIn(String password) throws Exception {
+		assertTrue("JD login opened", await(10, () -> shadowOf(app).peekNextStartedActivity() != null));
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(AuthorizeActivity.class.getName(), intent.getComponent().getClassName());
 		Activity login = Robolectric.buildActivity(AuthorizeActivity.class, intent).setup().get();
@@ -123,6 +102,24 @@ public class JDCloudTest extends AppTestBase {
 		assertTrue(await(10, () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0));
 		assertEquals(page.getString(R.string.device_jd), ((NewDevice) grid.getAdapter().getItem(0)).name);
 		grid.performItemClick(null, 0, 0);
+	}
+
+	/** the JD devices page the JD tile opens, with its one JD device type */
+	private FloatActivity jdDevicesPage() throws Exception {
+		authorise().exit();
+		tapJDTile();
+		final FloatActivity jd = opened();
+		assertTrue(await(10, () -> views(jd, R.id.newdevice_item).size() == 1));
+		return jd;
+	}
+
+	/** the script call the page got last, once it starts with start and holds part */
+	private static String event(final WebView web, final String start, final String part) throws Exception {
+		assertTrue(start + " " + part, await(10, () -> {
+			String url = shadowOf(web).getLastLoadedUrl();
+			return url != null && url.startsWith("javascript:onConfigEvent(" + start) && url.contains(part);
+		}));
+		return shadowOf(web).getLastLoadedUrl();
 	}
 
 	private static List<View> views(View v, int id, List<View> found) {
@@ -208,10 +205,7 @@ public class JDCloudTest extends AppTestBase {
 
 	@Test
 	public void theJDDevicePageAddsATypeThroughItsGuideAndRevokes() throws Exception {
-		authorise().exit();
-		tapJDTile();
-		final FloatActivity jd = opened();
-		assertTrue(await(10, () -> views(jd, R.id.newdevice_item).size() == 1));
+		final FloatActivity jd = jdDevicesPage();
 		pullDown(jd.findViewById(R.id.jddevice_pulltorefresh));
 		idle(1500);
 		assertTrue(await(10, () -> views(jd, R.id.newdevice_item).size() == 1));
@@ -234,5 +228,63 @@ public class JDCloudTest extends AppTestBase {
 			return message != null && jd.getString(R.string.unauthorize_success).equals(message.getText().toString());
 		}));
 		assertEquals(0, SmartHomeClient.getPlatformTokenInfos().pInfos.size());
+	}
+
+	@Test
+	public void theGuidePageSetsUpJDDevicesThroughTheJDJSBridge() throws Exception {
+		views(jdDevicesPage(), R.id.newdevice_item).get(0).performClick();
+		WebView web = opened().findViewById(R.id.web_page);
+		JDJS bridge = (JDJS) shadowOf(web).getJavascriptInterface("JDJS");
+		// Wi-Fi setup by the product's config type: the purifier joins the home's Wi-Fi and is bound
+		bridge.startConfigWifiDevice("MyHome", "home1234", "JDPURIFIER1");
+		event(web, "1,1,", "\"A4:50:46:00:10:01\",\"京东微联空气净化器\"");
+		// with a wrong password nothing joins
+		bridge.startConfigWifiDevice("MyHome", "nothome", "JDGATEWAY1");
+		event(web, "4,", "");
+		bridge.startConfigWifiDevice("MyHome", "home1234", "JDGATEWAY1");
+		String gateway = event(web, "1,1,", "A4:50:46:00:30:01").split("\"")[1];
+		// the gateway list holds the gateways only
+		bridge.getGWList(1);
+		assertTrue(event(web, "10,", "").contains("[{\\\"product_uuid\\\":\\\"JDGATEWAY1\\\",\\\"feed_id\\\":\\\"" + gateway + "\\\"}]"));
+		// a Zigbee sub-device through that gateway; a kind it does not support is refused
+		assertEquals(1, bridge.startConfigZigbeeDevice("JDGATEWAY1", gateway, "JDDOOR0001"));
+		event(web, "1,1,", "00:12:4B:00:40:01");
+		bridge.startConfigZigbeeDevice("JDGATEWAY1", gateway, "JDPLUG0001");
+		event(web, "8,", "JDPLUG0001");
+		assertEquals(1 + 3, hosts.jd().devicesOf(JD_UID).size());
+	}
+
+	@Test
+	public void deletingAJDDeviceFromTheDeviceTabUnbindsItFromTheJDAccount() throws Exception {
+		// the gateway's JD device, bound to the JD account (stubs/hosts/gateway.json, jd.json), listed once authorised
+		final FloatActivity authorize = authorise();
+		authorize.findViewById(R.id.authorize_jingdong).performClick();
+		final FloatActivity jy = opened();
+		assertTrue(await(10, () -> views(jy, R.id.jydevice_item_title).size() == 1));
+		final String name = ((TextView) views(jy, R.id.jydevice_item_title).get(0)).getText().toString();
+		assertEquals("空气净化器", name);
+		jy.exit();
+		authorize.exit();
+		assertEquals("900000000001", hosts.jd().devicesOf(JD_UID).get(0).get("feed_id"));
+
+		// long-press its row on the device tab, delete, confirm
+		final View[] row = new View[1];
+		assertTrue(await(20, () -> {
+			for (View title : views(main, R.id.device_itemsub_title)) {
+				if (name.equals(((TextView) title).getText().toString())) {
+					row[0] = (View) title.getParent();
+					while (row[0].getId() != R.id.device_itemsub_div) {
+						row[0] = (View) row[0].getParent();
+					}
+					return true;
+				}
+			}
+			return false;
+		}));
+		row[0].performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_btn_yes).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_yes).performClick();
+		// the JD cloud refuses to unbind an online device unless forced (2011): the app retries forced
+		assertTrue("unbound", await(20, () -> hosts.jd().devicesOf(JD_UID).isEmpty()));
 	}
 }
