@@ -108,6 +108,36 @@ public abstract class AppTestBase {
 		com.selvemex.smarthome.rabbitmq.MQRunService.stop();
 		com.selvemex.smarthome.rabbitmq.vpn.VPNRunService.stop();
 		hosts.stop();
+		endServiceStarts();
+	}
+
+	/**
+	 * A restart_mq thread of this test still polls for its hosts (MQ/VPN start) and would later set
+	 * SDKConfig.context and the tokens of this test in the next one: it ends here, as the app's
+	 * process would with the phone switched off.
+	 */
+	private static void endServiceStarts() {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			boolean running = false;
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				for (StackTraceElement e : t.getValue()) {
+					if (e.getMethodName().equals("initMQService")) {
+						t.getKey().interrupt();
+						running = true;
+						break;
+					}
+				}
+			}
+			if (!running) {
+				return;
+			}
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
 	}
 
 	protected void stopDiscovery() {

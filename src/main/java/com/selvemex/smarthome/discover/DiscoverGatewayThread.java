@@ -63,7 +63,10 @@ public class DiscoverGatewayThread implements Runnable {
 
 	public synchronized void reset() {
 		Log.i(TAG, "reset(): discover gateway again");
-		SDKConfig.gw_host = null;
+		// while discovery is closed a bind page is talking to the gateway it found: keep its host
+		if (isRun) {
+			SDKConfig.gw_host = null;
+		}
 		networkDetail = null;
 		round = 0;
 		notifyAll();

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Binding the gateway: by the scanner, by hand, by LAN search; failures, retries and the Wi-Fi help. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,13 +37,23 @@ public class GWBindTest extends GatewayPagesBase {
 		closed(scanner);
 	}
 
+	private static Dialog checkCodeDialog() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d.findViewById(R.id.dialog_checkcode_text) != null) {
+				return d;
+			}
+		}
+		return null;
+	}
+
 	private static boolean shown(Activity a, int id) {
 		return a.findViewById(id).isShown();
 	}
 
+	/** the binding synced from the cloud is kept, in memory and in the saved file */
 	private void assertBound() throws Exception {
-		assertEquals(SN, SDKConfig.sn);
-		assertEquals(SN, new JSONObject(ConfigFileManage.getFileContent()).getString("sn"));
+		assertTrue(await(20, () -> SN.equals(SDKConfig.sn)
+				&& SN.equals(new JSONObject(ConfigFileManage.getFileContent()).optString("sn"))));
 	}
 
 	@Test
@@ -137,13 +148,12 @@ public class GWBindTest extends GatewayPagesBase {
 		closed(add);
 
 		final FloatActivity search = open(main, FloatActivity.class);
-		assertTrue("gateway found", await(30, () -> dialog() != null && dialog().isShowing()
-				&& dialog().findViewById(R.id.dialog_checkcode_text) != null));
-		final Dialog code = dialog();
+		assertTrue("gateway found", await(30, () -> checkCodeDialog() != null));
+		final Dialog code = checkCodeDialog();
 		code.findViewById(R.id.dialog_checkcode_exit).performClick();
 		idle(300);
-		assertTrue(shows(dialog().getWindow().getDecorView(), string(R.string.confirm_stop_search)));
-		tapDialog(R.id.dialog_confirm_no);
+		dialogWith(string(R.string.confirm_stop_search)).findViewById(R.id.dialog_confirm_no).performClick();
+		idle(300);
 		assertTrue(code.isShowing());
 
 		EditText et = (EditText) code.findViewById(R.id.dialog_checkcode_text);
@@ -153,16 +163,17 @@ public class GWBindTest extends GatewayPagesBase {
 		assertEquals(string(R.string.pls_input_checkcode), toast());
 		et.setText("HG428600");
 		code.findViewById(R.id.dialog_checkcode_ok).performClick();
-		assertTrue(await(20, () -> dialog() != code && shows(dialog().getWindow().getDecorView(), string(R.string.checkcode_error))));
-		tapDialog(R.id.dialog_prompt_ok);
+		assertTrue(await(20, () -> dialogWith(string(R.string.checkcode_error)) != null));
+		dialogWith(string(R.string.checkcode_error)).findViewById(R.id.dialog_prompt_ok).performClick();
 		et.setText("HG428613");
 		code.findViewById(R.id.dialog_checkcode_ok).performClick();
 		assertTrue(await(20, () -> shown(search, R.id.gwsearch_success)));
 		assertEquals("SN: " + SN, text(search, R.id.gwsearch_success_sn));
 
 		tap(search, R.id.gwsearch_success_btn);
-		assertTrue(await(30, () -> shows(dialog().getWindow().getDecorView(), string(R.string.bind_success))));
-		tapDialog(R.id.dialog_prompt_ok);
+		assertTrue(await(30, () -> dialogWith(string(R.string.bind_success)) != null));
+		dialogWith(string(R.string.bind_success)).findViewById(R.id.dialog_prompt_ok).performClick();
+		idle(300);
 		assertTrue(search.isFinishing());
 		closed(search);
 		assertBound();
@@ -181,11 +192,13 @@ public class GWBindTest extends GatewayPagesBase {
 		tapDialog(R.id.dialog_gateway_btn_yes);
 		scan(gw, "428613");
 		final FloatActivity bind = open(main, FloatActivity.class);
+		forget(main);
 
 		// the bind page asks for the gateway's upstream Wi-Fi first
-		assertTrue(await(40, () -> shadowOf(main).peekNextStartedActivityForResult() != null));
+		assertTrue(starts(main, 40));
 		final FloatActivity wifi = open(main, FloatActivity.class);
 		type(wifi, R.id.wifi_password_title, "home12345");
+		forget(main);
 		tap(wifi, R.id.wifi_ok);
 		assertTrue(await(20, () -> wifi.isFinishing()));
 		closed(wifi);
@@ -203,12 +216,12 @@ public class GWBindTest extends GatewayPagesBase {
 		tap(hint, R.id.aphint_ok);
 		assertEquals(string(R.string.pls_confirm_connect), toast());
 		tap(hint, R.id.aphint_check);
+		forget(main);
 		tap(hint, R.id.aphint_ok);
 		closed(hint);
-
 		// the bind page searches again, finds the gateway and asks for its Wi-Fi once more
 		assertTrue(shown(bind, R.id.gwbind_body));
-		assertTrue(await(60, () -> shadowOf(main).peekNextStartedActivityForResult() != null));
+		assertTrue(starts(main, 60));
 		FloatActivity wifiAgain = open(main, FloatActivity.class);
 		// leaving the Wi-Fi page leaves the bind page too
 		tap(wifiAgain, R.id.wifi_title_back);

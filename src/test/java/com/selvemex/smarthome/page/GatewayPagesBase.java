@@ -80,9 +80,12 @@ public abstract class GatewayPagesBase extends AppTestBase {
 		return main;
 	}
 
-	/** runs the activity the app just started from the given one, as the phone does */
+	/** runs the activity the app started last from the given one, as the phone shows it on top */
 	protected <T extends Activity> T open(Activity from, Class<T> type) {
-		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult started = null;
+		for (ShadowActivity.IntentForResult next; (next = shadowOf(from).getNextStartedActivityForResult()) != null;) {
+			started = next;
+		}
 		assertEquals(type.getName(), started.intent.getComponent().getClassName());
 		ActivityController<T> c = Robolectric.buildActivity(type, started.intent).setup();
 		controllers.add(c);
@@ -99,6 +102,18 @@ public abstract class GatewayPagesBase extends AppTestBase {
 		idle(300);
 	}
 
+	/** forgets the activities the app started from the given one so far */
+	protected static void forget(Activity from) {
+		while (shadowOf(from).getNextStartedActivityForResult() != null) {
+			// started earlier
+		}
+	}
+
+	/** waits until the app starts an activity from the given one */
+	protected static boolean starts(Activity from, int seconds) throws Exception {
+		return await(seconds, () -> shadowOf(from).peekNextStartedActivityForResult() != null);
+	}
+
 	protected static void tap(Activity a, int id) {
 		a.findViewById(id).performClick();
 		idle(300);
@@ -110,6 +125,16 @@ public abstract class GatewayPagesBase extends AppTestBase {
 
 	protected static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** the open dialog that shows the text (others, such as the app's permission prompts, may be over it) */
+	protected static Dialog dialogWith(String text) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && shows(d.getWindow().getDecorView(), text)) {
+				return d;
+			}
+		}
+		return null;
 	}
 
 	protected static void tapDialog(int id) {
