@@ -166,6 +166,10 @@ public class PhoneLauncher {
 
 	private void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// the phone plays any sound the app hands it (an alarm's ring), each 3 s long
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+		((android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(android.media.AudioManager.STREAM_RING, 5, 0);
 		Thread reader = new Thread(() -> {
 			try {
 				BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

@@ -416,7 +416,12 @@ public class MessagePage extends FloatPage implements View.OnClickListener, View
 							Map m = (Map) v.getTag();
 							rlt = MsgUtil.deleteMsg(floatActivity, m);
 							if (rlt) {
-								vMsgList.removeView(v);
+								// v is the row (long press) or its "more" icon: the row leaves the list
+								View row = v;
+								while (row.getParent() != vMsgList) {
+									row = (View) row.getParent();
+								}
+								vMsgList.removeView(row);
 							}
 						} catch(Exception e) {
 							e.printStackTrace();

@@ -1,0 +1,165 @@
+package com.torvivex.smarthomemobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.Ringtone;
+import android.os.PowerManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import com.selvemex.android.util.SettingUtil;
+import com.selvemex.smarthome.SmartHomeClient;
+import com.selvemex.smarthome.config.SDKConfig;
+import com.selvemex.smarthome.rabbitmq.MQConfig;
+import com.selvemex.smarthome.rabbitmq.MQRunService;
+import com.selvemex.smarthome.rabbitmq.vpn.VPNRunService;
+import com.selvemex.smarthome.window.AlarmWindow;
+
+import hosts.Hosts;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSettings;
+
+/** Gateway and cloud events over the real broker, as a bound phone with the overlay allowed sees them. */
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest extends AppTestBase {
+	private static final String PHONE = "13800000014";
+	private static final String WATER = "00158D0001A2B303";
+	private Hosts hosts;
+	private final ByteArrayOutputStream sms = new ByteArrayOutputStream();
+	private MainActivity main;
+
+	@Before
+	public void startHosts() throws Exception {
+		hosts = launchHosts(sms);
+	}
+
+	@After
+	public void stopHosts() {
+		AlarmWindow.getIntance().close();
+		closeApp();
+		MQRunService.stop();
+		VPNRunService.stop();
+		hosts.stop();
+	}
+
+	/** registered, logged in and bound by an earlier run, overlay allowed; the app starts and its MQ consumer listens */
+	private void startBound() throws Exception {
+		registerAndLogin(PHONE, sms);
+		bindAtHome(PHONE);
+		SDKConfig.sn = null;
+		SDKConfig.host = null;
+		SettingUtil.putBoolean(app, "isstarted", true);
+		ShadowSettings.setCanDrawOverlays(true);
+		// the phone plays sounds, its ringer is up
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		main = startMain();
+		assertTrue("MQ listens for the gateway", await(40, () -> SmartHomeClient.isMQServiceActive() && "HG2024A1B2C3".equals(SDKConfig.sn)
+				&& MQConfig.EventChannel.consumerCount("Selvemex." + PHONE + ".queue") > 0));
+	}
+
+	@Test
+	public void aTrippedSensorRingsTheAlarmWindowAndTheInboxSyncsItToTheAlarmTab() throws Exception {
+		startBound();
+		PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+		shadowOf(pm).setIsInteractive(false);
+
+		hosts.gateway().sensor(WATER, true);
+		assertTrue("alarm window " + sms.toString("UTF-8"), await(15, () -> overlayText(R.id.alarm_message) != null));
+		assertEquals("水浸告警", overlayText(R.id.alarm_message));
+		Ringtone ring = ring();
+		assertTrue("the ring plays", ring.isPlaying());
+		assertTrue("the screen is woken", ShadowPowerManager.getLatestWakeLock() != null);
+		find(overlays(), R.id.alarm_ok).performClick();
+		idle(100);
+		assertEquals(null, overlayText(R.id.alarm_message));
+		assertFalse("the ring stops", ring.isPlaying());
+
+		// the inbox's first sync with the gateway's alarms only marks the time; later alarms are fetched
+		Activity inbox = openInbox();
+		assertTrue(await(10, () -> !SettingUtil.getString(app, "syncMsgTime").isEmpty()));
+		inbox.findViewById(R.id.message_title_back).performClick();
+		idle(200);
+		Thread.sleep(1100);
+		hosts.gateway().sensor(WATER, false);
+		hosts.gateway().sensor(WATER, true);
+		assertTrue(await(15, () -> overlayText(R.id.alarm_message) != null));
+		find(overlays(), R.id.alarm_ok).performClick();
+		Activity again = openInbox();
+		assertTrue("synced from the gateway", await(10, () -> "厨房：检测到漏水".equals(text(again, R.id.message_item_title))));
+		assertEquals("1", text(again, R.id.message_item_serious_num));
+	}
+
+	/* ---------------- the phone ---------------- */
+
+	private Activity openInbox() {
+		main.findViewById(R.id.main_message).performClick();
+		idle(200);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertNotNull("the inbox opens", intent);
+		Activity a = Robolectric.buildActivity(FloatActivity.class, intent).setup().get();
+		idle(500);
+		return a;
+	}
+
+	private Ringtone ring() throws Exception {
+		Field f = AlarmWindow.class.getDeclaredField("ringtone");
+		f.setAccessible(true);
+		return (Ringtone) f.get(AlarmWindow.getIntance());
+	}
+
+	/** the overlay windows on the screen */
+	private static List<View> overlays() {
+		List<View> shown = new ArrayList<View>();
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+			if (root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+					&& ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).type == android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+				shown.add(root);
+			}
+		}
+		return shown;
+	}
+
+	private static String overlayText(int id) {
+		View v = find(overlays(), id);
+		return v == null ? null : ((TextView) v).getText().toString();
+	}
+
+	private static View find(List<View> roots, int id) {
+		for (View root : roots) {
+			View v = root.findViewById(id);
+			if (v != null && v.isShown()) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	private static String text(Activity a, int id) {
+		View v = a.findViewById(id);
+		return v == null || !v.isShown() ? null : ((TextView) v).getText().toString();
+	}
+}
