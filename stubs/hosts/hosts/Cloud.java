@@ -597,6 +597,32 @@ public class Cloud implements HttpServer.Handler {
 		throw notFound();
 	}
 
+	/** another person of the home, on their own phone: registers (when new) and joins the gateway's family */
+	public synchronized void memberJoins(String sn, String phone, String nickname) {
+		if (!accounts.containsKey(phone)) {
+			Account a = new Account();
+			a.phone = phone;
+			a.nickname = nickname;
+			a.password = "";
+			accounts.put(phone, a);
+		}
+		if (!snOf(phone).isEmpty()) {
+			throw new IllegalArgumentException(phone + " is in a family already");
+		}
+		List<String> family = families.get(sn);
+		family.add(phone);
+		familyEvent(sn, "add", family.get(0), phone);
+	}
+
+	/** the family's owner, on their phone, removes a member (or leaves, when it is the owner) */
+	public synchronized void memberRemoved(String sn, String phone) {
+		List<String> family = families.get(sn);
+		if (!family.contains(phone)) {
+			throw new IllegalArgumentException(phone + " is not in the family");
+		}
+		leave(sn, family.get(0), phone);
+	}
+
 	/** removes a phone from a family; the next member becomes the owner when the owner leaves */
 	private void leave(String sn, String user, String phone) {
 		List<String> family = families.get(sn);

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.selvemex.android.util.MsgUtil;
 import com.selvemex.android.util.SettingUtil;
 import com.selvemex.smarthome.SmartHomeClient;
 import com.selvemex.smarthome.config.SDKConfig;
@@ -46,7 +47,7 @@ import org.robolectric.shadows.ShadowSettings;
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest extends AppTestBase {
 	private static final String PHONE = "13800000014";
-	private static final String WATER = "00158D0001A2B303";
+	private static final String WATER = "00158D0001A2B303", SN = "HG2024A1B2C3", OWNER = "13900000014";
 	private Hosts hosts;
 	private final ByteArrayOutputStream sms = new ByteArrayOutputStream();
 	private MainActivity main;
@@ -59,6 +60,8 @@ public class EventsTest extends AppTestBase {
 	@After
 	public void stopHosts() {
 		AlarmWindow.getIntance().close();
+		// the banners still queued go by, each after its 2 s
+		idle(10000);
 		closeApp();
 		MQRunService.stop();
 		VPNRunService.stop();
@@ -72,12 +75,14 @@ public class EventsTest extends AppTestBase {
 		SDKConfig.sn = null;
 		SDKConfig.host = null;
 		SettingUtil.putBoolean(app, "isstarted", true);
+		// a fresh install: the inbox file on the card holds nothing from an earlier test
+		MsgUtil.deleteAllMsg(app);
 		ShadowSettings.setCanDrawOverlays(true);
 		// the phone plays sounds, its ringer is up
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		main = startMain();
-		assertTrue("MQ listens for the gateway", await(40, () -> SmartHomeClient.isMQServiceActive() && "HG2024A1B2C3".equals(SDKConfig.sn)
+		assertTrue("MQ listens for the gateway", await(40, () -> SmartHomeClient.isMQServiceActive() && SN.equals(SDKConfig.sn)
 				&& MQConfig.EventChannel.consumerCount("Selvemex." + PHONE + ".queue") > 0));
 	}
 
@@ -88,7 +93,7 @@ public class EventsTest extends AppTestBase {
 		shadowOf(pm).setIsInteractive(false);
 
 		hosts.gateway().sensor(WATER, true);
-		assertTrue("alarm window " + sms.toString("UTF-8"), await(15, () -> overlayText(R.id.alarm_message) != null));
+		assertTrue("alarm window", await(15, () -> overlayText(R.id.alarm_message) != null));
 		assertEquals("水浸告警", overlayText(R.id.alarm_message));
 		Ringtone ring = ring();
 		assertTrue("the ring plays", ring.isPlaying());
@@ -111,6 +116,61 @@ public class EventsTest extends AppTestBase {
 		Activity again = openInbox();
 		assertTrue("synced from the gateway", await(10, () -> "厨房：检测到漏水".equals(text(again, R.id.message_item_title))));
 		assertEquals("1", text(again, R.id.message_item_serious_num));
+	}
+
+	@Test
+	public void noticesShowAsABannerCountOnTheBadgeAndTheRemovedMemberLosesTheGateway() throws Exception {
+		// another person of the home bound the gateway first: they own the family
+		hosts.cloud().memberJoins(SN, OWNER, "阿丽");
+		startBound();
+		hosts.gateway().offline();
+		assertTrue("banner", await(15, () -> overlayText(R.id.notify_title) != null));
+		assertTrue(overlayText(R.id.notify_title), overlayText(R.id.notify_title).startsWith("网关已离线，请检查网络和电源("));
+		assertEquals("1", text(main, R.id.main_message_new));
+		idle(2500);
+		assertEquals("the banner goes by itself", null, overlayText(R.id.notify_title));
+
+		hosts.cloud().memberRemoved(SN, PHONE);
+		assertTrue("badge", await(15, () -> "2".equals(text(main, R.id.main_message_new))));
+		assertTrue("the pairing is dropped", SDKConfig.sn == null || SDKConfig.sn.isEmpty());
+		Activity inbox = openInbox();
+		inbox.findViewById(R.id.message_item_normal_title).performClick();
+		idle(100);
+		assertEquals("[阿丽 将 小明 移出了家庭, 网关已离线]", texts(inbox, R.id.message_item_title).toString());
+		assertEquals(null, text(main, R.id.main_message_new));
+	}
+
+	@Test
+	public void theInboxSortsByLevelMarksUnreadAndDeletesOneOrAll() throws Exception {
+		startBound();
+		Activity inbox = openInbox();
+		inbox.findViewById(R.id.message_title_back).performClick();
+		idle(200);
+		Thread.sleep(1100);
+		hosts.gateway().offline();
+		hosts.gateway().reboot();
+		hosts.cloud().memberJoins(SN, OWNER, "阿丽");
+		assertTrue(await(15, () -> "2".equals(text(main, R.id.main_message_new))));
+
+		inbox = openInbox();
+		// alarms first: notices are normal, not alarms
+		assertEquals("[]", texts(inbox, R.id.message_item_title).toString());
+		inbox.findViewById(R.id.message_item_normal_title).performClick();
+		idle(100);
+		assertEquals("普通消息(2)", text(inbox, R.id.message_item_normal_title));
+		assertEquals("newest first", "[小明 将 阿丽 加入了家庭, 网关已离线]", texts(inbox, R.id.message_item_title).toString());
+		assertEquals(View.VISIBLE, inbox.findViewById(R.id.message_item_flag).getVisibility());
+		assertEquals(null, text(main, R.id.main_message_new));
+
+		inbox.findViewById(R.id.message_item_more).performClick();
+		idle(100);
+		tapInPopup("删除");
+		assertEquals("[网关已离线]", texts(inbox, R.id.message_item_title).toString());
+		inbox.findViewById(R.id.message_item_more).performClick();
+		idle(100);
+		tapInPopup("全部删除");
+		assertEquals("[]", texts(inbox, R.id.message_item_title).toString());
+		assertEquals(View.VISIBLE, inbox.findViewById(R.id.message_null).getVisibility());
 	}
 
 	/* ---------------- the phone ---------------- */
@@ -153,6 +213,57 @@ public class EventsTest extends AppTestBase {
 			View v = root.findViewById(id);
 			if (v != null && v.isShown()) {
 				return v;
+			}
+		}
+		return null;
+	}
+
+	private static List<String> texts(Activity a, int id) {
+		List<String> out = new ArrayList<String>();
+		collect(a.getWindow().getDecorView(), id, out);
+		return out;
+	}
+
+	private static void collect(View v, int id, List<String> out) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v.getId() == id) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), id, out);
+			}
+		}
+	}
+
+	/** a finger on the popup menu's item */
+	private static void tapInPopup(String item) {
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+			View hit = findText(root, item);
+			if (hit != null) {
+				while (!hit.isClickable()) {
+					hit = (View) hit.getParent();
+				}
+				hit.performClick();
+				idle(100);
+				return;
+			}
+		}
+		throw new AssertionError("no " + item + " on the screen");
+	}
+
+	private static View findText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View hit = findText(((ViewGroup) v).getChildAt(i), text);
+				if (hit != null) {
+					return hit;
+				}
 			}
 		}
 		return null;

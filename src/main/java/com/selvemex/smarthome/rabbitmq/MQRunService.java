@@ -45,8 +45,10 @@ public class MQRunService {
             Log.i("SmartHomeClient", "MQRunService.start(): , flagFile = " + flagFile + ", SDKConfig.sn = " + SDKConfig.sn);
             if( flagFile ) {
                 // Cleared first so that sn holds only what getFileContent loads on this pass.
-                SDKConfig.sn = null;
-                SmartHomeHelper.getFileContent();
+                synchronized (SDKConfig.class) {
+                    SDKConfig.sn = null;
+                    SmartHomeHelper.getFileContent();
+                }
                 Log.i("SmartHomeClient", "MQRunService.start(): after getFileContent(), SDKConfig.sn = " + SDKConfig.sn);
                 // A file without an access token is treated as absent, so polling continues.
                 if (SDKConfig.accessToken == null) {

@@ -46,7 +46,12 @@ public class MQStreamCustomer extends Thread{
             // "Selvemex.123.key".
             queue = "Selvemex." + SDKConfig.phoneNumber + ".queue";
             String phoneRoutingKey = "Selvemex." + SDKConfig.phoneNumber + ".key";
-            String eventSNRoutingKey = "Selvemex." + SDKConfig.sn + ".key";
+            // VPNRunService.start blanks sn while it reloads the saved file: read it under its lock
+            final String sn;
+            synchronized (SDKConfig.class) {
+                sn = SDKConfig.sn;
+            }
+            String eventSNRoutingKey = "Selvemex." + sn + ".key";
             // Same value as phoneRoutingKey. The consumer compares against this one to pick the
             // phone branch.
             final String eventMobileRoutingKey = "Selvemex." + SDKConfig.phoneNumber + ".key";
@@ -58,10 +63,10 @@ public class MQStreamCustomer extends Thread{
             MQConfig.EventChannel.queueDelete(queue);
             MQConfig.EventChannel.queueDeclare(queue, false, false, false, null);
 
-            Log.i(className, "run(): SDKConfig.sn = " + SDKConfig.sn);
+            Log.i(className, "run(): SDKConfig.sn = " + sn);
             // The sn binding is made only when an sn is known. Without it, only phone-keyed events
             // arrive. Redeclaring the same direct exchange below is harmless.
-            if (!TextUtils.isEmpty(SDKConfig.sn)) {
+            if (!TextUtils.isEmpty(sn)) {
                 MQConfig.EventChannel.exchangeDeclare("event.exchange", BuiltinExchangeType.DIRECT);
                 MQConfig.EventChannel.queueBind(queue, "event.exchange", eventSNRoutingKey);
             }

@@ -35,8 +35,11 @@ public class VPNRunService {
 			Log.i(className, "VPNRunService.start(): , flagFile = " + flagFile + ", SDKConfig.sn = " + SDKConfig.sn);
 			if (flagFile) {
 				// 重新获取AccessToken
-				SDKConfig.sn = null;// 避免sn值没有更新
-				SmartHomeHelper.getFileContent();
+				// the MQ consumer reads sn under the same lock, so it never sees the blank
+				synchronized (SDKConfig.class) {
+					SDKConfig.sn = null;// 避免sn值没有更新
+					SmartHomeHelper.getFileContent();
+				}
 				Log.i(className, "VPNRunService.start(): after getFileContent(), SDKConfig.sn = " + SDKConfig.sn);
 				if (SDKConfig.accessToken == null)
 					flagFile = false;
