@@ -25,6 +25,7 @@ import com.selvemex.smarthome.rabbitmq.MQConfig;
 import com.selvemex.smarthome.rabbitmq.MQRunService;
 import com.selvemex.smarthome.rabbitmq.vpn.VPNRunService;
 import com.selvemex.smarthome.window.AlarmWindow;
+import com.selvemex.smarthome.window.NotifyWindow;
 
 import hosts.Hosts;
 
@@ -54,14 +55,26 @@ public class EventsTest extends AppTestBase {
 
 	@Before
 	public void startHosts() throws Exception {
+		forgetWindows();
 		hosts = launchHosts(sms);
+	}
+
+	/** the app's window singletons outlive an earlier test's phone: they forget the windows it showed */
+	private static void forgetWindows() throws Exception {
+		for (Object w : new Object[] { AlarmWindow.getIntance(), NotifyWindow.getIntance() }) {
+			Field wm = w.getClass().getDeclaredField("wm");
+			wm.setAccessible(true);
+			wm.set(w, null);
+		}
+		Field queued = NotifyWindow.class.getDeclaredField("msgList");
+		queued.setAccessible(true);
+		((List<?>) queued.get(NotifyWindow.getIntance())).clear();
+		AlarmWindow.getIntance().close();
+		NotifyWindow.getIntance().close();
 	}
 
 	@After
 	public void stopHosts() {
-		AlarmWindow.getIntance().close();
-		// the banners still queued go by, each after its 2 s
-		idle(10000);
 		closeApp();
 		MQRunService.stop();
 		VPNRunService.stop();
