@@ -597,6 +597,13 @@ public class Cloud implements HttpServer.Handler {
 		throw notFound();
 	}
 
+	/** the gateway's alarm also goes out by push, to the account of each member of its family */
+	public synchronized void push(String sn, String title, Map<String, Object> event) {
+		for (String phone : families.get(sn)) {
+			broker.push(phone, title, event);
+		}
+	}
+
 	/** another person of the home, on their own phone: registers (when new) and joins the gateway's family */
 	public synchronized void memberJoins(String sn, String phone, String nickname) {
 		if (!accounts.containsKey(phone)) {

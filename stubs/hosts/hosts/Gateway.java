@@ -451,8 +451,11 @@ public class Gateway implements HttpServer.Handler {
 				String level = alarm == null ? "NORMAL" : (String) alarm.get("level");
 				alarms.add(Json.map("at", System.currentTimeMillis(), "title", d.get("name"),
 						"content", d.get("location") + "：" + message));
-				event("DEVICE_ALARM", "设备告警", Json.map("deviceId", d.get("id"), "name", d.get("name"), "location", d.get("location"),
+				Map<String, Object> e = event("DEVICE_ALARM", "设备告警", Json.map("deviceId", d.get("id"), "name", d.get("name"), "location", d.get("location"),
 						"level", level, "message", message, "deviceType", d.get("type"), "resourceType", Cloud.list(rt)));
+				if (cloud != null) {
+					cloud.push(sn, "设备告警", e);
+				}
 				runScenes(rt, d, message);
 			}
 			return;
@@ -791,8 +794,8 @@ public class Gateway implements HttpServer.Handler {
 
 	/* ---------------- helpers ---------------- */
 
-	private void event(String type, String descption, Map<String, Object> content) {
-		broker.publish(sn, sn, type, "gateway", descption, content);
+	private Map<String, Object> event(String type, String descption, Map<String, Object> content) {
+		return broker.publish(sn, sn, type, "gateway", descption, content);
 	}
 
 	private static void require(Map<String, Object> b, String... keys) throws Reply {

@@ -25,6 +25,9 @@ import com.selvemex.smarthome.rabbitmq.MQConfig;
 import com.selvemex.smarthome.rabbitmq.MQRunService;
 import com.selvemex.smarthome.rabbitmq.vpn.VPNRunService;
 import com.selvemex.smarthome.window.AlarmWindow;
+import com.selvemex.smarthomemobile.util.AliyunUtil;
+import com.alibaba.sdk.android.push.CloudPushService;
+import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.selvemex.smarthome.window.NotifyWindow;
 
 import hosts.Hosts;
@@ -184,6 +187,23 @@ public class EventsTest extends AppTestBase {
 		tapInPopup("全部删除");
 		assertEquals("[]", texts(inbox, R.id.message_item_title).toString());
 		assertEquals(View.VISIBLE, inbox.findViewById(R.id.message_null).getVisibility());
+	}
+
+	@Test
+	public void anAlarmPushedToTheBoundAccountIsHandledLikeTheMqEventUntilPushIsTurnedOff() throws Exception {
+		startBound();
+		CloudPushService push = PushServiceFactory.getCloudPushService();
+		assertTrue("registered with the phone's device id", await(10, () -> push.getDeviceId() != null));
+		// the broker consumer is stopped: only the push channel, bound to the account at login, carries the alarm
+		MQRunService.stop();
+		hosts.gateway().sensor(WATER, true);
+		assertTrue("pushed alarm", await(15, () -> "水浸告警".equals(overlayText(R.id.alarm_message))));
+		find(overlays(), R.id.alarm_ok).performClick();
+
+		AliyunUtil.getInstance().turnOffPush();
+		hosts.gateway().sensor(WATER, false);
+		hosts.gateway().sensor(WATER, true);
+		assertFalse("push is off", await(3, () -> overlayText(R.id.alarm_message) != null));
 	}
 
 	/* ---------------- the phone ---------------- */

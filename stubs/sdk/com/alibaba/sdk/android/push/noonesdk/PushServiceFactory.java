@@ -1,19 +1,36 @@
 /*
  * Stand-in for com.alibaba.sdk.android.push.noonesdk.PushServiceFactory (Aliyun push SDK): hands
- * out the one CloudPushService. This device has no push channel and the service talks to no
- * network: register and turnOnPushChannel answer onFailed, so no device id is ever issued
- * (getDeviceId returns null); the account, phone number, tags and aliases are kept here in memory,
- * so binding, unbinding and listing them succeed. Listings answer a comma-separated text.
- * Callbacks are answered before the call returns.
+ * out the one CloudPushService. The push channel is a queue on the RabbitMQ broker of this machine
+ * (-Dpush.host, default 127.0.0.1:5672, vhost "/"): register gives the phone its device id (the
+ * phone's ANDROID_ID, else one made once and kept) and listens on exchange "push.exchange" under
+ * "device.<id>", and under "account.<account>" once an account is bound. A pushed body
+ * {"type":"message"|"notification", "title", "content"|"summary", "extraMap"} is handed to the
+ * app's MessageReceiver as the com.alibaba.sdk.android.push.RECEIVE broadcast while the channel
+ * is on. The phone number, tags and aliases are kept here in memory. register answers from its own
+ * thread once the channel is up; the other calls answer before they return.
  */
 package com.alibaba.sdk.android.push.noonesdk;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.provider.Settings;
 
 import com.alibaba.sdk.android.push.CloudPushService;
 import com.alibaba.sdk.android.push.CommonCallback;
 
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.BuiltinExchangeType;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.DefaultConsumer;
+import com.rabbitmq.client.Envelope;
+
+import org.json.JSONObject;
+
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -37,8 +54,14 @@ public class PushServiceFactory {
     private static class LocalPushService implements CloudPushService {
 
         private static final String NO_CHANNEL_CODE = "NO_PUSH_CHANNEL";
-        private static final String NO_CHANNEL_MSG = "no push channel on this device";
+        private static final String EXCHANGE = "push.exchange";
 
+        private Context context;
+        private String deviceId;
+        private Connection connection;
+        private Channel channel;
+        private String queue;
+        private boolean on = true;
         private String account;
         private String phoneNumber;
         private final Set<String> accountTags = new LinkedHashSet<>();
@@ -46,33 +69,131 @@ public class PushServiceFactory {
         private final Set<String> aliases = new LinkedHashSet<>();
 
         @Override
-        public void register(Context context, CommonCallback callback) {
-            callback.onFailed(NO_CHANNEL_CODE, NO_CHANNEL_MSG);
+        public void register(Context ctx, final CommonCallback callback) {
+            synchronized (this) {
+                context = ctx.getApplicationContext();
+                deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                if (deviceId == null || deviceId.isEmpty()) {
+                    SharedPreferences prefs = context.getSharedPreferences("push_stand_in", Context.MODE_PRIVATE);
+                    deviceId = prefs.getString("deviceId", null);
+                    if (deviceId == null) {
+                        deviceId = UUID.randomUUID().toString().replace("-", "");
+                        prefs.edit().putString("deviceId", deviceId).apply();
+                    }
+                }
+            }
+            Thread t = new Thread(() -> {
+                try {
+                    connect();
+                    callback.onSuccess(deviceId);
+                } catch (Exception e) {
+                    callback.onFailed(NO_CHANNEL_CODE, "push channel not reachable: " + e);
+                }
+            }, "push-register");
+            t.setDaemon(true);
+            t.start();
+        }
+
+        private synchronized void connect() throws Exception {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (Exception e) {
+                }
+            }
+            String[] hostPort = System.getProperty("push.host", "127.0.0.1:5672").split(":");
+            ConnectionFactory factory = new ConnectionFactory();
+            factory.setHost(hostPort[0]);
+            factory.setPort(Integer.parseInt(hostPort[1]));
+            factory.setVirtualHost("/");
+            factory.setConnectionTimeout(3000);
+            connection = factory.newConnection("push channel");
+            channel = connection.createChannel();
+            channel.exchangeDeclare(EXCHANGE, BuiltinExchangeType.DIRECT, false, false, null);
+            queue = channel.queueDeclare().getQueue();
+            channel.queueBind(queue, EXCHANGE, "device." + deviceId);
+            if (account != null) {
+                channel.queueBind(queue, EXCHANGE, "account." + account);
+            }
+            final Context target = context;
+            channel.basicConsume(queue, true, new DefaultConsumer(channel) {
+                @Override
+                public void handleDelivery(String tag, Envelope envelope, AMQP.BasicProperties props, byte[] body) {
+                    deliver(target, new String(body, java.nio.charset.StandardCharsets.UTF_8));
+                }
+            });
+        }
+
+        /** a pushed body becomes the broadcast the app's MessageReceiver reads */
+        private void deliver(Context target, String body) {
+            synchronized (this) {
+                if (!on) {
+                    return;
+                }
+            }
+            try {
+                JSONObject push = new JSONObject(body);
+                Intent intent = new Intent("com.alibaba.sdk.android.push.RECEIVE");
+                intent.setPackage(target.getPackageName());
+                for (String key : new String[] { "type", "messageId", "title", "content", "summary", "extraMap" }) {
+                    if (push.has(key)) {
+                        intent.putExtra(key, push.getString(key));
+                    }
+                }
+                target.sendBroadcast(intent);
+            } catch (Exception e) {
+                android.util.Log.w("PushServiceFactory", "not a push body: " + body, e);
+            }
         }
 
         @Override
-        public String getDeviceId() {
-            return null;
+        public synchronized String getDeviceId() {
+            return channel == null ? null : deviceId;
         }
 
         @Override
         public void turnOnPushChannel(CommonCallback callback) {
-            callback.onFailed(NO_CHANNEL_CODE, NO_CHANNEL_MSG);
-        }
-
-        @Override
-        public void turnOffPushChannel(CommonCallback callback) {
+            synchronized (this) {
+                on = true;
+            }
             callback.onSuccess("");
         }
 
         @Override
+        public void turnOffPushChannel(CommonCallback callback) {
+            synchronized (this) {
+                on = false;
+            }
+            callback.onSuccess("");
+        }
+
+        /** binds or unbinds this queue under the account's key while the channel is up */
+        private void route(String account, boolean bind) {
+            if (channel == null || account == null) {
+                return;
+            }
+            try {
+                if (bind) {
+                    channel.queueBind(queue, EXCHANGE, "account." + account);
+                } else {
+                    channel.queueUnbind(queue, EXCHANGE, "account." + account);
+                }
+            } catch (Exception e) {
+                android.util.Log.w("PushServiceFactory", "account binding failed", e);
+            }
+        }
+
+        @Override
         public synchronized void bindAccount(String account, CommonCallback callback) {
+            route(this.account, false);
             this.account = account;
+            route(account, true);
             callback.onSuccess(account);
         }
 
         @Override
         public synchronized void unbindAccount(CommonCallback callback) {
+            route(account, false);
             account = null;
             callback.onSuccess("");
         }
