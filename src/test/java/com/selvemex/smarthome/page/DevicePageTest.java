@@ -190,6 +190,16 @@ public class DevicePageTest extends AppTestBase {
 		JSONObject info = new JSONObject(bridge.getBaseInfo());
 		assertEquals(PHONE, info.getString("mobile"));
 		assertEquals(SDKConfig.vpnusername, info.getString("vpn_username"));
+		assertEquals("127.0.0.1:" + Hosts.GATEWAY_PORT, info.getString("server"));
+		bridge.playVideoInWebPage("rtsp://127.0.0.1:8554/live/cam1", 0);
+		idle(500);
+		assertTrue(SmartPlayer.isPlaying());
+		assertTrue(shadowOf(wv).getLastLoadedUrl().startsWith("javascript:onVideoStatus(1,"));
+		bridge.stopVideo();
+		idle(100);
+		assertTrue(!SmartPlayer.isPlaying() && shadowOf(wv).getLastLoadedUrl().startsWith("javascript:onVideoStatus(3,"));
+		bridge.setParameter("volume", 7);
+		assertEquals(7, bridge.getParameter("volume"));
 	}
 
 	@Test
