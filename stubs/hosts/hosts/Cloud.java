@@ -55,6 +55,8 @@ public class Cloud implements HttpServer.Handler {
 	private final Map<String, Token> tokens = new HashMap<String, Token>();
 	/** refresh token -> the token it was issued with */
 	private final Map<String, Token> refreshTokens = new HashMap<String, Token>();
+	/** refresh token -> when it stops being accepted */
+	private final Map<String, Long> refreshExpires = new HashMap<String, Long>();
 	/** phone -> {code, expires}; GH codes are kept apart */
 	private final Map<String, long[]> smsCodes = new HashMap<String, long[]>();
 	private final Map<String, long[]> ghCodes = new HashMap<String, long[]>();
@@ -222,12 +224,14 @@ public class Cloud implements HttpServer.Handler {
 			Token t = issue(clientId, a.phone);
 			String refresh = UUID.randomUUID().toString();
 			refreshTokens.put(refresh, t);
+			refreshExpires.put(refresh, System.currentTimeMillis() + seconds("refreshSeconds") * 1000L);
 			return tokenReply(t, refresh);
 		}
 		// refresh_token
 		String refresh = p.get("refresh_token");
 		Token old = refresh == null ? null : refreshTokens.get(refresh);
-		if (old == null || !old.clientId.equals(clientId) || !accounts.containsKey(old.user)) {
+		if (old == null || !old.clientId.equals(clientId) || !accounts.containsKey(old.user)
+				|| refreshExpires.get(refresh) < System.currentTimeMillis()) {
 			throw new Reply(400, Json.map("error", "invalid_grant", "error_description", "Invalid refresh token: " + refresh));
 		}
 		Token t = issue(clientId, old.user);
@@ -251,9 +255,14 @@ public class Cloud implements HttpServer.Handler {
 		t.value = UUID.randomUUID().toString();
 		t.clientId = clientId;
 		t.user = user;
-		t.expires = System.currentTimeMillis() + num(data, "tokenSeconds") * 1000L;
+		t.expires = System.currentTimeMillis() + seconds("tokenSeconds") * 1000L;
 		tokens.put(t.value, t);
 		return t;
+	}
+
+	/** a token lifetime: the system property cloud.<key> (e.g. -Dcloud.tokenSeconds=30) or cloud.json's */
+	private long seconds(String key) {
+		return Long.getLong("cloud." + key, num(data, key));
 	}
 
 	private Response tokenReply(Token t, String refresh) {
