@@ -7,5 +7,7 @@ set -e
 cd "$(dirname "$0")/../.."
 stubs/hosts/broker.sh </dev/null
 mvn -B -q -Dstyle.color=never test-compile "$@" </dev/null
-MAVEN_OPTS="${MAVEN_OPTS:--Xmx3g}" exec mvn -B -q -Dstyle.color=never exec:java \
+# --add-opens: Robolectric opens the files the phone's camera and crop apps write through a
+# ParcelFileDescriptor
+MAVEN_OPTS="${MAVEN_OPTS:--Xmx3g} --add-opens=java.base/java.io=ALL-UNNAMED" exec mvn -B -q -Dstyle.color=never exec:java \
 	-Drobolectric.usePreinstrumentedJars=false "$@"

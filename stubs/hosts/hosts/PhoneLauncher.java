@@ -3,13 +3,15 @@
  * Android device. It opens the app's launcher activity, opens every activity the app starts
  * (FloatActivity for each FloatPage, the scanner, ...), allows the runtime permissions the app
  * asks for as a person would, keeps the main looper running in step with the clock, and reads
- * typed lines on stdin:
+ * typed lines on stdin (the phone's camera, gallery and crop apps answer the app with a small picture,
+ * see photo()):
  *   show                    the visible texts of the screen with their id names, open dialogs,
  *                           popups and overlay windows, and the toasts shown since the last show
  *   tap <id-name|text>      tap a view found by its id name or its text
  *   type <id-name> <text>   type text into an input field
  *   back                    press the back key
  *   wait <seconds>          let the app run for a while
+ *   open                    tap the app's icon on the home screen (after leaving it with back)
  *   quit
  * What the app writes to stdout, stderr and android.util.Log goes to the phone's log file
  * (-Dphone.log=..., default target/phone.log), as on a phone it goes to logcat.
@@ -26,10 +28,18 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -170,6 +180,7 @@ public class PhoneLauncher {
 		if (launch == null) {
 			throw new IllegalStateException("the app has no launcher activity in its manifest");
 		}
+		installPhotoApps();
 		lastTick = System.nanoTime();
 		open(launch, -1);
 		pumpFor(1500);
@@ -230,12 +241,16 @@ public class PhoneLauncher {
 			back();
 			pumpFor(300);
 			break;
+		case "open":
+			open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+			pumpFor(1500);
+			break;
 		case "wait":
 			double seconds = w.length > 1 ? Double.parseDouble(w[1]) : 1;
 			pumpFor((long) (seconds * 1000));
 			break;
 		default:
-			console.println("show | tap <id-name|text> | type <id-name> <text> | back | wait <seconds> | quit");
+			console.println("show | tap <id-name|text> | type <id-name> <text> | back | wait <seconds> | open | quit");
 		}
 	}
 
@@ -468,7 +483,11 @@ public class PhoneLauncher {
 			return label + "busy";
 		}
 		if (v instanceof ImageView) {
-			return id == null && !v.isClickable() ? null : label + "image" + tap;
+			android.graphics.drawable.Drawable d = ((ImageView) v).getDrawable();
+			// a picture the app decoded itself (a photo, an avatar) shows its size
+			String size = d instanceof android.graphics.drawable.BitmapDrawable && shadowOf(d).getCreatedFromResId() == -1
+					? " " + d.getIntrinsicWidth() + "x" + d.getIntrinsicHeight() : "";
+			return id == null && !v.isClickable() ? null : label + "image" + size + tap;
 		}
 		if (id != null && v.isClickable()) {
 			return label + "(area)" + tap;
@@ -709,7 +728,15 @@ public class PhoneLauncher {
 	private void outside(Intent intent, int requestCode) {
 		String action = intent.getAction();
 		int result = Activity.RESULT_CANCELED;
-		if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(action)) {
+		Intent answer = null;
+		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action) || Intent.ACTION_PICK.equals(action) || CROP.equals(action)) {
+			try {
+				answer = photo(intent);
+				result = Activity.RESULT_OK;
+			} catch (Exception e) {
+				console.println("phone: the " + action + " app failed: " + e);
+			}
+		} else if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(action)) {
 			ShadowSettings.setCanDrawOverlays(true);
 			console.println("phone: allowed the app to display over other apps");
 		} else if (Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(action)) {
@@ -723,11 +750,81 @@ public class PhoneLauncher {
 		Entry top = top();
 		if (requestCode >= 0 && top != null) {
 			try {
-				shadowOf(top.activity).receiveResult(intent, result, null);
+				shadowOf(top.activity).receiveResult(intent, result, answer);
 			} catch (Throwable t) {
 				appError(t);
 			}
 		}
+	}
+
+	private static final String CROP = "com.android.camera.action.CROP";
+	/** the one picture in the phone's gallery */
+	private static final Uri GALLERY_PHOTO = Uri.parse("content://media/external/images/media/1");
+
+	/** the phone's camera, gallery and crop apps, found by the app's resolveActivity */
+	private void installPhotoApps() throws Exception {
+		String[][] apps = { { MediaStore.ACTION_IMAGE_CAPTURE, null }, { Intent.ACTION_PICK, "image/*" }, { CROP, "image/*" } };
+		for (String[] a : apps) {
+			ComponentName c = new ComponentName("com.android.phone.photos", a[0]);
+			IntentFilter filter = new IntentFilter(a[0]);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			if (a[1] != null) {
+				filter.addDataType(a[1]);
+			}
+			shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
+			shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, filter);
+		}
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(GALLERY_PHOTO, () -> {
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			picture(160, 120, Color.rgb(70, 140, 220)).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			return new java.io.ByteArrayInputStream(out.toByteArray());
+		});
+	}
+
+	/** a small picture: one filled circle on a plain ground */
+	private static Bitmap picture(int w, int h, int color) {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(b);
+		canvas.drawColor(Color.WHITE);
+		Paint paint = new Paint();
+		paint.setColor(color);
+		canvas.drawCircle(w / 2f, h / 2f, Math.min(w, h) / 3f, paint);
+		return b;
+	}
+
+	/**
+	 * The camera takes a picture into EXTRA_OUTPUT, the gallery hands back its one picture, and the
+	 * crop app cuts the middle square of the picture it is given, scales it to outputX x outputY
+	 * and writes it as a JPEG to "output". Returns the result intent.
+	 */
+	private Intent photo(Intent intent) throws Exception {
+		String action = intent.getAction();
+		android.content.ContentResolver resolver = app.getContentResolver();
+		if (Intent.ACTION_PICK.equals(action)) {
+			console.println("phone: picked the gallery's picture");
+			return new Intent().setData(GALLERY_PHOTO);
+		}
+		Bitmap bitmap;
+		Uri out;
+		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
+			bitmap = picture(200, 150, Color.rgb(230, 120, 40));
+			out = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			console.println("phone: took a picture into " + out);
+		} else {
+			Bitmap in;
+			try (java.io.InputStream stream = resolver.openInputStream(intent.getData())) {
+				in = BitmapFactory.decodeStream(stream);
+			}
+			int side = Math.min(in.getWidth(), in.getHeight());
+			Bitmap square = Bitmap.createBitmap(in, (in.getWidth() - side) / 2, (in.getHeight() - side) / 2, side, side);
+			bitmap = Bitmap.createScaledBitmap(square, intent.getIntExtra("outputX", side), intent.getIntExtra("outputY", side), true);
+			out = intent.getParcelableExtra("output");
+			console.println("phone: cropped the picture to " + bitmap.getWidth() + "x" + bitmap.getHeight() + " into " + out);
+		}
+		try (java.io.OutputStream stream = resolver.openOutputStream(out)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+		}
+		return new Intent();
 	}
 
 	private boolean finishActivities() {
