@@ -276,7 +276,10 @@ public class SmartHomeClient {
 	 * 退出APP账号
 	 */
 	public static void logout() {
+		SmartHomeHelper.logout();
 		unInit();
+		MQRunService.stop();
+		VPNRunService.stop();
 		ConfigFileManage.deleteFile();
 		SmartHomeHelper.resetCache();
 	}

@@ -199,7 +199,7 @@ public class CanceledPage extends FloatPage implements View.OnClickListener {
             }else{
                 floatActivity.exit();
                 try {
-                    AccountPage.getInstance().load(null);
+                    AccountPage.getInstance().load(SmartHomeClient.getAccount());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

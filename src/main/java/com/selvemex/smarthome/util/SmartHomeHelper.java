@@ -94,6 +94,7 @@ public class SmartHomeHelper {
             }
 
             CloudOAuthClient.getUserToken(phoneNum, password);
+            SDKConfig.phoneNumber = phoneNum;
             Log.i(TAG, "login(): SDKConfig.refreshToken = " + SDKConfig.refreshToken + ", SDKConfig.accessToken = " + SDKConfig.accessToken + ", SDKConfig.expiredTime = " + SDKConfig.expiredTime);
 
             String data = null;
