@@ -1,13 +1,15 @@
 /*
  * Stand-in hosts of the app, started together in one process: the cloud (SDKConfig.eurl and
  * SDKConfig.hwurl, http://127.0.0.1:18080), the home gateway (http://127.0.0.1:18090, which is
- * also its psurl) and the gateway's UDP discovery responder (127.0.0.1:18600). The broker they
+ * also its psurl), the gateway's UDP discovery responder (127.0.0.1:18600) and the JD cloud
+ * (SDKConfig.jdurl, http://127.0.0.1:18100). The broker they
  * publish to is the real RabbitMQ, started by stubs/hosts/broker.sh. Data files are read from
  * stubs/hosts (or -Dhosts.dir=...).
  *
  * main() keeps them running; typed lines stand for what happens to the devices in the home:
  * "alarm <deviceId>" (a sensor trips), "normal <deviceId>", "offline <deviceId>",
- * "online <deviceId>", "quit".
+ * "online <deviceId>", "devices" (lists them), "gateway offline", "gateway reboot", "quit"
+ * (see command(); the phone launcher takes the same lines).
  */
 package hosts;
 
@@ -23,6 +25,7 @@ public class Hosts {
 	public static final int CLOUD_PORT = 18080;
 	public static final int GATEWAY_PORT = 18090;
 	public static final int DISCOVERY_PORT = 18600;
+	public static final int JD_PORT = 18100;
 
 	private final Broker broker = new Broker();
 	private final Cloud cloud;
@@ -30,6 +33,8 @@ public class Hosts {
 	private final HttpServer cloudServer;
 	private final HttpServer gatewayServer;
 	private final Discovery discovery;
+	private final JDCloud jd;
+	private final HttpServer jdServer;
 
 	public Hosts() throws IOException {
 		this(new File(System.getProperty("hosts.dir", "stubs/hosts")));
@@ -43,9 +48,14 @@ public class Hosts {
 		gateway = new Gateway(gatewayData, broker);
 		gateway.setCloud(cloud);
 		cloud.registerGateway(gateway);
+		if (System.getProperty("cloud.soft.version") != null) {
+			cloud.publishSoft(System.getProperty("cloud.soft.version"));
+		}
 		cloudServer = new HttpServer("cloud", CLOUD_PORT, cloud);
 		gatewayServer = new HttpServer("gateway", GATEWAY_PORT, gateway);
 		discovery = new Discovery(DISCOVERY_PORT, HOST, GATEWAY_PORT, gatewayUrl);
+		jd = new JDCloud(Json.object(read(new File(dir, "jd.json"))));
+		jdServer = new HttpServer("jd", JD_PORT, jd);
 	}
 
 	/** starts new hosts on their ports */
@@ -59,9 +69,11 @@ public class Hosts {
 		cloudServer.start();
 		gatewayServer.start();
 		discovery.start();
+		jdServer.start();
 	}
 
 	public void stop() {
+		jdServer.stop();
 		discovery.stop();
 		gatewayServer.stop();
 		cloudServer.stop();
@@ -76,6 +88,37 @@ public class Hosts {
 		return gateway;
 	}
 
+	public JDCloud jd() {
+		return jd;
+	}
+
+	/** one typed line standing for what happens in the home; returns what to print, null if not a hosts line */
+	public String command(String line) {
+		String[] w = line.trim().split("\\s+");
+		try {
+			if (w.length == 2 && w[0].equals("alarm")) {
+				gateway.sensor(w[1], true);
+			} else if (w.length == 2 && w[0].equals("normal")) {
+				gateway.sensor(w[1], false);
+			} else if (w.length == 2 && (w[0].equals("offline") || w[0].equals("online"))) {
+				gateway.setOnline(w[1], w[0].equals("online"));
+			} else if (w.length == 1 && w[0].equals("devices")) {
+				return gateway.deviceList();
+			} else if (w.length == 2 && w[0].equals("gateway") && w[1].equals("offline")) {
+				gateway.offline();
+			} else if (w.length == 2 && w[0].equals("gateway") && w[1].equals("reboot")) {
+				gateway.reboot();
+			} else {
+				return null;
+			}
+			return "home: " + line.trim() + "\n";
+		} catch (IllegalArgumentException e) {
+			return e.getMessage() + "\n";
+		}
+	}
+
+	public static final String USAGE = "alarm|normal|offline|online <deviceId> | devices | gateway offline|reboot";
+
 	private static String read(File file) throws IOException {
 		return new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
@@ -86,24 +129,15 @@ public class Hosts {
 		System.out.println("gateway  http://" + HOST + ":" + GATEWAY_PORT + "  sn " + hosts.gateway.sn() + "  code "
 				+ hosts.gateway.code());
 		System.out.println("discovery udp " + HOST + ":" + DISCOVERY_PORT);
+		System.out.println("jd cloud http://" + HOST + ":" + JD_PORT);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;
-		while ((line = in.readLine()) != null) {
-			String[] w = line.trim().split("\\s+");
-			try {
-				if (w[0].equals("quit")) {
-					break;
-				} else if (w.length == 2 && w[0].equals("alarm")) {
-					hosts.gateway.sensor(w[1], true);
-				} else if (w.length == 2 && w[0].equals("normal")) {
-					hosts.gateway.sensor(w[1], false);
-				} else if (w.length == 2 && (w[0].equals("offline") || w[0].equals("online"))) {
-					hosts.gateway.setOnline(w[1], w[0].equals("online"));
-				} else if (!w[0].isEmpty()) {
-					System.out.println("alarm|normal|offline|online <deviceId>, or quit");
-				}
-			} catch (IllegalArgumentException e) {
-				System.out.println(e.getMessage());
+		while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
+			String reply = hosts.command(line);
+			if (reply != null) {
+				System.out.print(reply);
+			} else if (!line.trim().isEmpty()) {
+				System.out.println(USAGE + ", or quit");
 			}
 		}
 		if (line == null) {

@@ -3,16 +3,27 @@
  * Android device. It opens the app's launcher activity, opens every activity the app starts
  * (FloatActivity for each FloatPage, the scanner, ...), allows the runtime permissions the app
  * asks for as a person would, keeps the main looper running in step with the clock, and reads
- * typed lines on stdin (the phone's camera, gallery and crop apps answer the app with a small picture,
- * see photo()):
+ * typed lines on stdin:
  *   show                    the visible texts of the screen with their id names, open dialogs,
  *                           popups and overlay windows, and the toasts shown since the last show
- *   tap <id-name|text>      tap a view found by its id name or its text
+ *   tap <id-name|text>      tap a view found by its id name or its text (<id-name>#2: the second
+ *                           view of that id name on the screen)
  *   type <id-name> <text>   type text into an input field
+ *   hold <id-name|text>     press and hold (long-click) a view
  *   back                    press the back key
  *   wait <seconds>          let the app run for a while
  *   open                    tap the app's icon on the home screen (after leaving it with back)
+ *   link <url>              tap a link to url in the open web page
+ *   file                    tap the open web page's file input (photo upload)
+ *   js <Name>.<method> <args...>
+ *                           call a bridge method of the open web page (the object the app added to
+ *                           its WebView as window.<Name>, e.g. WebJS, JDJS) as the page's script
+ *                           would, on a bridge thread; prints what it returns and the scripts the
+ *                           app sent back to the page. Arguments are split at spaces ("..." keeps
+ *                           spaces); a method of one parameter takes the whole rest of the line
  *   quit
+ * and the lines of Hosts.command that make things happen at home (e.g. "alarm <deviceId>": a
+ * sensor trips on the stand-in gateway).
  * What the app writes to stdout, stderr and android.util.Log goes to the phone's log file
  * (-Dphone.log=..., default target/phone.log), as on a phone it goes to logcat.
  * Not a test (no *Test name): main() runs it through JUnitCore, so System.in stays the console,
@@ -28,18 +39,10 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -106,6 +109,8 @@ public class PhoneLauncher {
 		System.out.println("hosts: cloud http://127.0.0.1:" + Hosts.CLOUD_PORT + ", gateway http://127.0.0.1:" + Hosts.GATEWAY_PORT
 				+ " (sn " + hosts.gateway().sn() + ", pairing code " + hosts.gateway().code() + "), discovery udp 127.0.0.1:"
 				+ Hosts.DISCOVERY_PORT);
+		// the phone runs in Robolectric's own class loader: it reaches these hosts through this key
+		System.getProperties().put("phone.hosts", hosts);
 		System.out.println("starting the phone ...");
 		Result result = JUnitCore.runClasses(PhoneLauncher.class);
 		for (Failure failure : result.getFailures()) {
@@ -180,11 +185,17 @@ public class PhoneLauncher {
 		if (launch == null) {
 			throw new IllegalStateException("the app has no launcher activity in its manifest");
 		}
-		installPhotoApps();
+		// the phone's camera app, answered in photos()
+		android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.android.camera";
+		camera.activityInfo.name = "com.android.camera.Camera";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
 		lastTick = System.nanoTime();
 		open(launch, -1);
 		pumpFor(1500);
-		console.println("phone ready: show | tap <id-name|text> | type <id-name> <text> | back | wait <seconds> | quit");
+		console.println("phone ready: show | tap <id-name|text> | type <id-name> <text> | hold <id-name|text> | back | wait <seconds> | link <url> | file | js <Name>.<method> <args...> | open | quit");
+		console.println("at home: " + Hosts.USAGE);
 
 		while (true) {
 			String line = lines.poll(40, TimeUnit.MILLISECONDS);
@@ -245,12 +256,44 @@ public class PhoneLauncher {
 			open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
 			pumpFor(1500);
 			break;
+		case "js":
+			if (w.length < 2 || w[1].indexOf('.') < 1) {
+				console.println("js <Name>.<method> <args...>");
+				return;
+			}
+			js(w[1].substring(0, w[1].indexOf('.')), w[1].substring(w[1].indexOf('.') + 1), w.length > 2 ? w[2].trim() : "");
+			break;
+		case "hold":
+			View held = find(line.substring(4).trim());
+			while (held != null && !held.isLongClickable()) {
+				held = held.getParent() instanceof View ? (View) held.getParent() : null;
+			}
+			if (held == null) {
+				console.println("nothing happens: '" + line.substring(4).trim() + "' cannot be held");
+			} else {
+				held.performLongClick();
+			}
+			pumpFor(300);
+			break;
+		case "link":
+		case "file":
+			web(w[0], line.substring(w[0].length()).trim());
+			pumpFor(300);
+			break;
 		case "wait":
 			double seconds = w.length > 1 ? Double.parseDouble(w[1]) : 1;
 			pumpFor((long) (seconds * 1000));
 			break;
 		default:
-			console.println("show | tap <id-name|text> | type <id-name> <text> | back | wait <seconds> | open | quit");
+			Object hosts = System.getProperties().get("phone.hosts");
+			String reply = hosts == null ? null : (String) hosts.getClass().getMethod("command", String.class).invoke(hosts, line);
+			if (reply == null) {
+				console.println("show | tap <id-name|text> | type <id-name> <text> | hold <id-name|text> | back | wait <seconds> | link <url> | file | js <Name>.<method> <args...> | open | quit");
+				console.println("at home: " + Hosts.USAGE);
+				return;
+			}
+			console.print(reply);
+			pumpFor(300);
 		}
 	}
 
@@ -330,6 +373,149 @@ public class PhoneLauncher {
 		edit.requestFocus();
 		edit.setText(text);
 		edit.setSelection(edit.getText().length());
+	}
+
+	/** what a page's script does with window.<name>.<method>(args): the call runs on the bridge thread */
+	private void js(String name, String method, String rest) throws Exception {
+		WebView web = null;
+		List<View> windows = windows();
+		for (int i = windows.size() - 1; i >= 0 && web == null; i--) {
+			web = findWebView(windows.get(i));
+		}
+		Object bridge = web == null ? null : shadowOf(web).getJavascriptInterface(name);
+		if (bridge == null) {
+			console.println(web == null ? "no web page open" : "the page has no window." + name);
+			return;
+		}
+		List<String> words = new ArrayList<String>();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(rest);
+		while (m.find()) {
+			words.add(m.group(1) != null ? m.group(1) : m.group(2));
+		}
+		java.lang.reflect.Method target = null;
+		Object[] args = null;
+		for (java.lang.reflect.Method c : bridge.getClass().getMethods()) {
+			if (!c.getName().equals(method) || !c.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
+				continue;
+			}
+			Class<?>[] types = c.getParameterTypes();
+			List<String> given = types.length == 1 && !rest.isEmpty() ? Collections.singletonList(rest) : words;
+			if (types.length != given.size()) {
+				continue;
+			}
+			try {
+				Object[] values = new Object[types.length];
+				for (int i = 0; i < types.length; i++) {
+					values[i] = jsValue(types[i], given.get(i));
+				}
+				target = c;
+				args = values;
+				break;
+			} catch (IllegalArgumentException e) {
+			}
+		}
+		if (target == null) {
+			console.println("window." + name + " has no bridge method " + method + " taking " + words.size() + " such argument(s)");
+			return;
+		}
+		String before = shadowOf(web).getLastLoadedUrl();
+		java.lang.reflect.Method call = target;
+		Object[] callArgs = args;
+		Object bridgeObject = bridge;
+		Object[] outcome = new Object[2];
+		Thread thread = new Thread(() -> {
+			try {
+				outcome[0] = call.invoke(bridgeObject, callArgs);
+			} catch (java.lang.reflect.InvocationTargetException e) {
+				outcome[1] = e.getCause();
+			} catch (Throwable t) {
+				outcome[1] = t;
+			}
+		}, "JavaBridge");
+		thread.start();
+		long end = System.currentTimeMillis() + 15000;
+		while (thread.isAlive() && System.currentTimeMillis() < end) {
+			pumpFor(20);
+		}
+		pumpFor(300);
+		if (thread.isAlive()) {
+			console.println("js: " + name + "." + method + " has not returned yet");
+		} else if (outcome[1] != null) {
+			appError((Throwable) outcome[1]);
+		} else {
+			console.println("js: " + name + "." + method + " returned " + (target.getReturnType() == void.class ? "(nothing)" : outcome[0]));
+		}
+		String after = shadowOf(web).getLastLoadedUrl();
+		if (after != null && after != before && after.startsWith("javascript:")) {
+			console.println("page got: " + after);
+		}
+	}
+
+	/**
+	 * what the web engine does when a person taps in the open page: a link to url (the app's
+	 * WebViewClient may take it, else the page loads it), or the page's file input (the app's
+	 * WebChromeClient opens its chooser; the files it hands back are printed)
+	 */
+	private void web(String what, String url) {
+		WebView web = null;
+		List<View> windows = windows();
+		for (int i = windows.size() - 1; i >= 0 && web == null; i--) {
+			web = findWebView(windows.get(i));
+		}
+		if (web == null) {
+			console.println("no web page open");
+		} else if (what.equals("link")) {
+			if (web.copyBackForwardList().getSize() == 0 && shadowOf(web).getLastLoadedUrl() != null) {
+				shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
+			}
+			if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+				web.loadUrl(url);
+			}
+			if (url.equals(shadowOf(web).getLastLoadedUrl())) {
+				shadowOf(web).pushEntryToHistory(url);
+			}
+		} else {
+			android.webkit.ValueCallback<android.net.Uri[]> files = uris -> console.println("page got file(s): "
+					+ (uris == null ? "none" : java.util.Arrays.toString(uris)));
+			shadowOf(web).getWebChromeClient().onShowFileChooser(web, files, null);
+		}
+	}
+
+	private static Object jsValue(Class<?> type, String word) {
+		if (type == String.class) {
+			return word;
+		}
+		if (type == int.class || type == Integer.class) {
+			return Integer.valueOf(word);
+		}
+		if (type == long.class || type == Long.class) {
+			return Long.valueOf(word);
+		}
+		if (type == double.class || type == Double.class) {
+			return Double.valueOf(word);
+		}
+		if (type == boolean.class || type == Boolean.class) {
+			if (!word.equals("true") && !word.equals("false")) {
+				throw new IllegalArgumentException(word);
+			}
+			return Boolean.valueOf(word);
+		}
+		throw new IllegalArgumentException(type.getName());
+	}
+
+	private static WebView findWebView(View v) {
+		if (v instanceof WebView && v.getVisibility() == View.VISIBLE) {
+			return (WebView) v;
+		}
+		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView hit = findWebView(((ViewGroup) v).getChildAt(i));
+				if (hit != null) {
+					return hit;
+				}
+			}
+		}
+		return null;
 	}
 
 	private void back() {
@@ -445,7 +631,9 @@ public class PhoneLauncher {
 			tap = "  (disabled)";
 		}
 		if (v instanceof WebView) {
-			String url = shadowOf((WebView) v).getLastLoadedUrl();
+			// the page shown (back in its history, too); a script the app runs in it is no page
+			String url = ((WebView) v).getUrl() == null || ((WebView) v).getUrl().startsWith("javascript:")
+					? shadowOf((WebView) v).getLastLoadedUrl() : ((WebView) v).getUrl();
 			return label + "web page " + (url == null ? "(blank)" : url);
 		}
 		if (v instanceof EditText) {
@@ -520,6 +708,15 @@ public class PhoneLauncher {
 	/** a visible view by id name, else by its text (exact, then a part), topmost window first */
 	private View find(String key) {
 		List<View> windows = windows();
+		java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(key);
+		if (nth.matches()) {
+			List<View> all = new ArrayList<View>();
+			for (int i = windows.size() - 1; i >= 0; i--) {
+				collect(windows.get(i), nth.group(1), all);
+			}
+			int n = Integer.parseInt(nth.group(2));
+			return n >= 1 && n <= all.size() ? all.get(n - 1) : null;
+		}
 		for (int pass = 0; pass < 3; pass++) {
 			for (int i = windows.size() - 1; i >= 0; i--) {
 				View hit = find(windows.get(i), key, pass);
@@ -554,6 +751,21 @@ public class PhoneLauncher {
 			}
 		}
 		return null;
+	}
+
+	/** the visible views of an id name, in screen order */
+	private static void collect(View v, String id, List<View> all) {
+		if (v.getVisibility() != View.VISIBLE || besideScreen(v)) {
+			return;
+		}
+		if (id.equals(idName(v))) {
+			all.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), id, all);
+			}
+		}
 	}
 
 	private static String toastText(Toast toast) {
@@ -728,15 +940,8 @@ public class PhoneLauncher {
 	private void outside(Intent intent, int requestCode) {
 		String action = intent.getAction();
 		int result = Activity.RESULT_CANCELED;
-		Intent answer = null;
-		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action) || Intent.ACTION_PICK.equals(action) || CROP.equals(action)) {
-			try {
-				answer = photo(intent);
-				result = Activity.RESULT_OK;
-			} catch (Exception e) {
-				console.println("phone: the " + action + " app failed: " + e);
-			}
-		} else if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(action)) {
+		Intent data = null;
+		if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(action)) {
 			ShadowSettings.setCanDrawOverlays(true);
 			console.println("phone: allowed the app to display over other apps");
 		} else if (Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(action)) {
@@ -744,87 +949,108 @@ public class PhoneLauncher {
 			shadowOf(pm).setIgnoringBatteryOptimizations(app.getPackageName(), true);
 			console.println("phone: allowed the app to ignore battery optimisation");
 			result = Activity.RESULT_OK;
+		} else if ((data = photos(intent)) != null) {
+			result = Activity.RESULT_OK;
+		} else if (Intent.ACTION_DIAL.equals(action)) {
+			console.println("phone: the dialer opens with " + intent.getData());
+		} else if ("application/vnd.android.package-archive".equals(intent.getType())) {
+			console.println("phone: the package installer opens " + intent.getData() + " (" + size(intent.getData()) + " bytes)");
 		} else {
 			console.println("phone: the app asked to open something outside it, not available here: " + intent);
 		}
 		Entry top = top();
 		if (requestCode >= 0 && top != null) {
 			try {
-				shadowOf(top.activity).receiveResult(intent, result, answer);
+				shadowOf(top.activity).receiveResult(intent, result, data);
 			} catch (Throwable t) {
 				appError(t);
 			}
 		}
 	}
 
-	private static final String CROP = "com.android.camera.action.CROP";
-	/** the one picture in the phone's gallery */
-	private static final Uri GALLERY_PHOTO = Uri.parse("content://media/external/images/media/1");
-
-	/** the phone's camera, gallery and crop apps, found by the app's resolveActivity */
-	private void installPhotoApps() throws Exception {
-		String[][] apps = { { MediaStore.ACTION_IMAGE_CAPTURE, null }, { Intent.ACTION_PICK, "image/*" }, { CROP, "image/*" } };
-		for (String[] a : apps) {
-			ComponentName c = new ComponentName("com.android.phone.photos", a[0]);
-			IntentFilter filter = new IntentFilter(a[0]);
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			if (a[1] != null) {
-				filter.addDataType(a[1]);
-			}
-			shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
-			shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, filter);
-		}
-		shadowOf(app.getContentResolver()).registerInputStreamSupplier(GALLERY_PHOTO, () -> {
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-			picture(160, 120, Color.rgb(70, 140, 220)).compress(Bitmap.CompressFormat.JPEG, 90, out);
-			return new java.io.ByteArrayInputStream(out.toByteArray());
-		});
-	}
-
-	/** a small picture: one filled circle on a plain ground */
-	private static Bitmap picture(int w, int h, int color) {
-		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(b);
-		canvas.drawColor(Color.WHITE);
-		Paint paint = new Paint();
-		paint.setColor(color);
-		canvas.drawCircle(w / 2f, h / 2f, Math.min(w, h) / 3f, paint);
-		return b;
-	}
-
 	/**
-	 * The camera takes a picture into EXTRA_OUTPUT, the gallery hands back its one picture, and the
-	 * crop app cuts the middle square of the picture it is given, scales it to outputX x outputY
-	 * and writes it as a JPEG to "output". Returns the result intent.
+	 * the camera, the album and the crop screen: a person takes or picks the one photo the phone
+	 * has, or crops it; the chooser of a web page's file input is answered from the album. Returns
+	 * the result data (an empty Intent when there is none), or null for another intent.
 	 */
-	private Intent photo(Intent intent) throws Exception {
+	private Intent photos(Intent intent) {
 		String action = intent.getAction();
-		android.content.ContentResolver resolver = app.getContentResolver();
-		if (Intent.ACTION_PICK.equals(action)) {
-			console.println("phone: picked the gallery's picture");
-			return new Intent().setData(GALLERY_PHOTO);
-		}
-		Bitmap bitmap;
-		Uri out;
-		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
-			bitmap = picture(200, 150, Color.rgb(230, 120, 40));
-			out = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-			console.println("phone: took a picture into " + out);
-		} else {
-			Bitmap in;
-			try (java.io.InputStream stream = resolver.openInputStream(intent.getData())) {
-				in = BitmapFactory.decodeStream(stream);
+		try {
+			if (Intent.ACTION_CHOOSER.equals(action) && intent.getParcelableExtra(Intent.EXTRA_INTENT) != null) {
+				return photos((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
 			}
-			int side = Math.min(in.getWidth(), in.getHeight());
-			Bitmap square = Bitmap.createBitmap(in, (in.getWidth() - side) / 2, (in.getHeight() - side) / 2, side, side);
-			bitmap = Bitmap.createScaledBitmap(square, intent.getIntExtra("outputX", side), intent.getIntExtra("outputY", side), true);
-			out = intent.getParcelableExtra("output");
-			console.println("phone: cropped the picture to " + bitmap.getWidth() + "x" + bitmap.getHeight() + " into " + out);
+			if ((Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action))
+					&& String.valueOf(intent.getType()).startsWith("image/")) {
+				File album = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "IMG_0001.jpg");
+				if (!album.exists()) {
+					album.getParentFile().mkdirs();
+					try (java.io.OutputStream out = new FileOutputStream(album)) {
+						out.write(jpeg(null, 640, 480));
+					}
+				}
+				console.println("phone: picked " + album.getName() + " from the album");
+				return new Intent().setData(android.net.Uri.fromFile(album));
+			}
+			if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
+				write((android.net.Uri) intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT), jpeg(null, 640, 480));
+				console.println("phone: took a photo");
+				return new Intent();
+			}
+			if ("com.android.camera.action.CROP".equals(action)) {
+				byte[] in;
+				try (java.io.InputStream stream = open(intent.getData())) {
+					in = stream.readAllBytes();
+				}
+				write((android.net.Uri) intent.getParcelableExtra("output"), jpeg(in, intent.getIntExtra("outputX", 300), intent.getIntExtra("outputY", 300)));
+				console.println("phone: cropped the photo");
+				return new Intent();
+			}
+		} catch (Exception e) {
+			appError(e);
 		}
-		try (java.io.OutputStream stream = resolver.openOutputStream(out)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+		return null;
+	}
+
+	/** the photo as a JPEG of the given size: the given image scaled, or the phone's one picture */
+	private static byte[] jpeg(byte[] from, int width, int height) throws java.io.IOException {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = image.createGraphics();
+		java.awt.image.BufferedImage source = from == null ? null : javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(from));
+		if (source != null) {
+			g.drawImage(source, 0, 0, width, height, null);
+		} else {
+			g.setColor(new java.awt.Color(0x6B81E5));
+			g.fillRect(0, 0, width, height);
+			g.setColor(java.awt.Color.WHITE);
+			g.fillOval(width / 4, height / 4, width / 2, height / 2);
 		}
-		return new Intent();
+		g.dispose();
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "jpg", out);
+		return out.toByteArray();
+	}
+
+	private java.io.InputStream open(android.net.Uri uri) throws java.io.IOException {
+		return "file".equals(uri.getScheme()) ? new java.io.FileInputStream(uri.getPath()) : app.getContentResolver().openInputStream(uri);
+	}
+
+	private void write(android.net.Uri uri, byte[] bytes) throws java.io.IOException {
+		if ("file".equals(uri.getScheme())) {
+			new File(uri.getPath()).getParentFile().mkdirs();
+		}
+		try (java.io.OutputStream out = "file".equals(uri.getScheme()) ? new FileOutputStream(uri.getPath())
+				: app.getContentResolver().openOutputStream(uri)) {
+			out.write(bytes);
+		}
+	}
+
+	private long size(android.net.Uri uri) {
+		try (java.io.InputStream in = open(uri)) {
+			return in.readAllBytes().length;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return -1;
+		}
 	}
 
 	private boolean finishActivities() {
