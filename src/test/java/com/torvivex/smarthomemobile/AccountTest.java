@@ -24,7 +24,6 @@ import com.selvemex.app.core.AbstractPage;
 import com.selvemex.smarthome.SmartHomeClient;
 import com.selvemex.smarthome.cache.ConfigFileManage;
 import com.selvemex.smarthome.config.SDKConfig;
-import com.selvemex.smarthome.discover.DiscoverGatewayThread;
 import com.selvemex.smarthome.page.AccountPage;
 import com.selvemex.smarthome.page.CanceledPage;
 import com.selvemex.smarthome.page.FloatPage;
@@ -44,11 +43,9 @@ import hosts.Hosts;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,20 +62,16 @@ public class AccountTest extends AppTestBase {
 	private Hosts hosts;
 	/** the phone's SMS inbox: the stand-in cloud prints the codes it sends */
 	private final ByteArrayOutputStream sms = new ByteArrayOutputStream();
-	private PrintStream out;
 
 	@Before
 	public void startHosts() throws Exception {
-		out = System.out;
-		System.setOut(new PrintStream(sms, true, "UTF-8"));
-		hosts = Hosts.launch();
+		hosts = launchHosts(sms);
 		SDKConfig.context = app;
 		Config.isLogining = false;
 	}
 
 	@After
 	public void stopHosts() {
-		System.setOut(out);
 		System.clearProperty("cloud.tokenSeconds");
 		System.clearProperty("cloud.refreshSeconds");
 		closeApp();
@@ -97,9 +90,10 @@ public class AccountTest extends AppTestBase {
 		return code;
 	}
 
-	private void register(String password) throws Exception {
-		assertEquals(0, SmartHomeClient.getPhoneCode(PHONE).code);
-		assertEquals(0, SmartHomeClient.register(PHONE, smsCode(), "小明", password).code);
+	/** registered (password secret1) by an earlier run of the app, which logged out again */
+	private void registered() throws Exception {
+		registerAndLogin(PHONE, sms);
+		SmartHomeClient.logout();
 	}
 
 	/** the FloatActivity the given activity started last, opened as the phone does */
@@ -187,7 +181,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void logInChecksTheFieldsRefusesAWrongPasswordAndOpensTheDeviceTab() throws Exception {
-		register("abc123");
+		registered();
 		FloatActivity login = loginPage();
 		expect(login, R.id.login_ok, R.string.input_mobile);
 		type(login, R.id.login_mobile_text, PHONE);
@@ -199,7 +193,7 @@ public class AccountTest extends AppTestBase {
 		tap(login, R.id.login_ok);
 		assertTrue(await(10, () -> login.getString(R.string.account_error).equals(toast())));
 
-		type(login, R.id.login_password_text, "abc123");
+		type(login, R.id.login_password_text, "secret1");
 		tap(login, R.id.login_ok);
 		assertTrue(await(10, () -> login.isFinishing()));
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
@@ -210,13 +204,8 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void withoutLoginTheGatewayFoundAtHomeListsItsDevices() throws Exception {
 		// an earlier login bound the gateway; the app kept its details (MainActivity on SYNC_CLOUD)
-		register("abc123");
-		assertEquals(0, SmartHomeClient.login(PHONE, "abc123"));
-		JSONObject gw = DiscoverGatewayThread.findGateway(2000);
-		SDKConfig.gw_host = gw.getString("host");
-		SDKConfig.gw_port = gw.getInt("port");
-		SDKConfig.new_sn = SmartHomeHelper.getGWSNInfo(SDKConfig.gw_host, SDKConfig.gw_port, "428613", null).sn;
-		assertEquals(0, SmartHomeClient.makePair(SDKConfig.new_sn).code);
+		registerAndLogin(PHONE, sms);
+		bindAtHome(PHONE);
 		SettingUtil.putString(app, "phoneNumber", PHONE);
 		SettingUtil.putString(app, "vpnusername", SDKConfig.vpnusername);
 		SettingUtil.putString(app, "vpnpassword", SDKConfig.vpnpassword);
@@ -238,7 +227,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void resetThePasswordWithAnSmsCodeThenLogInWithIt() throws Exception {
-		register("abc123");
+		registered();
 		FloatActivity login = loginPage();
 		tap(login, R.id.login_forget_password);
 		FloatActivity pw = opened(login);
@@ -257,14 +246,13 @@ public class AccountTest extends AppTestBase {
 		tap(pw, R.id.password_ok);
 		assertTrue(await(10, () -> pw.isFinishing()));
 
-		assertEquals(1, SmartHomeClient.login(PHONE, "abc123"));
+		assertEquals(1, SmartHomeClient.login(PHONE, "secret1"));
 		assertEquals(0, SmartHomeClient.login(PHONE, "new123"));
 	}
 
 	/** logged in (saved login), MainActivity started on the My tab */
-	private MainActivity myTab(String password) throws Exception {
-		register(password);
-		assertEquals(0, SmartHomeClient.login(PHONE, password));
+	private MainActivity myTab() throws Exception {
+		registerAndLogin(PHONE, sms);
 		SettingUtil.putBoolean(app, "isstarted", true);
 		MainActivity main = startMain();
 		assertTrue(await(10, () -> main.isLogin));
@@ -280,7 +268,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void theAccountPageChangesNicknamePasswordAndAvatar() throws Exception {
-		MainActivity main = myTab("abc123");
+		MainActivity main = myTab();
 		tap(main, R.id.my_name);
 		FloatActivity acc = opened(main);
 		assertTrue(page(acc) instanceof AccountPage);
@@ -293,7 +281,7 @@ public class AccountTest extends AppTestBase {
 
 		tap(acc, R.id.account_password);
 		Dialog pw = dialog();
-		((EditText) pw.findViewById(R.id.dialog_password_old)).setText("abc123");
+		((EditText) pw.findViewById(R.id.dialog_password_old)).setText("secret1");
 		((EditText) pw.findViewById(R.id.dialog_password_new)).setText("pass12");
 		((EditText) pw.findViewById(R.id.dialog_password_new2)).setText("pass13");
 		pw.findViewById(R.id.dialog_password_btn_yes).performClick();
@@ -322,13 +310,13 @@ public class AccountTest extends AppTestBase {
 		assertEquals("小红", shadowOf(acc).getResultIntent().getStringExtra("name"));
 		assertTrue(com.selvemex.http.ServiceUtil.request2("GET", null, SmartHomeClient.getAccount().iconURL, null).length > 0);
 
-		assertEquals(1, SmartHomeClient.login(PHONE, "abc123"));
+		assertEquals(1, SmartHomeClient.login(PHONE, "secret1"));
 		assertEquals(0, SmartHomeClient.login(PHONE, "pass12"));
 	}
 
 	@Test
 	public void logOutClearsTheSavedLoginAndStopsMQAndTheVPNRelay() throws Exception {
-		MainActivity main = myTab("abc123");
+		MainActivity main = myTab();
 		assertTrue("MQ started", await(30, () -> SmartHomeClient.isMQServiceActive()));
 		tap(main, R.id.my_logout);
 		dialog().findViewById(R.id.dialog_confirm_yes).performClick();
@@ -341,7 +329,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void cancelTheAccountAfterItsPasswordAndReturnToLogin() throws Exception {
-		MainActivity main = myTab("abc123");
+		MainActivity main = myTab();
 		tap(main, R.id.my_name);
 		FloatActivity acc = opened(main);
 		tap(acc, R.id.account_canceled);
@@ -351,25 +339,23 @@ public class AccountTest extends AppTestBase {
 		type(c, R.id.canceled_password_text, "wrong1");
 		tap(c, R.id.canceled_password_next);
 		assertTrue(await(10, () -> c.getString(R.string.password_error).equals(toast())));
-		type(c, R.id.canceled_password_text, "abc123");
+		type(c, R.id.canceled_password_text, "secret1");
 		tap(c, R.id.canceled_password_next);
 		assertTrue(await(10, () -> c.findViewById(R.id.canceled_body).getVisibility() == View.VISIBLE));
 		tap(c, R.id.canceled_btn_ok);
 		assertTrue(await(10, () -> main.isFinishing()));
 		assertTrue(page(opened(main)) instanceof LoginPage);
-		assertEquals(1, SmartHomeClient.login(PHONE, "abc123"));
+		assertEquals(1, SmartHomeClient.login(PHONE, "secret1"));
 	}
 
 	@Test
 	public void anExpiredTokenIsRefreshedAndAnExpiredRefreshLeadsToLogin() throws Exception {
 		System.setProperty("cloud.tokenSeconds", "1");
-		System.setProperty("cloud.refreshSeconds", "4");
-		register("abc123");
-		assertEquals(0, SmartHomeClient.login(PHONE, "abc123"));
-		long loggedIn = System.currentTimeMillis();
+		registerAndLogin(PHONE, sms);
 		String first = SDKConfig.accessToken;
-		Thread.sleep(1200);
+		Thread.sleep(1100);
 		// a saved login whose token expired: the start-up refreshes it and goes on
+		System.setProperty("cloud.tokenSeconds", "600");
 		SettingUtil.putBoolean(app, "isstarted", true);
 		MainActivity main = startMain();
 		assertTrue(await(10, () -> main.isLogin));
@@ -378,7 +364,10 @@ public class AccountTest extends AppTestBase {
 		closeApp();
 
 		// once the refresh token is refused too (invalid_grant), the app drops to the login page
-		Thread.sleep(Math.max(0, loggedIn + 4500 - System.currentTimeMillis()));
+		System.setProperty("cloud.tokenSeconds", "1");
+		System.setProperty("cloud.refreshSeconds", "1");
+		assertEquals(0, SmartHomeClient.login(PHONE, "secret1"));
+		Thread.sleep(1100);
 		MainActivity again = startMain();
 		assertTrue(await(10, () -> again.isFinishing()));
 		Intent next = shadowOf(again).getNextStartedActivity();
@@ -388,11 +377,11 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void loginTellsAWrongPasswordFromAnUnreachableCloud() throws Exception {
-		register("abc123");
+		registerAndLogin(PHONE, sms);
 		assertEquals(1, SmartHomeClient.login(PHONE, "abc999"));
 		assertFalse("invalid_grant clears the saved login", ConfigFileManage.existFile());
 		hosts.stop();
-		assertEquals(-1, SmartHomeClient.login(PHONE, "abc123"));
+		assertEquals(-1, SmartHomeClient.login(PHONE, "secret1"));
 		hosts = Hosts.launch();
 	}
 }
