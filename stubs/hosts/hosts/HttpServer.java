@@ -91,6 +91,8 @@ public class HttpServer {
 		this.handler = handler;
 	}
 
+	private Thread accept;
+
 	public void start() throws IOException {
 		serverSocket = new ServerSocket();
 		serverSocket.setReuseAddress(true);
@@ -100,7 +102,7 @@ public class HttpServer {
 			t.setDaemon(true);
 			return t;
 		});
-		Thread accept = new Thread(() -> {
+		accept = new Thread(() -> {
 			while (!serverSocket.isClosed()) {
 				try {
 					Socket socket = serverSocket.accept();
@@ -120,6 +122,13 @@ public class HttpServer {
 				serverSocket.close();
 			}
 		} catch (IOException e) {
+		}
+		// the port is free only once the accept thread has left accept(), so a restart can bind it
+		try {
+			if (accept != null) {
+				accept.join(5000);
+			}
+		} catch (InterruptedException e) {
 		}
 		if (pool != null) {
 			pool.shutdownNow();
