@@ -70,13 +70,18 @@ public class DevicePageTest extends AppTestBase {
 		hosts.stop();
 	}
 
-	/** registered, logged in and bound at home by an earlier run; the app starts on the device tab and lists the rows */
-	private void openDeviceTab() throws Exception {
+	/** registered, logged in and bound at home by an earlier run; the app is started again */
+	private void boundBefore() throws Exception {
 		registerAndLogin(PHONE, sms);
 		bindAtHome(PHONE);
 		SDKConfig.sn = null;
 		SDKConfig.host = null;
 		SettingUtil.putBoolean(app, "isstarted", true);
+	}
+
+	/** the app starts on the device tab and lists the rows */
+	private void openDeviceTab() throws Exception {
+		boundBefore();
 		main = startMain();
 		assertTrue("device rows shown", await(40, () -> row("车库摄像头") != null && row("电动窗帘") != null));
 		// the rows' values come from the gateway one by one
@@ -102,6 +107,21 @@ public class DevicePageTest extends AppTestBase {
 		assertEquals(View.VISIBLE, row("声光报警器").findViewById(R.id.device_itemsub_switch).getVisibility());
 		assertNotNull("the security panel is armed by its title", row("安防主机").findViewById(R.id.device_itemsub_lamp_status));
 		assertEquals("在线", text(row("调光灯"), R.id.device_itemsub_status_text));
+	}
+
+	@Test
+	public void aGatewayThatDoesNotAnswerShowsTheFailureUntilRetried() throws Exception {
+		boundBefore();
+		hosts.stop();
+		main = startMain();
+		View fail = main.findViewById(R.id.device_fail_layout);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.device_loading_layout).getVisibility());
+		idle(31000);
+		assertEquals(View.VISIBLE, fail.getVisibility());
+		hosts = launchHosts(sms);
+		main.findViewById(R.id.device_fail_ok).performClick();
+		assertEquals(View.GONE, fail.getVisibility());
+		assertEquals("loading again", View.VISIBLE, main.findViewById(R.id.device_loading_layout).getVisibility());
 	}
 
 	@Test
