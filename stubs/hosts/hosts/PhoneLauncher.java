@@ -15,6 +15,7 @@
  *   pull <id-name> [up]     drag a list down from its top (refresh), or up from its end (more)
  *   back                    press the back key
  *   wait <seconds>          let the app run for a while
+ *   open                    tap the app's icon on the home screen (after leaving it with back)
  *   link <url>              tap a link to url in the open web page
  *   file                    tap the open web page's file input (photo upload)
  *   js <Name>.<method> <args...>
@@ -262,6 +263,10 @@ public class PhoneLauncher {
 		case "back":
 			back();
 			pumpFor(300);
+			break;
+		case "open":
+			open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+			pumpFor(1500);
 			break;
 		case "js":
 			if (w.length < 2 || w[1].indexOf('.') < 1) {
@@ -713,7 +718,11 @@ public class PhoneLauncher {
 			return label + "busy";
 		}
 		if (v instanceof ImageView) {
-			return id == null && !v.isClickable() ? null : label + "image" + tap;
+			android.graphics.drawable.Drawable d = ((ImageView) v).getDrawable();
+			// a picture the app decoded itself (a photo, an avatar) shows its size
+			String size = d instanceof android.graphics.drawable.BitmapDrawable && shadowOf(d).getCreatedFromResId() == -1
+					? " " + d.getIntrinsicWidth() + "x" + d.getIntrinsicHeight() : "";
+			return id == null && !v.isClickable() ? null : label + "image" + size + tap;
 		}
 		if (id != null && v.isClickable()) {
 			return label + "(area)" + tap;
