@@ -484,6 +484,12 @@ public class Gateway implements HttpServer.Handler {
 		event("BOOT", "网关启动", Json.map("action", "ready"));
 	}
 
+	/** a phone's first socket through the VPN relay opens (true), or its last one closes (false) */
+	public void remoteAccess(String phone, boolean connected) {
+		event("RA", "用户远程接入网关", Json.map("action", connected ? "connect" : "disConnect", "user", phone,
+				"transactionId", Long.toString(System.nanoTime())));
+	}
+
 	/** the devices' ids, names and places, as a person reads them off the app */
 	public synchronized String deviceList() {
 		StringBuilder out = new StringBuilder();

@@ -35,6 +35,7 @@ public class Hosts {
 	private final HttpServer cloudServer;
 	private final HttpServer gatewayServer;
 	private final Discovery discovery;
+	private final VpnRelay vpnRelay;
 	private final JDCloud jd;
 	private final HttpServer jdServer;
 
@@ -56,6 +57,7 @@ public class Hosts {
 		cloudServer = new HttpServer("cloud", CLOUD_PORT, cloud);
 		gatewayServer = new HttpServer("gateway", GATEWAY_PORT, gateway);
 		discovery = new Discovery(DISCOVERY_PORT, HOST, GATEWAY_PORT, gatewayUrl);
+		vpnRelay = new VpnRelay(gateway, HOST, GATEWAY_PORT);
 		jd = new JDCloud(Json.object(read(new File(dir, "jd.json"))));
 		jdServer = new HttpServer("jd", JD_PORT, jd);
 	}
@@ -71,11 +73,13 @@ public class Hosts {
 		cloudServer.start();
 		gatewayServer.start();
 		discovery.start();
+		vpnRelay.start();
 		jdServer.start();
 	}
 
 	public void stop() {
 		jdServer.stop();
+		vpnRelay.stop();
 		discovery.stop();
 		gatewayServer.stop();
 		cloudServer.stop();

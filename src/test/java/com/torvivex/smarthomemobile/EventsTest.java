@@ -34,6 +34,8 @@ import hosts.Hosts;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -204,6 +206,31 @@ public class EventsTest extends AppTestBase {
 		hosts.gateway().sensor(WATER, false);
 		hosts.gateway().sensor(WATER, true);
 		assertFalse("push is off", await(3, () -> overlayText(R.id.alarm_message) != null));
+	}
+
+	@Test
+	public void theVpnRelayCarriesBytesBothWaysOverItsOwnVhostToTheGateway() throws Exception {
+		startBound();
+		assertTrue("relay consumer", await(20, () -> MQConfig.VPNChannel != null && MQConfig.VPNChannel.isOpen()
+				&& MQConfig.VPNChannel.consumerCount("Selvemex." + PHONE + ".queue") > 0));
+		// what the VPN client writes to the local port comes out at the gateway; its answer comes back
+		try (Socket tunnel = new Socket("127.0.0.1", MQConfig.localListenPort)) {
+			tunnel.setSoTimeout(10000);
+			tunnel.getOutputStream().write(("GET /home/devices HTTP/1.1\r\nHost: gateway\r\n\r\n")
+					.getBytes(StandardCharsets.UTF_8));
+			byte[] head = new byte[9];
+			int n = 0;
+			while (n < head.length) {
+				int r = tunnel.getInputStream().read(head, n, head.length - n);
+				assertTrue("the gateway answers", r > 0);
+				n += r;
+			}
+			assertEquals("HTTP/1.1 ", new String(head, StandardCharsets.UTF_8));
+		}
+		// the gateway tells of the remote access: opened, then closed
+		assertTrue(await(15, () -> "2".equals(text(main, R.id.main_message_new))));
+		// the event consumer on vhost "/" with the same queue name is untouched
+		assertTrue(MQConfig.EventChannel.consumerCount("Selvemex." + PHONE + ".queue") > 0);
 	}
 
 	/* ---------------- the phone ---------------- */
