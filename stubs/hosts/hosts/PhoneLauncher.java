@@ -965,7 +965,8 @@ public class PhoneLauncher {
 		} else if ("application/vnd.android.package-archive".equals(intent.getType())) {
 			console.println("phone: the package installer opens " + intent.getData() + " (" + size(intent.getData()) + " bytes)");
 		} else {
-			console.println("phone: the app asked to open something outside it, not available here: " + intent);
+			console.println("phone: the app asked to open something outside it, not available here: " + intent
+					+ (intent.getData() == null ? "" : " " + intent.getDataString()));
 		}
 		Entry top = top();
 		if (requestCode >= 0 && top != null) {
