@@ -217,6 +217,11 @@ public class MyPageTest extends AppTestBase {
 		control.toggle();
 		assertTrue(await(10, () -> Boolean.FALSE.equals(control.getTag())));
 		assertTrue(!SmartHomeClient.getAudios().lst.get(0).controlFlag);
+		// the gateway out of reach: the switch says the operation failed
+		hosts.stop();
+		control.toggle();
+		assertTrue(await(15, () -> audio.getString(R.string.operate_failure).equals(ShadowToast.getTextOfLatestToast())));
+		hosts.start();
 
 		rows.findViewById(R.id.audio_item).performLongClick();
 		idle(300);
