@@ -3,7 +3,8 @@
  * Android device. It opens the app's launcher activity, opens every activity the app starts
  * (FloatActivity for each FloatPage, the scanner, ...), allows the runtime permissions the app
  * asks for as a person would, gives a surface view its surface once it shows (so a player can
- * start), keeps the main looper running in step with the clock, and reads
+ * start), turns the phone to landscape while the top activity asks for it, keeps the main looper
+ * running in step with the clock, and reads
  * typed lines on stdin:
  *   show                    the visible texts of the screen with their id names, open dialogs,
  *                           popups and overlay windows, and the toasts shown since the last show
@@ -43,6 +44,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -81,6 +83,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -854,6 +857,7 @@ public class PhoneLauncher {
 			boolean changed = startActivities();
 			changed |= finishActivities();
 			changed |= answerPermissions();
+			changed |= turnScreen();
 			changed |= giveSurfaces(WindowManagerGlobal.getInstance().getWindowViews());
 			if (!changed) {
 				break;
@@ -862,17 +866,56 @@ public class PhoneLauncher {
 		}
 	}
 
-	/** the surface views given a surface so far */
-	private final Set<SurfaceView> surfaces = Collections.newSetFromMap(new IdentityHashMap<SurfaceView, Boolean>());
+	/** the surface views given a surface, with the size it was given */
+	private final Map<SurfaceView, String> surfaces = new IdentityHashMap<SurfaceView, String>();
 
-	/** a surface view that shows gets its surface, as the phone's screen gives it one */
+	/**
+	 * The person holds the phone upright, and turns it when the top activity asks for landscape
+	 * (as a video player does); the activity hears of the change as its manifest asks.
+	 */
+	private boolean turnScreen() {
+		Entry top = top();
+		if (top == null) {
+			return false;
+		}
+		int requested = top.activity.getRequestedOrientation();
+		boolean land = requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || requested == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+				|| requested == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+		if (land == (app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)) {
+			return false;
+		}
+		RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+		top.controller.configurationChange();
+		top.activity = top.controller.get();
+		console.println("phone: turned to " + (land ? "landscape" : "portrait"));
+		return true;
+	}
+
+	/**
+	 * A surface view that shows gets its surface, as the phone's screen gives it one: created, then
+	 * sized, sized again when its size changes, and destroyed once the view is gone.
+	 */
 	private boolean giveSurfaces(List<View> views) {
 		boolean changed = false;
-		for (View v : views) {
-			if (v instanceof SurfaceView && v.isShown() && surfaces.add((SurfaceView) v)) {
-				ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+		for (SurfaceView v : new ArrayList<SurfaceView>(surfaces.keySet())) {
+			if (!v.isAttachedToWindow()) {
+				surfaces.remove(v);
+				ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(v).getFakeSurfaceHolder();
 				for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
-					callback.surfaceCreated(holder);
+					callback.surfaceDestroyed(holder);
+				}
+			}
+		}
+		for (View v : views) {
+			String size = Math.max(1, v.getWidth()) + "x" + Math.max(1, v.getHeight());
+			if (v instanceof SurfaceView && v.isShown() && !size.equals(surfaces.get(v))) {
+				ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+				boolean created = surfaces.containsKey(v);
+				surfaces.put((SurfaceView) v, size);
+				for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+					if (!created) {
+						callback.surfaceCreated(holder);
+					}
 					callback.surfaceChanged(holder, PixelFormat.RGBA_8888, Math.max(1, v.getWidth()), Math.max(1, v.getHeight()));
 				}
 				changed = true;
