@@ -16,6 +16,7 @@
  *   pull <id-name> [up]     drag a list down from its top (refresh), or up from its end (more)
  *   back                    press the back key
  *   wait <seconds>          let the app run for a while
+ *   open                    tap the app's icon on the home screen (after leaving it with back)
  *   link <url>              tap a link to url in the open web page
  *   file                    tap the open web page's file input (photo upload)
  *   js <Name>.<method> <args...>
@@ -176,6 +177,10 @@ public class PhoneLauncher {
 
 	private void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// the phone plays any sound the app hands it (an alarm's ring), each 3 s long
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+		((android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(android.media.AudioManager.STREAM_RING, 5, 0);
 		Thread reader = new Thread(() -> {
 			try {
 				BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -261,6 +266,10 @@ public class PhoneLauncher {
 		case "back":
 			back();
 			pumpFor(300);
+			break;
+		case "open":
+			open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+			pumpFor(1500);
 			break;
 		case "js":
 			if (w.length < 2 || w[1].indexOf('.') < 1) {
@@ -712,7 +721,11 @@ public class PhoneLauncher {
 			return label + "busy";
 		}
 		if (v instanceof ImageView) {
-			return id == null && !v.isClickable() ? null : label + "image" + tap;
+			android.graphics.drawable.Drawable d = ((ImageView) v).getDrawable();
+			// a picture the app decoded itself (a photo, an avatar) shows its size
+			String size = d instanceof android.graphics.drawable.BitmapDrawable && shadowOf(d).getCreatedFromResId() == -1
+					? " " + d.getIntrinsicWidth() + "x" + d.getIntrinsicHeight() : "";
+			return id == null && !v.isClickable() ? null : label + "image" + size + tap;
 		}
 		if (id != null && v.isClickable()) {
 			return label + "(area)" + tap;
@@ -1059,7 +1072,8 @@ public class PhoneLauncher {
 		} else if ("application/vnd.android.package-archive".equals(intent.getType())) {
 			console.println("phone: the package installer opens " + intent.getData() + " (" + size(intent.getData()) + " bytes)");
 		} else {
-			console.println("phone: the app asked to open something outside it, not available here: " + intent);
+			console.println("phone: the app asked to open something outside it, not available here: " + intent
+					+ (intent.getData() == null ? "" : " " + intent.getDataString()));
 		}
 		Entry top = top();
 		if (requestCode >= 0 && top != null) {
