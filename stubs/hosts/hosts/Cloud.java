@@ -55,6 +55,8 @@ public class Cloud implements HttpServer.Handler {
 	private final Map<String, Token> tokens = new HashMap<String, Token>();
 	/** refresh token -> the token it was issued with */
 	private final Map<String, Token> refreshTokens = new HashMap<String, Token>();
+	/** refresh token -> when it stops being accepted */
+	private final Map<String, Long> refreshExpires = new HashMap<String, Long>();
 	/** phone -> {code, expires}; GH codes are kept apart */
 	private final Map<String, long[]> smsCodes = new HashMap<String, long[]>();
 	private final Map<String, long[]> ghCodes = new HashMap<String, long[]>();
@@ -233,12 +235,14 @@ public class Cloud implements HttpServer.Handler {
 			Token t = issue(clientId, a.phone);
 			String refresh = UUID.randomUUID().toString();
 			refreshTokens.put(refresh, t);
+			refreshExpires.put(refresh, System.currentTimeMillis() + seconds("refreshSeconds") * 1000L);
 			return tokenReply(t, refresh);
 		}
 		// refresh_token
 		String refresh = p.get("refresh_token");
 		Token old = refresh == null ? null : refreshTokens.get(refresh);
-		if (old == null || !old.clientId.equals(clientId) || !accounts.containsKey(old.user)) {
+		if (old == null || !old.clientId.equals(clientId) || !accounts.containsKey(old.user)
+				|| refreshExpires.get(refresh) < System.currentTimeMillis()) {
 			throw new Reply(400, Json.map("error", "invalid_grant", "error_description", "Invalid refresh token: " + refresh));
 		}
 		Token t = issue(clientId, old.user);
@@ -262,9 +266,14 @@ public class Cloud implements HttpServer.Handler {
 		t.value = UUID.randomUUID().toString();
 		t.clientId = clientId;
 		t.user = user;
-		t.expires = System.currentTimeMillis() + num(data, "tokenSeconds") * 1000L;
+		t.expires = System.currentTimeMillis() + seconds("tokenSeconds") * 1000L;
 		tokens.put(t.value, t);
 		return t;
+	}
+
+	/** a token lifetime: the system property cloud.<key> (e.g. -Dcloud.tokenSeconds=30) or cloud.json's */
+	private long seconds(String key) {
+		return Long.getLong("cloud." + key, num(data, key));
 	}
 
 	private Response tokenReply(Token t, String refresh) {
@@ -595,6 +604,39 @@ public class Cloud implements HttpServer.Handler {
 			return Response.json(200, gateway.sceneList());
 		}
 		throw notFound();
+	}
+
+	/** the gateway's alarm also goes out by push, to the account of each member of its family */
+	public synchronized void push(String sn, String title, Map<String, Object> event) {
+		for (String phone : families.get(sn)) {
+			broker.push(phone, title, event);
+		}
+	}
+
+	/** another person of the home, on their own phone: registers (when new) and joins the gateway's family */
+	public synchronized void memberJoins(String sn, String phone, String nickname) {
+		if (!accounts.containsKey(phone)) {
+			Account a = new Account();
+			a.phone = phone;
+			a.nickname = nickname;
+			a.password = "";
+			accounts.put(phone, a);
+		}
+		if (!snOf(phone).isEmpty()) {
+			throw new IllegalArgumentException(phone + " is in a family already");
+		}
+		List<String> family = families.get(sn);
+		family.add(phone);
+		familyEvent(sn, "add", family.get(0), phone);
+	}
+
+	/** the family's owner, on their phone, removes a member (or leaves, when it is the owner) */
+	public synchronized void memberRemoved(String sn, String phone) {
+		List<String> family = families.get(sn);
+		if (!family.contains(phone)) {
+			throw new IllegalArgumentException(phone + " is not in the family");
+		}
+		leave(sn, family.get(0), phone);
 	}
 
 	/** removes a phone from a family; the next member becomes the owner when the owner leaves */

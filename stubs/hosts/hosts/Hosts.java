@@ -8,7 +8,9 @@
  *
  * main() keeps them running; typed lines stand for what happens to the devices in the home:
  * "alarm <deviceId>" (a sensor trips), "normal <deviceId>", "offline <deviceId>",
- * "online <deviceId>", "devices" (lists them), "gateway offline", "gateway reboot", "quit"
+ * "online <deviceId>", "devices" (lists them), "gateway offline", "gateway reboot",
+ * "member joins <phone> <nick>" (another person of the home joins the family on their phone; the
+ * first member is the owner), "member removed <phone>" (the owner removes a member), "quit"
  * (see command(); the phone launcher takes the same lines).
  */
 package hosts;
@@ -33,6 +35,7 @@ public class Hosts {
 	private final HttpServer cloudServer;
 	private final HttpServer gatewayServer;
 	private final Discovery discovery;
+	private final VpnRelay vpnRelay;
 	private final JDCloud jd;
 	private final HttpServer jdServer;
 
@@ -54,6 +57,7 @@ public class Hosts {
 		cloudServer = new HttpServer("cloud", CLOUD_PORT, cloud);
 		gatewayServer = new HttpServer("gateway", GATEWAY_PORT, gateway);
 		discovery = new Discovery(DISCOVERY_PORT, HOST, GATEWAY_PORT, gatewayUrl);
+		vpnRelay = new VpnRelay(gateway, HOST, GATEWAY_PORT);
 		jd = new JDCloud(Json.object(read(new File(dir, "jd.json"))));
 		jdServer = new HttpServer("jd", JD_PORT, jd);
 	}
@@ -69,11 +73,13 @@ public class Hosts {
 		cloudServer.start();
 		gatewayServer.start();
 		discovery.start();
+		vpnRelay.start();
 		jdServer.start();
 	}
 
 	public void stop() {
 		jdServer.stop();
+		vpnRelay.stop();
 		discovery.stop();
 		gatewayServer.stop();
 		cloudServer.stop();
@@ -108,6 +114,10 @@ public class Hosts {
 				gateway.offline();
 			} else if (w.length == 2 && w[0].equals("gateway") && w[1].equals("reboot")) {
 				gateway.reboot();
+			} else if (w.length == 4 && w[0].equals("member") && w[1].equals("joins")) {
+				cloud.memberJoins(gateway.sn(), w[2], w[3]);
+			} else if (w.length == 3 && w[0].equals("member") && w[1].equals("removed")) {
+				cloud.memberRemoved(gateway.sn(), w[2]);
 			} else {
 				return null;
 			}
@@ -117,7 +127,8 @@ public class Hosts {
 		}
 	}
 
-	public static final String USAGE = "alarm|normal|offline|online <deviceId> | devices | gateway offline|reboot";
+	public static final String USAGE = "alarm|normal|offline|online <deviceId> | devices | gateway offline|reboot"
+			+ " | member joins <phone> <nick> | member removed <phone>";
 
 	private static String read(File file) throws IOException {
 		return new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
