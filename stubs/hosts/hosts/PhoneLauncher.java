@@ -150,6 +150,7 @@ public class PhoneLauncher {
 	private Application app;
 	private long lastTick;
 	private int toastsSeen;
+	private int serviceStarts;
 	/** the person's screen; System.out is the phone's log while the app runs */
 	private PrintStream console;
 
@@ -870,6 +871,7 @@ public class PhoneLauncher {
 			boolean changed = startActivities();
 			changed |= finishActivities();
 			changed |= answerPermissions();
+			changed |= startServices();
 			changed |= turnScreen();
 			changed |= giveSurfaces(WindowManagerGlobal.getInstance().getWindowViews());
 			if (!changed) {
@@ -1057,7 +1059,12 @@ public class PhoneLauncher {
 		String action = intent.getAction();
 		int result = Activity.RESULT_CANCELED;
 		Intent data = null;
-		if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(action)) {
+		if (intent.filterEquals(android.net.VpnService.prepare(app))) {
+			// the phone's VPN consent dialog: the person allows the app's VPN, which the phone remembers
+			org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+			console.println("phone: allowed the app's VPN connection");
+			result = Activity.RESULT_OK;
+		} else if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(action)) {
 			ShadowSettings.setCanDrawOverlays(true);
 			console.println("phone: allowed the app to display over other apps");
 		} else if (Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(action)) {
@@ -1203,6 +1210,23 @@ public class PhoneLauncher {
 			changed = true;
 		}
 		return changed;
+	}
+
+	/** the phone runs the app's services it starts (e.g. the VPN service) */
+	@SuppressWarnings("unchecked")
+	private boolean startServices() {
+		Intent intent = shadowOf(app).getNextStartedService();
+		if (intent == null) {
+			return false;
+		}
+		try {
+			ComponentName c = intent.getComponent();
+			Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(c.getClassName());
+			Robolectric.buildService(cls, intent).create().startCommand(0, ++serviceStarts);
+		} catch (Throwable t) {
+			appError(t);
+		}
+		return true;
 	}
 
 	private boolean answerPermissions() {

@@ -25,6 +25,7 @@ import com.selvemex.smarthome.rabbitmq.MQConfig;
 import com.selvemex.smarthome.rabbitmq.MQRunService;
 import com.selvemex.smarthome.rabbitmq.vpn.VPNRunService;
 import com.selvemex.smarthome.window.AlarmWindow;
+import com.selvemex.smarthome.openvpnclient.core.OpenVPNService;
 import com.selvemex.smarthomemobile.util.AliyunUtil;
 import com.alibaba.sdk.android.push.CloudPushService;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
@@ -48,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowVpnService;
 
 /** Gateway and cloud events over the real broker, as a bound phone with the overlay allowed sees them. */
 @RunWith(RobolectricTestRunner.class)
@@ -231,6 +233,20 @@ public class EventsTest extends AppTestBase {
 		assertTrue(await(15, () -> "2".equals(text(main, R.id.main_message_new))));
 		// the event consumer on vhost "/" with the same queue name is untouched
 		assertTrue(MQConfig.EventChannel.consumerCount("Selvemex." + PHONE + ".queue") > 0);
+	}
+
+	@Test
+	public void theTunnelReportsConnectedOverTheRelayPortAndClosedOnceStopped() throws Exception {
+		startBound();
+		// the person allowed the app's VPN on the phone's consent dialog before
+		ShadowVpnService.setPrepareResult(null);
+		main.startVPN();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertNotNull("the VPN service is started", started);
+		Robolectric.buildService(OpenVPNService.class, started).create().startCommand(0, 1);
+		assertTrue("connected", await(10, () -> main.isConnectedVPN()));
+		SmartHomeClient.stopVPN();
+		assertTrue("closed", await(10, () -> !main.isConnectedVPN() && !main.isConnectingVPN()));
 	}
 
 	/* ---------------- the phone ---------------- */
