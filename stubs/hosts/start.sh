@@ -7,5 +7,5 @@ set -e
 cd "$(dirname "$0")/../.."
 stubs/hosts/broker.sh </dev/null
 mvn -B -q -Dstyle.color=never test-compile "$@" </dev/null
-MAVEN_OPTS="${MAVEN_OPTS:--Xmx3g --add-opens java.base/java.io=ALL-UNNAMED}" exec mvn -B -q -Dstyle.color=never exec:java \
+MAVEN_OPTS="${MAVEN_OPTS:--Xmx3g} --add-opens java.base/java.io=ALL-UNNAMED" exec mvn -B -q -Dstyle.color=never exec:java \
 	-Drobolectric.usePreinstrumentedJars=false "$@"
