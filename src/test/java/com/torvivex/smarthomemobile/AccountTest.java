@@ -253,6 +253,8 @@ public class AccountTest extends AppTestBase {
 	/** logged in (saved login), MainActivity started on the My tab */
 	private MainActivity myTab() throws Exception {
 		registerAndLogin(PHONE, sms);
+		bindAtHome(PHONE);
+		SDKConfig.sn = null;
 		SettingUtil.putBoolean(app, "isstarted", true);
 		MainActivity main = startMain();
 		assertTrue(await(10, () -> main.isLogin));
@@ -346,6 +348,7 @@ public class AccountTest extends AppTestBase {
 		assertTrue(await(10, () -> main.isFinishing()));
 		assertTrue(page(opened(main)) instanceof LoginPage);
 		assertEquals(1, SmartHomeClient.login(PHONE, "secret1"));
+		assertTrue("pairing removed", hosts.cloud().members(hosts.gateway().sn()).isEmpty());
 	}
 
 	@Test
