@@ -84,8 +84,11 @@ public abstract class GatewayPagesBase extends AppTestBase {
 	protected <T extends Activity> T open(Activity from, Class<T> type) {
 		ShadowActivity.IntentForResult started = null;
 		for (ShadowActivity.IntentForResult next; (next = shadowOf(from).getNextStartedActivityForResult()) != null;) {
-			started = next;
+			if (next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(type.getName())) {
+				started = next;
+			}
 		}
+		assertTrue(type.getSimpleName() + " started", started != null);
 		assertEquals(type.getName(), started.intent.getComponent().getClassName());
 		ActivityController<T> c = Robolectric.buildActivity(type, started.intent).setup();
 		controllers.add(c);
