@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.Ringtone;
+import android.os.Environment;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import com.selvemex.android.util.MsgUtil;
 import com.selvemex.android.util.SettingUtil;
 import com.selvemex.smarthome.SmartHomeClient;
 import com.selvemex.smarthome.config.SDKConfig;
+import com.selvemex.smarthome.log.Logger;
 import com.selvemex.smarthome.rabbitmq.MQConfig;
 import com.selvemex.smarthome.rabbitmq.MQRunService;
 import com.selvemex.smarthome.rabbitmq.vpn.VPNRunService;
@@ -31,9 +33,16 @@ import com.alibaba.sdk.android.push.CloudPushService;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.selvemex.smarthome.window.NotifyWindow;
 
+import com.rabbitmq.client.BuiltinExchangeType;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.GetResponse;
+
 import hosts.Hosts;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -247,6 +256,43 @@ public class EventsTest extends AppTestBase {
 		assertTrue("connected", await(10, () -> main.isConnectedVPN()));
 		SmartHomeClient.stopVPN();
 		assertTrue("closed", await(10, () -> !main.isConnectedVPN() && !main.isConnectingVPN()));
+	}
+
+	@Test
+	public void logLinesGoToTheBrokerAndToDiskAndNoClosedChannelErrorFollowsAStop() throws Exception {
+		startBound();
+		// the log collector's end of log.exchange
+		ConnectionFactory factory = new ConnectionFactory();
+		factory.setHost("127.0.0.1");
+		try (com.rabbitmq.client.Connection collector = factory.newConnection()) {
+			Channel ch = collector.createChannel();
+			ch.exchangeDeclare("log.exchange", BuiltinExchangeType.DIRECT);
+			String q = ch.queueDeclare().getQueue();
+			ch.queueBind(q, "log.exchange", "Selvemex.log.key");
+			Logger.getInstance().i("EventsTest", "logs", "a line for the log");
+			StringBuilder got = new StringBuilder();
+			assertTrue("published", await(10, () -> {
+				GetResponse r = ch.basicGet(q, true);
+				if (r != null) {
+					got.append(new String(r.getBody(), StandardCharsets.UTF_8));
+				}
+				return got.toString().contains("\"message\":\"a line for the log\"");
+			}));
+		}
+		File file = new File(Environment.getExternalStorageDirectory(), "smarthome/sm.log");
+		assertTrue("written to disk", await(10, () -> file.exists()
+				&& new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains(",INFO,a line for the log")));
+
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream stderr = System.err;
+		System.setErr(new PrintStream(err, true, "UTF-8"));
+		try {
+			MQRunService.stop();
+			Logger.getInstance().i("EventsTest", "logs", "a line after the stop");
+		} finally {
+			System.setErr(stderr);
+		}
+		assertFalse(err.toString("UTF-8"), err.toString("UTF-8").contains("AlreadyClosedException"));
 	}
 
 	/* ---------------- the phone ---------------- */

@@ -2,6 +2,7 @@ package com.selvemex.smarthome.rabbitmq.log;
 
 import com.selvemex.smarthome.rabbitmq.MQConfig;
 import com.rabbitmq.client.BuiltinExchangeType;
+import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 
 /**
@@ -31,12 +32,15 @@ public class LogProducer {
             }
         } catch (Exception e) {
         }
+        MQConfig.LogChannel = null;
     }
 
     public static void sendLog(String data) {
         try {
-            if (MQConfig.LogChannel != null) {
-                MQConfig.LogChannel.basicPublish(exchange, routingKey, null, data.getBytes("UTF-8"));
+            // a channel closed by stop or by a dropped connection takes no lines until the next start
+            Channel channel = MQConfig.LogChannel;
+            if (channel != null && channel.isOpen()) {
+                channel.basicPublish(exchange, routingKey, null, data.getBytes("UTF-8"));
             }
         } catch (Exception e) {
             e.printStackTrace();
