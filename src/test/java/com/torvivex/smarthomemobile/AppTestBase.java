@@ -121,10 +121,15 @@ public abstract class AppTestBase {
 		while (System.currentTimeMillis() < end) {
 			boolean running = false;
 			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-				for (StackTraceElement e : t.getValue()) {
+				StackTraceElement[] stack = t.getValue();
+				for (StackTraceElement e : stack) {
 					if (e.getMethodName().equals("initMQService")) {
-						t.getKey().interrupt();
 						running = true;
+						// only its 3 s pauses are cut short: an interrupt during socket I/O would
+						// close a channel the app shares (its log socket)
+						if (stack[0].getClassName().equals("java.lang.Thread") && stack[0].getMethodName().startsWith("sleep")) {
+							t.getKey().interrupt();
+						}
 						break;
 					}
 				}
