@@ -485,6 +485,26 @@ public class Gateway implements HttpServer.Handler {
 		event("BOOT", "网关启动", Json.map("action", "ready"));
 	}
 
+	/** the Baidu speaker, told by voice, switches the device's light on or off */
+	@SuppressWarnings("unchecked")
+	public synchronized void speaker(String deviceId, boolean on) {
+		Map<String, Object> d = devices.get(deviceId);
+		if (d == null) {
+			throw new IllegalArgumentException("no device " + deviceId);
+		}
+		for (Object o : (List<Object>) d.get("resources")) {
+			Map<String, Object> res = (Map<String, Object>) o;
+			if (((List<?>) res.get("type")).get(0).equals("oic.r.switch.binary")) {
+				((Map<String, Object>) res.get("value")).put("value", on);
+				changed(d, res, null);
+				event("BAIDU", "用户语音控制设备", Json.map("action", on ? "openLight" : "closeLight", "deviceId", deviceId,
+						"name", d.get("name"), "location", d.get("location")));
+				return;
+			}
+		}
+		throw new IllegalArgumentException("device " + deviceId + " has no switch");
+	}
+
 	/** a phone's first socket through the VPN relay opens (true), or its last one closes (false) */
 	public void remoteAccess(String phone, boolean connected) {
 		event("RA", "用户远程接入网关", Json.map("action", connected ? "connect" : "disConnect", "user", phone,

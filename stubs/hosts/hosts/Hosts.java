@@ -9,6 +9,7 @@
  * main() keeps them running; typed lines stand for what happens to the devices in the home:
  * "alarm <deviceId>" (a sensor trips), "normal <deviceId>", "offline <deviceId>",
  * "online <deviceId>", "devices" (lists them), "gateway offline", "gateway reboot",
+ * "speaker <deviceId> on|off" (the Baidu speaker switches a light by voice),
  * "member joins <phone> <nick>" (another person of the home joins the family on their phone; the
  * first member is the owner), "member removed <phone>" (the owner removes a member), "quit"
  * (see command(); the phone launcher takes the same lines).
@@ -114,6 +115,8 @@ public class Hosts {
 				gateway.offline();
 			} else if (w.length == 2 && w[0].equals("gateway") && w[1].equals("reboot")) {
 				gateway.reboot();
+			} else if (w.length == 3 && w[0].equals("speaker") && (w[2].equals("on") || w[2].equals("off"))) {
+				gateway.speaker(w[1], w[2].equals("on"));
 			} else if (w.length == 4 && w[0].equals("member") && w[1].equals("joins")) {
 				cloud.memberJoins(gateway.sn(), w[2], w[3]);
 			} else if (w.length == 3 && w[0].equals("member") && w[1].equals("removed")) {
@@ -128,7 +131,7 @@ public class Hosts {
 	}
 
 	public static final String USAGE = "alarm|normal|offline|online <deviceId> | devices | gateway offline|reboot"
-			+ " | member joins <phone> <nick> | member removed <phone>";
+			+ " | speaker <deviceId> on|off | member joins <phone> <nick> | member removed <phone>";
 
 	private static String read(File file) throws IOException {
 		return new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);

@@ -22,6 +22,7 @@ import com.selvemex.android.util.MsgUtil;
 import com.selvemex.android.util.SettingUtil;
 import com.selvemex.smarthome.SmartHomeClient;
 import com.selvemex.smarthome.config.SDKConfig;
+import com.selvemex.smarthome.log.DiskLog;
 import com.selvemex.smarthome.log.Logger;
 import com.selvemex.smarthome.rabbitmq.MQConfig;
 import com.selvemex.smarthome.rabbitmq.MQRunService;
@@ -158,6 +159,11 @@ public class EventsTest extends AppTestBase {
 		assertEquals("1", text(main, R.id.main_message_new));
 		idle(2500);
 		assertEquals("the banner goes by itself", null, overlayText(R.id.notify_title));
+		// the speaker's voice command: no typed handler, the banner from the cloud's template tells it
+		hosts.gateway().speaker("00158D0001A2B301", true);
+		assertTrue("speaker banner", await(15, () -> overlayText(R.id.notify_title) != null));
+		assertTrue(overlayText(R.id.notify_title), overlayText(R.id.notify_title).startsWith("小度音箱打开了客厅的墙壁开关("));
+		idle(2500);
 
 		hosts.cloud().memberRemoved(SN, PHONE);
 		assertTrue("badge", await(15, () -> "2".equals(text(main, R.id.main_message_new))));
@@ -260,6 +266,10 @@ public class EventsTest extends AppTestBase {
 
 	@Test
 	public void logLinesGoToTheBrokerAndToDiskAndNoClosedChannelErrorFollowsAStop() throws Exception {
+		// a fresh process: the disk log's writer thread of an earlier test's phone is gone
+		Field diskLog = DiskLog.class.getDeclaredField("instance");
+		diskLog.setAccessible(true);
+		diskLog.set(null, null);
 		startBound();
 		// the log collector's end of log.exchange
 		ConnectionFactory factory = new ConnectionFactory();
