@@ -33,8 +33,6 @@ import com.selvemex.smarthome.page.NoLoginDevicePage;
 import com.selvemex.smarthome.page.PasswordPage;
 import com.selvemex.smarthome.page.RegisterPage;
 import com.selvemex.smarthome.page.WebPage;
-import com.selvemex.smarthome.rabbitmq.MQRunService;
-import com.selvemex.smarthome.rabbitmq.vpn.VPNRunService;
 import com.selvemex.smarthome.util.SmartHomeHelper;
 import com.selvemex.smarthomemobile.util.Config;
 
@@ -74,10 +72,7 @@ public class AccountTest extends AppTestBase {
 	public void stopHosts() {
 		System.clearProperty("cloud.tokenSeconds");
 		System.clearProperty("cloud.refreshSeconds");
-		closeApp();
-		MQRunService.stop();
-		VPNRunService.stop();
-		hosts.stop();
+		stopAll(hosts);
 		ConfigFileManage.deleteFile();
 	}
 

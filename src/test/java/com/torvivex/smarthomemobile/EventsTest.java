@@ -26,7 +26,6 @@ import com.selvemex.smarthome.log.DiskLog;
 import com.selvemex.smarthome.log.Logger;
 import com.selvemex.smarthome.rabbitmq.MQConfig;
 import com.selvemex.smarthome.rabbitmq.MQRunService;
-import com.selvemex.smarthome.rabbitmq.vpn.VPNRunService;
 import com.selvemex.smarthome.window.AlarmWindow;
 import com.selvemex.smarthome.openvpnclient.core.OpenVPNService;
 import com.selvemex.smarthomemobile.util.AliyunUtil;
@@ -92,10 +91,7 @@ public class EventsTest extends AppTestBase {
 
 	@After
 	public void stopHosts() {
-		closeApp();
-		MQRunService.stop();
-		VPNRunService.stop();
-		hosts.stop();
+		stopAll(hosts);
 	}
 
 	/** registered, logged in and bound by an earlier run, overlay allowed; the app starts and its MQ consumer listens */

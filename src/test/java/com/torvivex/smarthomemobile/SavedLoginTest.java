@@ -8,8 +8,6 @@ import com.selvemex.app.core.AbstractPage;
 import com.selvemex.smarthome.SmartHomeClient;
 import com.selvemex.smarthome.config.SDKConfig;
 import com.selvemex.smarthome.page.DevicePage;
-import com.selvemex.smarthome.rabbitmq.MQRunService;
-import com.selvemex.smarthome.rabbitmq.vpn.VPNRunService;
 
 import hosts.Hosts;
 
@@ -35,10 +33,7 @@ public class SavedLoginTest extends AppTestBase {
 
 	@After
 	public void stopHosts() {
-		closeApp();
-		MQRunService.stop();
-		VPNRunService.stop();
-		hosts.stop();
+		stopAll(hosts);
 	}
 
 	/** an earlier run of the app registered, logged in and bound the gateway found at home */

@@ -22,8 +22,6 @@ import com.selvemex.smarthome.SmartHomeClient;
 import com.selvemex.smarthome.bean.ResponseData;
 import com.selvemex.smarthome.config.SDKConfig;
 import com.selvemex.smarthome.player.SmartPlayer;
-import com.selvemex.smarthome.rabbitmq.MQRunService;
-import com.selvemex.smarthome.rabbitmq.vpn.VPNRunService;
 import com.selvemex.smarthomemobile.js.WebJS;
 import com.suke.widget.SwitchButton;
 import com.torvivex.smarthomemobile.AppTestBase;
@@ -64,10 +62,7 @@ public class DevicePageTest extends AppTestBase {
 
 	@After
 	public void stopHosts() {
-		closeApp();
-		MQRunService.stop();
-		VPNRunService.stop();
-		hosts.stop();
+		stopAll(hosts);
 	}
 
 	/** registered, logged in and bound at home by an earlier run; the app is started again */
