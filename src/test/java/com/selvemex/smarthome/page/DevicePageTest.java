@@ -235,10 +235,19 @@ public class DevicePageTest extends AppTestBase {
 
 	/* ---------------- the phone ---------------- */
 
-	private Activity startNext() {
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertNotNull("an activity was started", intent);
-		Activity a = Robolectric.buildActivity(FloatActivity.class, intent).setup().get();
+	/** the next page the app opened, past other screens it started meanwhile (e.g. the VPN consent when a discovery round is late) */
+	private Activity startNext() throws Exception {
+		final Intent[] page = new Intent[1];
+		assertTrue("a page was opened", await(10, () -> {
+			for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null;) {
+				if (i.getComponent() != null && FloatActivity.class.getName().equals(i.getComponent().getClassName())) {
+					page[0] = i;
+					return true;
+				}
+			}
+			return false;
+		}));
+		Activity a = Robolectric.buildActivity(FloatActivity.class, page[0]).setup().get();
 		idle(500);
 		return a;
 	}
