@@ -312,18 +312,28 @@ public class MyPageTest extends AppTestBase {
 	}
 
 	@Test
-	public void tenQuickTapsOpenTheLogPageWhichSavesWhatItShows() throws Exception {
-		tab(3);
-		for (int i = 0; i < 11; i++) {
-			main.findViewById(R.id.my_blank).performClick();
+	public void tenQuickTapsOpenTheLogPageWhichReloadsTheAppLogAndSavesIt() throws Exception {
+		// the app's log goes to the phone's log file, which the phone's logcat (stubs/hosts/bin) prints
+		java.io.PrintStream log = new java.io.PrintStream(new FileOutputStream(System.getenv("PHONE_LOG")), true, "UTF-8");
+		org.robolectric.shadows.ShadowLog.stream = log;
+		try {
+			tab(3);
+			for (int i = 0; i < 11; i++) {
+				main.findViewById(R.id.my_blank).performClick();
+			}
+			idle(300);
+			FloatActivity logs = floatFrom(main);
+			assertTrue(AbstractPage.getCurrentPage() instanceof OutputLogcatPage);
+			tap(logs, R.id.outputlogcat_logcat);
+			TextView shown = (TextView) logs.findViewById(R.id.outputlogcat_text);
+			assertTrue(await(10, () -> shown.getText().toString().contains("I/MyPage")));
+			tap(logs, R.id.outputlogcat_save);
+			assertTrue(await(10, () -> ShadowToast.getTextOfLatestToast() != null));
+			assertEquals(shown.getText().toString(), new String(java.nio.file.Files.readAllBytes(new File(ShadowToast.getTextOfLatestToast()).toPath()), "UTF-8"));
+		} finally {
+			org.robolectric.shadows.ShadowLog.stream = null;
+			log.close();
 		}
-		idle(300);
-		FloatActivity logs = floatFrom(main);
-		assertTrue(AbstractPage.getCurrentPage() instanceof OutputLogcatPage);
-		((TextView) logs.findViewById(R.id.outputlogcat_text)).setText("log line");
-		tap(logs, R.id.outputlogcat_save);
-		assertTrue(await(10, () -> ShadowToast.getTextOfLatestToast() != null));
-		assertEquals("log line", new String(java.nio.file.Files.readAllBytes(new File(ShadowToast.getTextOfLatestToast()).toPath()), "UTF-8"));
 	}
 
 	@Test
