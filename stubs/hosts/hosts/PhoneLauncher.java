@@ -281,6 +281,9 @@ public class PhoneLauncher {
 			break;
 		case "slide":
 			View bar = w.length < 3 ? null : find(w[1]);
+			if (bar != null && behindDialog(bar)) {
+				return;
+			}
 			if (!(bar instanceof SeekBar) || !bar.isEnabled()) {
 				console.println(bar == null ? "slide <id-name> <value>" : "nothing happens: '" + w[1] + "' is no slider or is disabled");
 				return;
@@ -316,6 +319,9 @@ public class PhoneLauncher {
 			break;
 		case "hold":
 			View held = find(line.substring(4).trim());
+			if (held != null && behindDialog(held)) {
+				return;
+			}
 			while (held != null && !held.isLongClickable()) {
 				held = held.getParent() instanceof View ? (View) held.getParent() : null;
 			}
@@ -375,6 +381,9 @@ public class PhoneLauncher {
 			console.println("no visible view '" + key + "'");
 			return;
 		}
+		if (behindDialog(v)) {
+			return;
+		}
 		View t = v;
 		while (t != null) {
 			if (t instanceof SwitchButton || t instanceof EditText || t.isClickable()) {
@@ -416,6 +425,9 @@ public class PhoneLauncher {
 
 	private void type(String id, String text) {
 		View v = find(id);
+		if (v != null && behindDialog(v)) {
+			return;
+		}
 		if (!(v instanceof EditText)) {
 			console.println(v == null ? "no visible view '" + id + "'" : "'" + id + "' is not an input field");
 			return;
@@ -567,6 +579,32 @@ public class PhoneLauncher {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * A touch on a view behind an open dialog: on a phone the dialog takes it as a touch outside it,
+	 * which cancels the dialog when it is cancelable that way and reaches nothing behind it. Says so
+	 * and returns true when v is behind an open dialog.
+	 */
+	private boolean behindDialog(View v) {
+		List<View> windows = windows();
+		for (int i = windows.size() - 1; i > windows.indexOf(v.getRootView()); i--) {
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialog.isShowing() && dialog.getWindow() != null && dialog.getWindow().peekDecorView() == windows.get(i)) {
+					long now = android.os.SystemClock.uptimeMillis();
+					MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, -1000, -1000, 0);
+					MotionEvent up = MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, -1000, -1000, 0);
+					dialog.dispatchTouchEvent(down);
+					dialog.dispatchTouchEvent(up);
+					down.recycle();
+					up.recycle();
+					console.println(dialog.isShowing() ? "nothing happens: a dialog is open and takes the touch outside it"
+							: "the touch outside the open dialog closed it");
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private void back() {
@@ -900,8 +938,12 @@ public class PhoneLauncher {
 			return false;
 		}
 		RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+		Activity before = top.activity;
 		top.controller.configurationChange();
 		top.activity = top.controller.get();
+		if (top.activity != before) {
+			removeWindows(before);
+		}
 		console.println("phone: turned to " + (land ? "landscape" : "portrait"));
 		return true;
 	}
@@ -1307,5 +1349,19 @@ public class PhoneLauncher {
 			appError(t);
 		}
 		e.state = STOPPED;
+		removeWindows(e.activity);
+	}
+
+	/** the windows an activity showed (its dialogs and popups) go with it once it is destroyed, as on a phone */
+	private static void removeWindows(Activity activity) {
+		for (View root : new ArrayList<View>(WindowManagerGlobal.getInstance().getWindowViews())) {
+			android.content.Context c = root.getContext();
+			while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+				c = ((android.content.ContextWrapper) c).getBaseContext();
+			}
+			if (c == activity && root != activity.getWindow().peekDecorView() && !isOverlay(root)) {
+				WindowManagerGlobal.getInstance().removeView(root, true);
+			}
+		}
 	}
 }
