@@ -148,6 +148,16 @@ public abstract class AppTestBase {
 	protected void stopDiscovery() {
 		DiscoverGatewayThread.getInstance().closeAll();
 		idle(100);
+		// a discovery round still waiting for an answer would clear the next test's gateway host
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("DiscoverGatewayThread")) {
+				try {
+					t.join(10000);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
 	}
 
 	protected MainActivity startMain() {

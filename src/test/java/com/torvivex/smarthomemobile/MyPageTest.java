@@ -94,6 +94,18 @@ public class MyPageTest extends AppTestBase {
 		idle(300);
 	}
 
+	/** whether a page's request (AbstractPage.execute) is still running */
+	private static boolean pageRequestRunning() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement e : stack) {
+				if (e.getClassName().startsWith(AbstractPage.class.getName() + "$")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	private static void tapDialog(int id) {
 		ShadowDialog.getLatestDialog().findViewById(id).performClick();
 		idle(300);
@@ -121,12 +133,16 @@ public class MyPageTest extends AppTestBase {
 		LinearLayout rows = (LinearLayout) family.findViewById(R.id.family_items);
 		assertTrue(await(10, () -> rows.getChildCount() == 1));
 
+		int messages = SettingUtil.getInt(app, "new_msg");
 		tap(family, R.id.family_add);
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_addmember_value)).setText(MEMBER);
 		tapDialog(R.id.dialog_addmember_ok);
 		tapDialog(R.id.dialog_confirm_yes);
 		assertTrue(await(10, () -> rows.getChildCount() == 2));
 		assertTrue(hosts.cloud().isMember("HG2024A1B2C3", MEMBER));
+		// the cloud's family event (a new message) reloads the list once more, which closes a dialog open then
+		assertTrue(await(10, () -> SettingUtil.getInt(app, "new_msg") > messages && !pageRequestRunning()));
+		idle(300);
 
 		View more = rows.getChildAt(0).findViewById(R.id.family_item_more);
 		if (PHONE.equals(((com.selvemex.smarthome.bean.Account) more.getTag()).phoneNumber)) {

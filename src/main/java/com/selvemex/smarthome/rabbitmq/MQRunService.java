@@ -88,9 +88,10 @@ public class MQRunService {
 
     /**
      * Closes the channels before the connection and ignores close errors. connection is reset to
-     * null only if close() does not throw.
+     * null only if close() does not throw. Two stops at once (two restarts) take turns: a second
+     * close of the shared channel mid-RPC would leave that RPC waiting for a reply that never comes.
      */
-    public static void stop(){
+    public static synchronized void stop(){
         Log.i("SmartHomeClient", "MQRunService.stop(): start");
         if (mqStreamCustomer != null)
             mqStreamCustomer.closeChannel();

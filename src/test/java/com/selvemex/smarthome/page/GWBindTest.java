@@ -67,6 +67,8 @@ public class GWBindTest extends GatewayPagesBase {
 		final FloatActivity bind = open(main, FloatActivity.class);
 		assertTrue("bind page found the gateway", await(40, () -> shown(bind, R.id.gwbind_success)));
 		assertEquals("SN: " + SN, text(bind, R.id.gwbind_success_sn));
+		// as a person reads the result, the phone's discovery finds the newly bound gateway at home
+		assertTrue(await(20, () -> main.isHomeNetwork()));
 		tap(bind, R.id.gwbind_title_back);
 		closed(bind);
 

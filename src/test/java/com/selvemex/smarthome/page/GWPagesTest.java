@@ -84,8 +84,8 @@ public class GWPagesTest extends GatewayPagesBase {
 		assertEquals(online(links.onlineWifi, links.totalWifi), text(main, R.id.device_item_gw_wifi_text));
 		assertEquals(online(links.onlineBluetooth, links.totalBluetooth), text(main, R.id.device_item_gw_bluetooth_text));
 		assertTrue(await(20, () -> icon(R.id.device_item_gw_audio_online) == R.drawable.d_online));
-		// a gateway working as a router has no upstream Wi-Fi
-		assertFalse(shown(R.id.device_item_gw_wifishanglian_div));
+		// a gateway working as a router has no upstream Wi-Fi (once its work mode is read)
+		assertTrue(await(20, () -> !shown(R.id.device_item_gw_wifishanglian_div)));
 
 		// as a Wi-Fi client it shows the network it joined
 		assertEquals("0", SmartHomeClient.setWifiWorkMode("sta").back_errorCode);
@@ -119,6 +119,8 @@ public class GWPagesTest extends GatewayPagesBase {
 		final GWStatistics links = SmartHomeClient.getGWStatistics();
 		tap(main, R.id.device_item_gw_header_click);
 		assertTrue(await(20, () -> online(links.onlineWifi, links.totalWifi).equals(text(main, R.id.device_item_gw_wifi_text))));
+		// until the work mode is read the expanded card takes the gateway for a Wi-Fi client
+		assertTrue(await(20, () -> !shown(R.id.device_item_gw_wifishanglian_div)));
 		tap(main, R.id.device_item_gw_wifi_div);
 		final FloatActivity list = open(main, FloatActivity.class);
 		assertTrue(await(20, () -> shows(list.getWindow().getDecorView(), "MyHome")));

@@ -82,7 +82,8 @@ public class VPNRunService {
 		return false;
 	}
 
-	public static void stop() {
+	// synchronized as MQRunService.stop: two stops at once must not close the shared channel under each other
+	public static synchronized void stop() {
 		Log.i(className, "VPNRunService.stop(): start");
 		// 停止本地TCP服务
 		if (vpnTcpServer != null) {
