@@ -434,10 +434,7 @@ public class Gateway implements HttpServer.Handler {
 	/** a sensor of the device trips (true) or comes back to normal (false), as the device reports */
 	@SuppressWarnings("unchecked")
 	public synchronized void sensor(String deviceId, boolean active) {
-		Map<String, Object> d = devices.get(deviceId);
-		if (d == null) {
-			throw new IllegalArgumentException("no device " + deviceId);
-		}
+		Map<String, Object> d = known(deviceId);
 		for (Object o : (List<Object>) d.get("resources")) {
 			Map<String, Object> res = (Map<String, Object>) o;
 			String rt = (String) ((List<?>) res.get("type")).get(0);
@@ -466,10 +463,7 @@ public class Gateway implements HttpServer.Handler {
 
 	/** the device drops off or comes back to the network */
 	public synchronized void setOnline(String deviceId, boolean online) {
-		Map<String, Object> d = devices.get(deviceId);
-		if (d == null) {
-			throw new IllegalArgumentException("no device " + deviceId);
-		}
+		Map<String, Object> d = known(deviceId);
 		d.put("online", online);
 		event("DEVICE_MANAGE", "设备管理", Json.map("action", online ? "online" : "offline", "deviceId", deviceId));
 	}
@@ -488,10 +482,7 @@ public class Gateway implements HttpServer.Handler {
 	/** the Baidu speaker, told by voice, switches the device's light on or off */
 	@SuppressWarnings("unchecked")
 	public synchronized void speaker(String deviceId, boolean on) {
-		Map<String, Object> d = devices.get(deviceId);
-		if (d == null) {
-			throw new IllegalArgumentException("no device " + deviceId);
-		}
+		Map<String, Object> d = known(deviceId);
 		for (Object o : (List<Object>) d.get("resources")) {
 			Map<String, Object> res = (Map<String, Object>) o;
 			if (((List<?>) res.get("type")).get(0).equals("oic.r.switch.binary")) {
@@ -582,6 +573,15 @@ public class Gateway implements HttpServer.Handler {
 			}
 		}
 		return null;
+	}
+
+	/** a device of the home, for the lines typed at home; an unknown id is the person's mistake */
+	private Map<String, Object> known(String deviceId) {
+		Map<String, Object> d = devices.get(deviceId);
+		if (d == null) {
+			throw new IllegalArgumentException("no device " + deviceId);
+		}
+		return d;
 	}
 
 	private Map<String, Object> device(String id) throws Reply {

@@ -589,22 +589,31 @@ public class PhoneLauncher {
 	private boolean behindDialog(View v) {
 		List<View> windows = windows();
 		for (int i = windows.size() - 1; i > windows.indexOf(v.getRootView()); i--) {
-			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-				if (dialog.isShowing() && dialog.getWindow() != null && dialog.getWindow().peekDecorView() == windows.get(i)) {
-					long now = android.os.SystemClock.uptimeMillis();
-					MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, -1000, -1000, 0);
-					MotionEvent up = MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, -1000, -1000, 0);
-					dialog.dispatchTouchEvent(down);
-					dialog.dispatchTouchEvent(up);
-					down.recycle();
-					up.recycle();
-					console.println(dialog.isShowing() ? "nothing happens: a dialog is open and takes the touch outside it"
-							: "the touch outside the open dialog closed it");
-					return true;
-				}
+			Dialog dialog = dialogOf(windows.get(i));
+			if (dialog != null) {
+				long now = android.os.SystemClock.uptimeMillis();
+				MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, -1000, -1000, 0);
+				MotionEvent up = MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, -1000, -1000, 0);
+				dialog.dispatchTouchEvent(down);
+				dialog.dispatchTouchEvent(up);
+				down.recycle();
+				up.recycle();
+				console.println(dialog.isShowing() ? "nothing happens: a dialog is open and takes the touch outside it"
+						: "the touch outside the open dialog closed it");
+				return true;
 			}
 		}
 		return false;
+	}
+
+	/** the open dialog whose window has the given root view, or null */
+	private static Dialog dialogOf(View root) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && dialog.getWindow() != null && dialog.getWindow().peekDecorView() == root) {
+				return dialog;
+			}
+		}
+		return null;
 	}
 
 	private void back() {
@@ -621,12 +630,11 @@ public class PhoneLauncher {
 			top.activity.dispatchKeyEvent(up);
 			return;
 		}
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing() && dialog.getWindow() != null && dialog.getWindow().getDecorView() == root) {
-				dialog.dispatchKeyEvent(down);
-				dialog.dispatchKeyEvent(up);
-				return;
-			}
+		Dialog dialog = dialogOf(root);
+		if (dialog != null) {
+			dialog.dispatchKeyEvent(down);
+			dialog.dispatchKeyEvent(up);
+			return;
 		}
 		root.dispatchKeyEvent(down);
 		root.dispatchKeyEvent(up);
@@ -681,10 +689,8 @@ public class PhoneLauncher {
 		if (top != null && root == top.activity.getWindow().getDecorView()) {
 			return top.activity.getClass().getSimpleName();
 		}
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.getWindow() != null && dialog.getWindow().peekDecorView() == root) {
-				return "dialog";
-			}
+		if (dialogOf(root) != null) {
+			return "dialog";
 		}
 		if (isOverlay(root)) {
 			return "overlay window";
