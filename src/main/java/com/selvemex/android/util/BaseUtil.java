@@ -229,7 +229,7 @@ public class BaseUtil {
     public static String getHourAndMinute(String time) {
         try {
             //x判断传过来的时间是否合法
-            String regEx = "[0-9]{4}\\-([0][1-9]|[1][0-2])\\-([0-2][0-9]|[3][0-1])\\s([0][1-9]|[1][0-9]|[2][0-3])\\:([0-5][0-9])\\:([0-5][0-9])";
+            String regEx = "[0-9]{4}\\-([0][1-9]|[1][0-2])\\-([0-2][0-9]|[3][0-1])\\s([0-1][0-9]|[2][0-3])\\:([0-5][0-9])\\:([0-5][0-9])";
             Pattern p = Pattern.compile(regEx);
             // A null time throws here and is caught, giving "00:00".
             Matcher m = p.matcher(time);
