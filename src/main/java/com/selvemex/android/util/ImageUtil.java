@@ -98,13 +98,16 @@ public class ImageUtil {
             if (cursor == null) {
                 return;
             }
-            while (cursor.moveToNext()) {
-                long id = cursor.getLong(0);
-                int n = cr.delete(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
-                        MediaStore.Video.Thumbnails.VIDEO_ID + "=?", new String[]{String.valueOf(id)});
-                Log.i(TAG, "deleteThumb(): videoPath = " + videoPath + ", id = " + id + ", deleted = " + n);
+            try {
+                while (cursor.moveToNext()) {
+                    long id = cursor.getLong(0);
+                    int n = cr.delete(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
+                            MediaStore.Video.Thumbnails.VIDEO_ID + "=?", new String[]{String.valueOf(id)});
+                    Log.i(TAG, "deleteThumb(): videoPath = " + videoPath + ", id = " + id + ", deleted = " + n);
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         } catch (Exception e) {
             Log.e(TAG, "deleteThumb(): videoPath = " + videoPath + ", e = ", e);
         }
