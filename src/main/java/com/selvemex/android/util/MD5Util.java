@@ -27,7 +27,7 @@ public class MD5Util {
                 }
                 in.close();
                 BigInteger target = new BigInteger(1, digest.digest());
-                rlt = target.toString(16);
+                rlt = String.format("%032x", target);
                 Log.i(TAG, "getFileMD5(): filePath：" + file.getPath() + ", md5 = " + rlt);
             }
         } catch (Exception e) {
@@ -54,7 +54,7 @@ public class MD5Util {
             return null;
         }
         BigInteger target = new BigInteger(1, digest.digest());
-        rlt = target.toString(16);
+        rlt = String.format("%032x", target);
         Log.i(TAG, "getDataMD5(): md5 = " + rlt);
 
         return rlt;

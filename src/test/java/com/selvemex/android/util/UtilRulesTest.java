@@ -44,7 +44,7 @@ public class UtilRulesTest {
 
 	@Test
 	public void digestsMatchKnownValues() throws Exception {
-		// MD5Util drops leading zeros; the pages' Md5Util keeps all 32 digits
+		// the pages' Md5Util keeps all 32 digits, leading zeros too
 		assertEquals("00411460f7c92d2124a67ea0f4cb5f85", Md5Util.md5("363"));
 		assertEquals("8F08C60F2856C9F9F33ECA465204CBC9", AesUtils.encrypt("13800138000", "0123456789abcdef"));
 	}
