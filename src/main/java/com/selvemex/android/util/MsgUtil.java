@@ -36,11 +36,11 @@ public class MsgUtil {
                         JSONObject obj = array.getJSONObject(i);
 
                         Map<String, String> map = new HashMap<String, String>();
-                        map.put("time", obj.getString("time"));
-                        map.put("status", obj.getString("status"));
-                        map.put("name", obj.getString("name"));
-                        map.put("location", obj.getString("location"));
-                        map.put("type", obj.getString("type"));
+                        map.put("time", obj.optString("time"));
+                        map.put("status", obj.optString("status"));
+                        map.put("name", obj.optString("name"));
+                        map.put("location", obj.optString("location"));
+                        map.put("type", obj.optString("type"));
                         msgList.add(map);
                     }
                 }
@@ -178,9 +178,12 @@ public class MsgUtil {
 
         FileOutputStream outputStream = new FileOutputStream(file);
 
-        outputStream.write(msg.getBytes());
-        outputStream.flush();
-        outputStream.close();
+        try {
+            outputStream.write(msg.getBytes());
+            outputStream.flush();
+        } finally {
+            outputStream.close();
+        }
     }
 
     /** * read file * */
