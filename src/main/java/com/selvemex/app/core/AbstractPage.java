@@ -93,11 +93,16 @@ public abstract class AbstractPage {
 	    String[] proj = { MediaStore.Images.Media.DATA };  
 	    Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);  
 	    // If the query returns no rows, the method returns null.
-	    if (cursor.moveToFirst()) {       
-	       int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);   
-	       res = cursor.getString(column_index);  
-	    }  
-	    cursor.close();    
+	    if (cursor != null) {
+	    	try {
+	    		if (cursor.moveToFirst()) {       
+	    			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);   
+	    			res = cursor.getString(column_index);  
+	    		}  
+	    	} finally {
+	    		cursor.close();    
+	    	}
+	    }
 	    Log.i(TAG,  String.valueOf(res));
 	    return res;
 	}
