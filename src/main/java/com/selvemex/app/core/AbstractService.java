@@ -23,8 +23,9 @@ public abstract class AbstractService {
 	protected static String httpGet(String urlPath) throws Exception {
 		URL url = new URL(urlPath);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		// GET sets only a connect timeout, with no read timeout.
+		// GET sets both a connect timeout and a read timeout.
 		conn.setConnectTimeout(15000);
+		conn.setReadTimeout(15000);
 		conn.setRequestMethod("GET");
 		conn.connect();
 		if (conn.getResponseCode() >= 200 && conn.getResponseCode() < 300) {
@@ -43,7 +44,8 @@ public abstract class AbstractService {
 		} else {
 			InputStream is = conn.getErrorStream();
 			Map<String, String> m = getErrorInfo(is, conn.getResponseCode());
-			is.close();
+			if (is != null)
+				is.close();
 			conn.disconnect();
 			throw new AppException(m.get("errorCode"), m.get("errorMessage"));
 		}
@@ -80,7 +82,8 @@ public abstract class AbstractService {
 		} else {
 			InputStream is = conn.getErrorStream();
 			Map<String, String> m = getErrorInfo(is, conn.getResponseCode());
-			is.close();
+			if (is != null)
+				is.close();
 			conn.disconnect();
 			throw new AppException(m.get("errorCode"), m.get("errorMessage"));
 		}
@@ -115,7 +118,8 @@ public abstract class AbstractService {
 		} else {
 			InputStream is = conn.getErrorStream();
 			Map<String, String> m = getErrorInfo(is, conn.getResponseCode());
-			is.close();
+			if (is != null)
+				is.close();
 			conn.disconnect();
 			throw new AppException(m.get("errorCode"), m.get("errorMessage"));
 		}
@@ -128,6 +132,7 @@ public abstract class AbstractService {
 		URL url = new URL(urlPath);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setConnectTimeout(15000);
+		conn.setReadTimeout(15000);
 		conn.setRequestMethod("DELETE");
 		conn.setDoInput(true);
 		conn.connect();
@@ -136,7 +141,8 @@ public abstract class AbstractService {
 		} else {
 			InputStream is = conn.getErrorStream();
 			Map<String, String> m = getErrorInfo(is, conn.getResponseCode());
-			is.close();
+			if (is != null)
+				is.close();
 			conn.disconnect();
 			throw new AppException(m.get("errorCode"), m.get("errorMessage"));
 		}
@@ -156,19 +162,27 @@ public abstract class AbstractService {
 		conn.setDoOutput(true);
 		conn.setDoInput(true);
 		conn.connect();
-		OutputStream os = conn.getOutputStream();
-		FileInputStream fis = new FileInputStream(filename);
-		byte[] buffer = new byte[1024*800];
-		for (int c = 0; c != -1;) {
-			c = fis.read(buffer);
-			if (c != -1) {
-				os.write(buffer, 0, c);
-				os.flush();
+		FileInputStream fis = null;
+		try {
+			OutputStream os = conn.getOutputStream();
+			fis = new FileInputStream(filename);
+			byte[] buffer = new byte[1024*800];
+			for (int c = 0; c != -1;) {
+				c = fis.read(buffer);
+				if (c != -1) {
+					os.write(buffer, 0, c);
+					os.flush();
+				}
 			}
+			os.flush();
+			os.close();
+		} catch (Exception e) {
+			conn.disconnect();
+			throw e;
+		} finally {
+			if (fis != null)
+				fis.close();
 		}
-		fis.close();
-		os.flush();
-		os.close();
 	   	Log.i("AbstractService", "ResponseCode="+conn.getResponseCode());
 		if (conn.getResponseCode() >= 200 && conn.getResponseCode() < 300) {
 			conn.disconnect();
@@ -176,7 +190,8 @@ public abstract class AbstractService {
 		} else {
 			InputStream is = conn.getErrorStream();
 			Map<String, String> m = getErrorInfo(is, conn.getResponseCode());
-			is.close();
+			if (is != null)
+				is.close();
 			conn.disconnect();
 			throw new AppException(m.get("errorCode"), m.get("errorMessage"));
 		}
@@ -195,18 +210,24 @@ public abstract class AbstractService {
 		conn.setDoOutput(true);
 		conn.setDoInput(true);
 		conn.connect();
-		OutputStream os = conn.getOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int c = 0; c != -1;) {
-			c = stream.read(buffer);
-			if (c != -1) {
-				os.write(buffer, 0, c);
-				os.flush();
+		try {
+			OutputStream os = conn.getOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int c = 0; c != -1;) {
+				c = stream.read(buffer);
+				if (c != -1) {
+					os.write(buffer, 0, c);
+					os.flush();
+				}
 			}
+			os.flush();
+			os.close();
+		} catch (Exception e) {
+			conn.disconnect();
+			throw e;
+		} finally {
+			stream.close();
 		}
-		stream.close();
-		os.flush();
-		os.close();
 	   	Log.i("AbstractService", "ResponseCode="+conn.getResponseCode());
 		if (conn.getResponseCode() >= 200 && conn.getResponseCode() < 300) {
 			conn.disconnect();
@@ -214,7 +235,8 @@ public abstract class AbstractService {
 		} else {
 			InputStream is = conn.getErrorStream();
 			Map<String, String> m = getErrorInfo(is, conn.getResponseCode());
-			is.close();
+			if (is != null)
+				is.close();
 			conn.disconnect();
 			throw new AppException(m.get("errorCode"), m.get("errorMessage"));
 		}
@@ -229,7 +251,7 @@ public abstract class AbstractService {
     	Log.i("HTTP REQUEST ERROR", "RESPONSECODE="+resCode);
 		byte[] b = new byte[1024];
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		for (int c = 0; c != -1;) {
+		for (int c = (is == null) ? -1 : 0; c != -1;) {
 			c = is.read(b);
 			if (c != -1) {
 				bos.write(b, 0, c);
