@@ -636,7 +636,7 @@ public class SmartHomeClient {
 				url = "http://" + SDKConfig.host + ":" + SDKConfig.port + "/home/accounts?vpnaccount="
 						+ SDKConfig.vpnusername + "&vpnpassword=" + SDKConfig.vpnpassword;
 				HTTPResponseData httpResponseData2 = HttpClientBySocket.get(SmartHomeHelper.convertGWUrl(url));
-				if (httpResponseData2.code == 0) {
+				if (httpResponseData2.code == 0 && responseData.code == 0) {
 					responseData.code = 0;
 
 					try {
@@ -790,6 +790,9 @@ public class SmartHomeClient {
 			}
 		} catch (Exception e) {
 			Logger.getInstance().e(className, "setPlatformTokenInfo", "设置平台Token失败", e);
+			responseData.code = 1;
+			responseData.errorCode = ErrorInfo.Failed_JSON_FORMAT_Code;
+			responseData.message = ErrorInfo.Failed_JSON_FORMAT_Message;
 		}
 
 		return responseData;
@@ -826,6 +829,9 @@ public class SmartHomeClient {
 			}
 		} catch (Exception e) {
 			Logger.getInstance().e(className, "modifyPlatformTokenInfo", "修改平台Token失败", e);
+			responseData.code = 1;
+			responseData.errorCode = ErrorInfo.Failed_JSON_FORMAT_Code;
+			responseData.message = ErrorInfo.Failed_JSON_FORMAT_Message;
 		}
 
 		return responseData;
@@ -904,6 +910,9 @@ public class SmartHomeClient {
 			}
 		} catch (Exception e) {
 			Logger.getInstance().e(className, "getPlatformTokenInfos", "获取平台Token列表失败", e);
+			responseData.code = 1;
+			responseData.errorCode = ErrorInfo.Failed_JSON_FORMAT_Code;
+			responseData.message = ErrorInfo.Failed_JSON_FORMAT_Message;
 		}
 
 		return responseData;
