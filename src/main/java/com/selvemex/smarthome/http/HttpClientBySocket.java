@@ -4,6 +4,7 @@ import com.selvemex.smarthome.config.SDKConfig;
 import com.selvemex.smarthome.log.Logger;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -315,7 +316,7 @@ public class HttpClientBySocket
                 int j = is.read(temp);
                 if (j == -1)
                 {
-                    continue;
+                    throw new EOFException();
                 }
                 System.arraycopy(temp, 0, tmp, i, j);
                 i += j;
@@ -385,12 +386,20 @@ public class HttpClientBySocket
             }
             else
             {
-                is.read(responseData);
+                while (i < contentLen)
+                {
+                    int j = is.read(responseData, i, contentLen - i);
+                    if (j == -1)
+                    {
+                        throw new EOFException();
+                    }
+                    i += j;
+                }
             }
 
             result.put("message", responseData);
         }
-        if (line.toUpperCase().startsWith("HTTP/1.1"))
+        if (line.toUpperCase().startsWith("HTTP/1."))
         {
             String code = line.split(" ")[1];
             result.put("code", code);
