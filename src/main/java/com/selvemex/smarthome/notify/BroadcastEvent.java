@@ -132,6 +132,7 @@ public class BroadcastEvent
 		status.setAction(ACTION);
 		status.putExtra(TYPE, type);
 		status.putExtra(DETAIL, detail);
+		status.setPackage(SDKConfig.context.getPackageName());
 		SDKConfig.context.sendBroadcast(status);
 	}
 
@@ -145,6 +146,7 @@ public class BroadcastEvent
 		status.putExtra(TYPE, type);
 		status.putExtra(DETAIL, detail);
 		status.putExtra(extraKey, extraValue);
+		status.setPackage(SDKConfig.context.getPackageName());
 		SDKConfig.context.sendBroadcast(status);
 	}
 }
