@@ -66,7 +66,7 @@ public class CloudOAuthClient {
 				.tokenLocation(SDKConfig.eurl+"/oauth/token")
 				.setGrantType(GrantType.PASSWORD).setClientId(SDKConfig.clientID)
 				.setClientSecret(SDKConfig.clientSecret).setUsername(phoneNum)
-				.setPassword(password).buildQueryMessage();
+				.setPassword(password).buildBodyMessage();
 
 		OAuthAccessTokenResponse oAuthResponse = oAuthClient.accessToken(
 				accessTokenRequest, "POST");
@@ -110,7 +110,7 @@ public class CloudOAuthClient {
 					.setClientId(SDKConfig.clientID)
 					.setClientSecret(SDKConfig.clientSecret)
 					.setUsername(phoneNum)
-					.setPassword(password).buildQueryMessage();
+					.setPassword(password).buildBodyMessage();
 
 			OAuthAccessTokenResponse oAuthResponse = oAuthClient.accessToken(
 					accessTokenRequest, "POST");
