@@ -79,7 +79,8 @@ public class VPNClientImpl {
         try {
             Intent intent = vpnInfo.prepareStartService(activity
                     .getApplicationContext());
-            intent.putExtra("vpnProfile", vpnInfo);
+            if (intent != null)
+                intent.putExtra("vpnProfile", vpnInfo);
 
             Log.i(TAG, "startVPN = " + intent);
             if (intent != null)
