@@ -291,12 +291,12 @@ public class APBindPage extends FloatPage implements View.OnClickListener {
         } else if (v.getId() == R.id.apbind_wifilist_click) {
 
         } else if (v.getId() == R.id.apbind_wifipwd_click) {
-            // Any input type other than the password variation, such as the layout's initial one,
-            // switches to the password variation first.
-            if (etPassword.getInputType() == (InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+            // The masked text type (the layout's initial textPassword) switches to plain text; any
+            // other input type switches back to the masked one.
+            if (etPassword.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
                 etPassword.setInputType(InputType.TYPE_CLASS_TEXT);
             } else {
-                etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             }
         }
     }
