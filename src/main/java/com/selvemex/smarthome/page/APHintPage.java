@@ -88,7 +88,9 @@ public class APHintPage extends FloatPage implements View.OnClickListener {
     @Override
     protected void DataResponse(Object result, String flag) throws Exception {
         if (flag.equals("setwifi")) {
-            waitingDialog.cancel();
+            if (waitingDialog != null) {
+                waitingDialog.cancel();
+            }
 
             WifiResponse wifiResponse = (WifiResponse) result;
             // A null result is skipped.
