@@ -50,6 +50,7 @@ import com.torvivex.smarthomemobile.MainActivity;
 import com.torvivex.smarthomemobile.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -389,7 +390,13 @@ public class AccountPage extends FloatPage implements View.OnClickListener {
 				if( uritempFile!=null ){
 					// The bitmap is shown right away and then uploaded. The upload result only
 					// decides the toast and the result extras.
-					Bitmap bitmap = BitmapFactory.decodeStream(floatActivity.getContentResolver().openInputStream(uritempFile));
+					InputStream in = floatActivity.getContentResolver().openInputStream(uritempFile);
+					Bitmap bitmap;
+					try {
+						bitmap = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 					ivIcon.setImageBitmap(bitmap);
 
 					byte[] b = ImageUtil.Bitmap2Bytes(bitmap);
