@@ -133,8 +133,8 @@ public class AudioPage extends FloatPage implements View.OnClickListener, View.O
     {
         // prames[0] selects the request. deleteAudio expects an id in prames[1]. controlAudio
         // expects an id, a Boolean state and the SwitchButton that triggered it. On any exception
-        // null is pushed, so DataResponse still runs and clears the waiting dialog and refresh
-        // state.
+        // null (or, for controlAudio, the switch) is pushed, so DataResponse still runs and clears
+        // the waiting dialog and refresh state.
         String flag = prames[0].toString();
         if (flag.equals("getAudios"))
         {
@@ -171,15 +171,15 @@ public class AudioPage extends FloatPage implements View.OnClickListener, View.O
                 boolean controlFlag = (Boolean)prames[2];
                 ResponseData responseData = SmartHomeClient.controlAudio(id, controlFlag);
                 // The switch rides along on the response so DataResponse knows which row to
-                // update. When the response is null, that link is lost.
+                // update. When the response is null, the switch itself is pushed instead.
                 if (responseData != null)
                     responseData.obj = prames[3];
-                pushData(responseData, "controlAudio");
+                pushData(responseData != null ? responseData : prames[3], "controlAudio");
             }
             catch (Exception e)
             {
                 Log.e(TAG, "", e);
-                pushData(null, "controlAudio");
+                pushData(prames[3], "controlAudio");
             }
         }
     }
@@ -207,7 +207,7 @@ public class AudioPage extends FloatPage implements View.OnClickListener, View.O
             {
                 mAudioList = response.lst;
                 updateAudios(mAudioList);
-                ItemGW.getInstance().setAudio(mAudioList.size());
+                ItemGW.getInstance().setAudio(mAudioList == null ? 0 : mAudioList.size());
             }
             else
             {
@@ -260,7 +260,7 @@ public class AudioPage extends FloatPage implements View.OnClickListener, View.O
         {
             try
             {
-                ResponseData responseData = (ResponseData)result;
+                ResponseData responseData = result instanceof ResponseData ? (ResponseData)result : null;
                 Log.i(TAG, "DataResponse(controlAudio): responseData = " + responseData);
                 if (responseData != null && responseData.code == 0)
                 {
@@ -273,15 +273,20 @@ public class AudioPage extends FloatPage implements View.OnClickListener, View.O
                 {
                     ToastUtil.showToast(floatActivity, R.string.operate_failure);
 
-                    if (responseData != null)
+                    SwitchButton sbSwitch = responseData != null ? (SwitchButton)responseData.obj : (SwitchButton)result;
+                    if (sbSwitch != null)
                     {
-                        // Only the tag is rewritten, keeping the last accepted value (false if
-                        // none was stored). The visible checked state is left as the user set it.
-                        SwitchButton sbSwitch = (SwitchButton)responseData.obj;
+                        // The tag keeps the last accepted value (false if none was stored), and
+                        // the visible checked state is set back to that value. The effect is off
+                        // meanwhile: the animated switch calls the listener when it ends, which
+                        // would send the old value again.
                         boolean value = false;
                         if (sbSwitch.getTag() != null)
                             value = (Boolean)sbSwitch.getTag();
                         sbSwitch.setTag(value);
+                        sbSwitch.setEnableEffect(false);
+                        sbSwitch.setChecked(value);
+                        sbSwitch.setEnableEffect(true);
                     }
                 }
             }
