@@ -122,7 +122,7 @@ public class AuthorizePage extends FloatPage implements View.OnClickListener {
                 Log.i(TAG, "DataRequest(authority): name = " + name + ", key = " + key + ", uid = " + userid);
 
                 if ( list == null || list.code != 0  ) {
-                    pushData( list, flag);
+                    pushData( false, flag);
                     return;
                 }
 
