@@ -245,7 +245,7 @@ public class DeviceAddPage extends FloatPage implements View.OnClickListener {
         Map<String,Object> map = new HashMap<>();
         map.put("code",code);
         map.put("state",state);
-        String url = String.format("https://smartopen.jd.com/oauth/token?grant_type=authorization_code&client_id=%s&redirect_uri=%s&code=%s&state=YOUR_CLIENT_SECRET&client_secret=%s", CLIENT_ID, REDIRECT_URL, code, "YOUR_CLIENT_SECRET");
+        String url = String.format("https://smartopen.jd.com/oauth/token?grant_type=authorization_code&client_id=%s&redirect_uri=%s&code=%s&state=%s&client_secret=%s", CLIENT_ID, REDIRECT_URL, code, state, "YOUR_CLIENT_SECRET");
         NetManager.post(url, map, new ResponseCallback() {
             @Override
             public void onSuccess(String response) {
