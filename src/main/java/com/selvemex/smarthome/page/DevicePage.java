@@ -906,10 +906,13 @@ public class DevicePage extends AbstractPage implements View.OnClickListener,Vie
         ItemSubCamera.getInstance().stopCamera();
 
         Log.i(TAG,"updateDevices(): mapLocation.size() = "+mapLocation.size()+", vDeviceList.getChildCount() = "+vDeviceList.getChildCount()+", isUpdateResourceStatus = "+isUpdateResourceStatus);
-        // An empty or null list only shows the blank placeholder. The comparison, the cleanup and
-        // the follow-up statistics requests are skipped.
+        // An empty or null list clears the shown sections and the snapshot and shows the blank
+        // placeholder. The comparison and the follow-up statistics requests are skipped.
         if( lst == null || lst.size() == 0 ){
             vBlank.setVisibility(View.VISIBLE);
+            mDeviceList.clear();
+            mapLocation.clear();
+            vDeviceList.removeAllViews();
         }else{  //更新设备数据
             vBlank.setVisibility(View.GONE);
 
