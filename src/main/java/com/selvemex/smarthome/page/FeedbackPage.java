@@ -40,6 +40,7 @@ import com.torvivex.smarthomemobile.FloatActivity;
 import com.torvivex.smarthomemobile.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -217,6 +218,9 @@ public class FeedbackPage extends FloatPage implements View.OnClickListener {
         Log.i(TAG, "close(): previousPage = " + previousPage);
         // Hands control back to whichever page was current when this one loaded.
         currentPage = previousPage;
+        photos.clear();
+        instancePage = null;
+        instanceMap.remove(hashCode());
     }
 
     @Override
@@ -246,7 +250,13 @@ public class FeedbackPage extends FloatPage implements View.OnClickListener {
                 case 3: //启动裁剪
                     Log.i(TAG, "callback(3): uritempFile = " + uritempFile);
                     if(uritempFile != null) {
-                        Bitmap bitmap = BitmapFactory.decodeStream(floatActivity.getContentResolver().openInputStream(uritempFile));
+                        InputStream in = floatActivity.getContentResolver().openInputStream(uritempFile);
+                        Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            if (in != null) in.close();
+                        }
                         // Appending moves the add tile one cell to the right; at six photos the
                         // adapter stops showing it.
                         photos.add(bitmap);
