@@ -141,9 +141,10 @@ public class GWBindPage extends FloatPage implements View.OnClickListener {
 	@Override
 	public void close() throws Exception {
 		Log.i(TAG, "close(): previousPage = " + previousPage);
-		// Only pending search ticks are removed here. Discovery is restarted only if this page
-		// stopped it and no makepair response has restarted it yet.
+		// Pending search ticks and backhaul polls are removed here. Discovery is restarted only if
+		// this page stopped it and no makepair response has restarted it yet.
 		handler.removeMessages(HANDLE_EVENT_SEARCH);
+		handler.removeMessages(HANDLE_EVENT_GETWIFI);
 		currentPage = previousPage;
 		try {
 			Log.i(TAG, "close(): isStopDiscover = " + isStopDiscover);
@@ -229,7 +230,11 @@ public class GWBindPage extends FloatPage implements View.OnClickListener {
 					Log.i(TAG, "DataResponse(makepair): SDKConfig.sn = " + SDKConfig.sn + " ,SDKConfig.new_sn = " + SDKConfig.new_sn);
 					// The newly paired gateway becomes the bound one from here on.
 					SDKConfig.sn = SDKConfig.new_sn;
-					SmartHomeClient.deletePairByOther();
+					try {
+						SmartHomeClient.deletePairByOther();
+					} catch (Exception e) {
+						Log.e(TAG, "DataResponse(makepair): deletePairByOther, e = ", e);
+					}
 					try {
 						SmartHomeClient.stopVPN();
 					} catch (Exception e) {
@@ -473,8 +478,8 @@ public class GWBindPage extends FloatPage implements View.OnClickListener {
 		vSearchResult.setVisibility(View.GONE);
 		vSearchSuccess.setVisibility(View.GONE);
 
+		SDKConfig.gw_host = null;
 		if (isStopDiscover) {
-			SDKConfig.gw_host = null;
 			DiscoverGatewayThread.getInstance().start();
 			isStopDiscover = false;
 		}
