@@ -393,6 +393,7 @@ public class JDDevicePage extends FloatPage implements View.OnClickListener {
                     LCWebPage.getInstance().load(params);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    DialogUtil.showPromptDialog(floatActivity, floatActivity.getString(R.string.add_failed), null);
                 }
             }
             else
@@ -413,7 +414,7 @@ public class JDDevicePage extends FloatPage implements View.OnClickListener {
         }
         else if (operation.equals("addjddevice"))
         {
-            JDDevice jdDevice = (JDDevice) data;
+            ResponseData jdDevice = (ResponseData) data;
             Log.i(TAG, "DataResponse(addjddevice): jdDevice = " + jdDevice);
 
             // Assumes waitingDialog was shown before this operation was executed; if it is null
