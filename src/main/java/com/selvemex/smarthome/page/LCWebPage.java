@@ -51,6 +51,7 @@ import com.torvivex.smarthomemobile.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -252,6 +253,12 @@ public class LCWebPage extends FloatPage implements View.OnClickListener {
 		}
 	
 		SmartPlayer.release();
+
+		if (wv != null) {
+			wv.destroy();
+		}
+		instancePage = null;
+		instanceMap.remove(hashCode());
 	}
 
 	@Override
@@ -274,8 +281,10 @@ public class LCWebPage extends FloatPage implements View.OnClickListener {
 		Uri result;
 		if (data != null && resultCode == Activity.RESULT_OK) {
 			result = data.getData();
-		} else {
+		} else if (resultCode == Activity.RESULT_OK) {
 			result = imageUri;
+		} else {
+			result = null;
 		}
 
 		Log.i(TAG, "callback(): result = " + result);
@@ -329,6 +338,9 @@ public class LCWebPage extends FloatPage implements View.OnClickListener {
 
 			if (isGranded) {
 				openImageChooserActivity();
+			} else if (uploadMessageAboveL != null) {
+				uploadMessageAboveL.onReceiveValue(null);
+				uploadMessageAboveL = null;
 			}
 		}
 	}
@@ -408,6 +420,9 @@ public class LCWebPage extends FloatPage implements View.OnClickListener {
 					Log.i(TAG, "shouldInterceptRequest(url): local file path: " + imgPath);
 					try {
 						String mime = "image/png";
+						if (!isRecorderFile(imgPath)) {
+							return super.shouldInterceptRequest(view, url);
+						}
 						FileInputStream fis = new FileInputStream(new File(imgPath));
 						WebResourceResponse res = new WebResourceResponse(mime, "UTF-8", fis);
 						return res;
@@ -435,6 +450,9 @@ public class LCWebPage extends FloatPage implements View.OnClickListener {
 					Log.i(TAG, "shouldInterceptRequest(request): local file path: " + imgPath);
 					try {
 						String mime = "image/png";
+						if (!isRecorderFile(imgPath)) {
+							return super.shouldInterceptRequest(view, request);
+						}
 						FileInputStream fis = new FileInputStream(new File(imgPath));
 						WebResourceResponse res = new WebResourceResponse(mime, "UTF-8", fis);
 						return res;
@@ -502,7 +520,7 @@ public class LCWebPage extends FloatPage implements View.OnClickListener {
 						&& !PermissionUtil.selfPermissionGranted(floatActivity, Manifest.permission.CAMERA)) {
 					// 申请相机权限，授权后在onResultPermissions中打开选择器
 					PermissionUtil.requestPermissions(floatActivity, Manifest.permission.CAMERA);
-					return false;
+					return true;
 				}
 
 				openImageChooserActivity();
@@ -525,6 +543,15 @@ public class LCWebPage extends FloatPage implements View.OnClickListener {
 		wv.loadUrl(webUrl);
 	}
 	
+	private static boolean isRecorderFile(String path) {
+		try {
+			String base = new File("/sdcard/ghshrecorder").getCanonicalPath() + File.separator + "playrec" + File.separator;
+			return new File(path).getCanonicalPath().startsWith(base);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	private boolean canGoBack(){
 		if(wv == null){
 			return false;
@@ -559,6 +586,10 @@ public class LCWebPage extends FloatPage implements View.OnClickListener {
 
 				if (dataString != null) {
 					results = new Uri[]{Uri.parse(dataString)};
+				}
+
+				if (results == null) {
+					results = new Uri[]{imageUri};
 				}
 			}
 			else {
