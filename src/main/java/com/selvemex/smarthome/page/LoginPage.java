@@ -262,7 +262,7 @@ public class LoginPage extends FloatPage implements View.OnClickListener {
 	}
 	
 	class DiscoverGatewayThread extends Thread {
-		private boolean isRun = true;
+		private volatile boolean isRun = true;
 
 		public void closeAll() {
 			Log.i(TAG, "closeAll(): close multicast");
@@ -272,7 +272,6 @@ public class LoginPage extends FloatPage implements View.OnClickListener {
 		public void run() {
 			int i = 1;
 			int retry_count = 0;
-			isRun = true;
 			
 			while(isRun) {
 				if((++i) == Integer.MAX_VALUE) {
