@@ -190,6 +190,7 @@ public class MyFeedbackPage extends FloatPage implements View.OnClickListener {
 	
 	private void updateMessage(){
 		if(lst == null || lst.size() == 0){
+			vMsgList.removeAllViews();
 			return;
 		}
 		
