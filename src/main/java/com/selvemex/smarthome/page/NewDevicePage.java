@@ -140,6 +140,7 @@ public class NewDevicePage extends FloatPage implements View.OnClickListener {
 
         allItems.clear();
         searchItems.clear();
+        listPopupWindow = null;
         itemsAdapter = new GridViewAdapter();
         gvItems.setAdapter(itemsAdapter);
         gvItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -361,7 +362,7 @@ public class NewDevicePage extends FloatPage implements View.OnClickListener {
                     String appVersion = response.getString("appVersion");
                     String appDownloadURL = response.getString("appDownloadURL");
                     String guideURL = response.getString("guideURL");
-                    String installId = response.getString("installId");
+                    String installId = response.optString("installId", null);
 
                     floatActivity.exit();
                     String url = CommUtil.fmtGWUrl(guideURL, appId);
@@ -540,8 +541,8 @@ public class NewDevicePage extends FloatPage implements View.OnClickListener {
             Log.i(TAG, "onTextChanged(): s = " + s);
             if(s.length() > 0) {
                 deviceModelList.clear();
-                for(int i = 0; i < searchItems.size(); i++) {
-                    String model = searchItems.get(i).name;
+                for(int i = 0; i < allItems.size(); i++) {
+                    String model = allItems.get(i).name;
                     if (model != null && model.contains(s))
                         deviceModelList.add(model);
                 }
