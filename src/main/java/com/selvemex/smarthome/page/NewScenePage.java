@@ -133,6 +133,7 @@ public class NewScenePage extends FloatPage implements View.OnClickListener
 		// 0 would be appended after stale rows.
 		allItems.clear();
 		searchItems.clear();
+		listPopupWindow = null;
 		etSearch.addTextChangedListener(new TextChangeWatcher());
 		etSearch.requestFocus();
         
@@ -689,11 +690,11 @@ public class NewScenePage extends FloatPage implements View.OnClickListener
 			if(s.length() > 0)
 			{
 				deviceModelList.clear();
-				// Suggestions come from searchItems. Because afterTextChanged has not run yet,
+				// Suggestions come from allItems. Because afterTextChanged has not run yet,
 				// searchItems still holds the filter for the previous text.
-				for(int index = 0; index < searchItems.size(); index ++)
+				for(int index = 0; index < allItems.size(); index ++)
 				{
-					String model = searchItems.get(index).sceneName;
+					String model = allItems.get(index).sceneName;
 					if(model != null && model.contains(s))
 					{
 						deviceModelList.add(model);
