@@ -168,9 +168,6 @@ public class NoLoginDevicePage extends FloatPage implements View.OnClickListener
 		if (cmd.equals("getdevices")) {
 			try {
 				DeviceList lst = SmartHomeClient.getDevices(gw_host, gw_port, vpnusername, vpnpassword);
-				// mDeviceList is stored before the response is handled, and updateDevice relies on
-				// its order. The list child at index i shows mDeviceList entry i.
-				mDeviceList = lst.lst;
 				pushData(lst, "getdevices");
 			} catch (Exception ex) {
 				Log.e(TAG, "", ex);
@@ -200,8 +197,12 @@ public class NoLoginDevicePage extends FloatPage implements View.OnClickListener
 				// one, and a default text if not.
 				if (lst != null && lst.code == 0) {
 					hideLoading();
+					// mDeviceList is stored together with the rows it describes, and updateDevice
+					// relies on its order. The list child at index i shows mDeviceList entry i.
+					mDeviceList = lst.lst;
 					updateDevices(lst.lst);
 				} else {
+					hideLoading();
 					// vLoadFail is null after close(), so a response that arrives after the page
 					// has closed shows no failure view.
 					if (vLoadFail != null) {
@@ -317,12 +318,12 @@ public class NoLoginDevicePage extends FloatPage implements View.OnClickListener
 		// With no gateway host nothing is requested, and the refresh animation is stopped at once.
 		if (!TextUtils.isEmpty(gw_host)) {
 			execute("getdevices");
+			// The loading view is shown only when a request was made. The "getdevices" response
+			// hides it again.
+			showLoading(loadingMsg);
 		} else {
 			vPullToRefreshLayout.finishRefresh();
 		}
-		// The loading view is shown even when no request was made. Only a successful "getdevices"
-		// response hides it again.
-		showLoading(loadingMsg);
 	}
 
 	private void updateDevices(List<Device> lst) {
