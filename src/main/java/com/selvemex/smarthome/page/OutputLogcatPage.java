@@ -133,9 +133,14 @@ public class OutputLogcatPage extends FloatPage implements View.OnClickListener 
                 logPath.mkdirs();
             }
             File file = new File(logPath, "logcat_" + TimeUtil.date2fmt(System.currentTimeMillis(), "yyyyMMddHHmmss") + ".log");
-            Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-            out.write(text);
-            out.close();
+            FileOutputStream fos = new FileOutputStream(file);
+            Writer out = new OutputStreamWriter(fos, "UTF-8");
+            try {
+                out.write(text);
+                out.close();
+            } finally {
+                fos.close();
+            }
             return file.getAbsolutePath();
         } catch (Exception e) {
             Log.e(TAG, "saveText(): e = ", e);
