@@ -2,6 +2,7 @@ package com.selvemex.smarthome.page;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -126,6 +127,14 @@ public class WebPage extends FloatPage implements View.OnClickListener {
     public void close() throws Exception {
         Log.i(TAG, "close(): previousPage = " + previousPage);
         AbstractPage.currentPage = previousPage;
+        if (wv != null) {
+            wv.destroy();
+            wv = null;
+        }
+        tvTitle = null;
+        tvWeb = null;
+        instancePage = null;
+        instanceMap.remove(hashCode());
     }
 
     @Override
@@ -148,7 +157,7 @@ public class WebPage extends FloatPage implements View.OnClickListener {
             Uri resultUri = null;
             if (data != null && resultCode == Activity.RESULT_OK)
                 resultUri = data.getData();
-            else
+            else if (resultCode == Activity.RESULT_OK)
                 resultUri = imageUri;
             Log.i(TAG, "callback(): result = " + resultUri);
 
@@ -193,6 +202,9 @@ public class WebPage extends FloatPage implements View.OnClickListener {
 
             if (isGranded) {
                 openImageChooserActivity();
+            } else if (uploadMessageAboveL != null) {
+                uploadMessageAboveL.onReceiveValue(null);
+                uploadMessageAboveL = null;
             }
         }
     }
@@ -219,7 +231,11 @@ public class WebPage extends FloatPage implements View.OnClickListener {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
                     intent.setData(Uri.parse(url));
-                    floatActivity.startActivity(intent);
+                    try {
+                        floatActivity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, "shouldOverrideUrlLoading(): no activity for url = " + url);
+                    }
                 } else if (WebUtil.urlCanLoad(url.toLowerCase())) {
                     WebView.HitTestResult hit = wv.getHitTestResult();
                     Log.i(TAG, "shouldOverrideUrlLoading(): hit = " + hit);
@@ -276,7 +292,7 @@ public class WebPage extends FloatPage implements View.OnClickListener {
         setting.setAllowUniversalAccessFromFileURLs(false);//本地js是否可以跨过同源策略访问网络资源
         setting.setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            setting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            setting.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         wv.getSettings().setBlockNetworkImage(false);
 
@@ -315,7 +331,7 @@ public class WebPage extends FloatPage implements View.OnClickListener {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// 适配android 6.0 权限管理机制
                     if (!PermissionUtil.selfPermissionGranted(floatActivity, Manifest.permission.CAMERA)) {
                         PermissionUtil.requestPermissions(floatActivity, Manifest.permission.CAMERA);
-                        return false;
+                        return true;
                     }
                 }
                 openImageChooserActivity();//这里所有版本仍旧允许拍照，对于系统版本的适配在此方法内处理了
@@ -388,6 +404,9 @@ public class WebPage extends FloatPage implements View.OnClickListener {
                 if (dataString != null) {
                     results = new Uri[]{Uri.parse(dataString)};
                 }
+                if (results == null) {
+                    results = new Uri[]{imageUri};
+                }
             }
         }
         uploadMessageAboveL.onReceiveValue(results);
@@ -427,6 +446,10 @@ public class WebPage extends FloatPage implements View.OnClickListener {
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         Uri downloadUri = Uri.parse(url);
         intent.setData(downloadUri);
-        floatActivity.startActivity(intent);
+        try {
+            floatActivity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "downloadByBrowser(): no activity for url = " + url);
+        }
     }
 }
