@@ -89,6 +89,7 @@ public class WiFiSettingPage extends FloatPage implements View.OnClickListener {
                 WiFiList rlt = SmartHomeClient.getWifis();
                 pushData(rlt, "getwifis");
             } catch (Exception e) {
+                Log.e(TAG, "DataRequest(getwifis) failed", e);
                 pushData(null, "getwifis");
             }
         }
@@ -99,13 +100,15 @@ public class WiFiSettingPage extends FloatPage implements View.OnClickListener {
         if (flag.equals("getwifis")) {
             WiFiList rlt = (WiFiList) result;
             Log.i(TAG, "DataResponse(getwifis): rlt = " + rlt);
-            // A null result only cancels the dialog and shows no toast. A non-zero code shows the
+            // A null result cancels the dialog and shows a load error. A non-zero code shows the
             // server message.
             waitingDialog.cancel();
             if (rlt != null && rlt.code == 0) {
                 updateWiFis(rlt.lst);
             } else if (rlt != null) {
                 ToastUtil.showToast(floatActivity, rlt.message);
+            } else {
+                ToastUtil.showToast(floatActivity, R.string.load_failed_from_gw);
             }
         }
     }
