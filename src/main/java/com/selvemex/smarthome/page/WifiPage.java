@@ -182,7 +182,7 @@ public class WifiPage extends FloatPage implements View.OnClickListener {
         if (flag.equals("setwifi")) {
             waitingDialog.cancel();
             WifiResponse wifiResponse = (WifiResponse) result;
-            if (wifiResponse != null && wifiResponse.back_errorCode.equals("0")) {
+            if (wifiResponse != null && "0".equals(wifiResponse.back_errorCode)) {
                 Log.i(TAG, "setwifi(): previousPage = " + previousPage);
                 // When opened from GWBindPage or DevicePage, that page refreshes its backhaul data
                 // before this page exits. From anywhere else, WiFiConnectPage opens after exit.
