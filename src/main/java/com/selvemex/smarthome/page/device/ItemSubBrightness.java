@@ -45,7 +45,7 @@ public class ItemSubBrightness {
 
     /**
      * Builds one device row with a brightness slider, appends it to parent and returns it.
-     * mActivity is overwritten on every call because the instance is shared. isEnd hides the
+     * mActivity is set for the duration of each call because the instance is shared. isEnd hides the
      * bottom divider. With a null device the row is laid out but gets no data and no listeners.
      */
     public View addView(Activity activity, ViewGroup parent, DevicePage p, final Device device, boolean isEnd, boolean hasLinkedDevices) {
@@ -176,6 +176,7 @@ public class ItemSubBrightness {
         }
 
         if (device == null) {
+            mActivity = null;
             return vItemSub;
         }
         Log.i(TAG, String.format("addView(%d): location = %s, region = %s, id = %s, deviceType = %s, name = %s",
@@ -246,6 +247,7 @@ public class ItemSubBrightness {
         }
 
 
+        mActivity = null;
         return vItemSub;
     }
 }
