@@ -59,6 +59,7 @@ public class ItemSubCamera {
 
         View vItemSub = activity.getLayoutInflater().inflate(R.layout.device_itemsub_camera, null);
         parent.addView(vItemSub);
+        this.activity = null;
 
         // set layout params
         Base360Util.setViewLayoutParames(vItemSub.findViewById(R.id.device_itemsub));
@@ -255,6 +256,9 @@ public class ItemSubCamera {
                                             @Override
                                             public void run() {
                                                 try {
+                                                    if (vCurrentPlay != vPlay) {
+                                                        return;
+                                                    }
                                                     // An empty url shows a toast, and stopCamera closes
                                                     // the preview and restores the button.
                                                     if(TextUtils.isEmpty(srl)){
@@ -273,6 +277,16 @@ public class ItemSubCamera {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         Log.e(TAG, "e = ", e);
+                                        activity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (vCurrentPlay == vPlay) {
+                                                    vPlayLoading.setVisibility(View.GONE);
+                                                    ToastUtil.showToast(activity, R.string.play_camera_failed);
+                                                    stopCamera();
+                                                }
+                                            }
+                                        });
                                     }
                                 }
                             }.start();
