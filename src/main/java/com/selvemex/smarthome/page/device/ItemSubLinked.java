@@ -32,8 +32,8 @@ public class ItemSubLinked {
     private static   ItemSubLinked item       = null;
 
     /**
-     * Creates the shared instance on the first call. Every addView call overwrites activity, so
-     * the field only holds the most recent caller.
+     * Creates the shared instance on the first call. Every addView call sets activity for the
+     * duration of the call and clears it again before returning.
      */
     public static ItemSubLinked getInstance(){
         if(item == null){
@@ -72,6 +72,7 @@ public class ItemSubLinked {
 
         // With no device the row has no title and no listener, and nothing is added to mapResList.
         if(d == null) {
+            this.activity = null;
             return vItemSub;
         }
 
@@ -228,6 +229,7 @@ public class ItemSubLinked {
         }
 
 
+        this.activity = null;
         return vItemSub;
     }
 }
