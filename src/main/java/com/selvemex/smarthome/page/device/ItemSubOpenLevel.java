@@ -179,6 +179,7 @@ public class ItemSubOpenLevel {
         }
 
         if(d == null) {
+            this.activity = null;
             return vItemSub;
         }
 
@@ -244,6 +245,7 @@ public class ItemSubOpenLevel {
         }
 
 
+        this.activity = null;
         return vItemSub;
     }
 }
