@@ -32,8 +32,7 @@ import org.json.JSONObject;
 public class ItemSubSmartPlug {
 
 	/**
-	 * Single shared instance; the only state it keeps between calls is the last activity passed to
-	 * addView.
+	 * Single shared instance; it keeps no activity between calls to addView.
 	 */
 	private static ItemSubSmartPlug item;
 	
@@ -59,6 +58,7 @@ public class ItemSubSmartPlug {
 		// further down climbs two parents up from this row.
 		View vItemSub = (View) activity.getLayoutInflater().inflate(R.layout.device_itemsub_smartplug, null);
 		parent.addView(vItemSub);
+		this.activity = null;
 		Base360Util.setViewLayoutParames(vItemSub.findViewById(R.id.device_itemsub));
 		Base360Util.setViewLayoutParames(vItemSub.findViewById(R.id.device_itemsub_div));
 		Base360Util.setViewLayoutParames(vItemSub.findViewById(R.id.device_itemsub_icon));
