@@ -242,9 +242,9 @@ public class DeviceUtil {
                             break;
                         }
                     }
-                    // No view for this type stops the whole method, and the remaining types in rt
-                    // are skipped.
-                    if (v == null) return;
+                    // No view for this type skips it, and the remaining types in rt are still
+                    // handled.
+                    if (v == null) continue;
                 }
 
                 // Switch views keep the confirmed state in their tag; setStatus restores from it
@@ -716,11 +716,11 @@ public class DeviceUtil {
                     Log.i(TAG, "getJDStatus(): id = " + d.id + ", name = " + d.name + ", di = " + df);
                     Logger.getInstance().i(TAG, "getJDStatus", "getJDStatus(): id = " + d.id + ", name = " + d.name + ", di = " + df);
                     if (df != null) {
-                        // Written from a pool thread before the UI update is posted.
-                        mapJDCachedValue.put(d.id, df.jdConnectStatus);
                         AbstractPage.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Written on the UI thread, where the map is also read.
+                                mapJDCachedValue.put(d.id, df.jdConnectStatus);
                                 ImageView vStatusIcon = (ImageView) v;
                                 TextView tvStatusText = (TextView) v.getTag();
                                 if (df.jdConnectStatus) {
