@@ -206,6 +206,7 @@ public class LocalPlayer {
             Log.i(TAG, "startPlay(): end");
         } catch(Exception e) {
             e.printStackTrace();
+            WebJS.onVideoStatus(2, null);
         }
     }
 
@@ -228,9 +229,12 @@ public class LocalPlayer {
 			}else{
 				Log.i(TAG, "stopPlay(): mMediaPlayer = " + mMediaPlayer);
 				if (mMediaPlayer != null) {
-					mMediaPlayer.stop();
-					mMediaPlayer.release();
-					mMediaPlayer = null;
+					try {
+						mMediaPlayer.stop();
+					} finally {
+						mMediaPlayer.release();
+						mMediaPlayer = null;
+					}
 				}
 			}
             Log.i(TAG, "stopPlay(): end");
