@@ -37,11 +37,11 @@ public class Player extends Thread implements MediaPlayer.OnPreparedListener, Me
 
     private static Player player;
 
-    private boolean isRun = true;
+    private volatile boolean isRun = true;
 
     private long len = 0l;
 
-    private boolean isStoping = false;
+    private volatile boolean isStoping = false;
 
     private boolean isActive = false;
 
@@ -74,7 +74,7 @@ public class Player extends Thread implements MediaPlayer.OnPreparedListener, Me
 
         Log.i(TAG, "stopThread(): instance = " + player);
 
-        if (player != null && player.isActive) {
+        if (player != null) {
 
             player.exit();
 
@@ -93,7 +93,7 @@ public class Player extends Thread implements MediaPlayer.OnPreparedListener, Me
         initSurfaceView();
     }
 
-    public void pausePlay() {
+    public synchronized void pausePlay() {
 
         Log.i(TAG, "pausePlay(): ");
 
@@ -103,7 +103,7 @@ public class Player extends Thread implements MediaPlayer.OnPreparedListener, Me
         }
     }
 
-    public void resumePlay() {
+    public synchronized void resumePlay() {
 
         Log.i(TAG, "resumePlay(): ");
 
@@ -118,7 +118,7 @@ public class Player extends Thread implements MediaPlayer.OnPreparedListener, Me
      * Seeking does nothing until onPrepared has set isVideoPlaying. Playback resumes if it was
      * paused.
      */
-    public void seek(int seconds) {
+    public synchronized void seek(int seconds) {
 
         Log.i(TAG, "seek(): seconds = " + seconds);
 
@@ -135,7 +135,7 @@ public class Player extends Thread implements MediaPlayer.OnPreparedListener, Me
         }
     }
 
-    public void startPlay(String url) {
+    public synchronized void startPlay(String url) {
 
         Log.i(TAG, "startPlay(): url = " + url + ", mMediaPlayer = " + mMediaPlayer);
 
@@ -190,7 +190,7 @@ public class Player extends Thread implements MediaPlayer.OnPreparedListener, Me
         }
     }
 
-    public void stopPlay() {
+    public synchronized void stopPlay() {
 
         try {
 
@@ -200,11 +200,15 @@ public class Player extends Thread implements MediaPlayer.OnPreparedListener, Me
 
             if (mMediaPlayer != null) {
 
-                mMediaPlayer.stop();
+                try {
 
-                mMediaPlayer.release();
+                    mMediaPlayer.stop();
+                } finally {
 
-                mMediaPlayer = null;
+                    mMediaPlayer.release();
+
+                    mMediaPlayer = null;
+                }
             }
 
             Log.i(TAG, "stopPlay(): end");
@@ -232,7 +236,7 @@ public class Player extends Thread implements MediaPlayer.OnPreparedListener, Me
 
                 Log.i(TAG, "setMute(): volume = " + volume);
 
-                mMediaPlayer.setVolume(volume, volume);
+                mMediaPlayer.setVolume(1.0f, 1.0f);
             }
         }
     }
@@ -349,11 +353,16 @@ public class Player extends Thread implements MediaPlayer.OnPreparedListener, Me
 
                 Log.i(TAG, "run(): isStoping = " + isStoping);
 
-                while (isStoping) {
+                while (isStoping && isRun) {
 
                     sleep(50);
 
                     Log.i(TAG, "run(): sleep(50)");
+                }
+
+                if (!isRun) {
+
+                    break;
                 }
 
                 long temp_len = len;
@@ -362,9 +371,14 @@ public class Player extends Thread implements MediaPlayer.OnPreparedListener, Me
 
                 // Only the newest request runs and the rest are discarded, so a quick series of
                 // requests ends up as one start or stop.
-                String opt = lst.get(lst.size() - 1);
+                String opt;
 
-                lst.clear();
+                synchronized (this) {
+
+                    opt = lst.get(lst.size() - 1);
+
+                    lst.clear();
+                }
 
                 if (opt.equals("stop")) {
 
@@ -392,7 +406,10 @@ public class Player extends Thread implements MediaPlayer.OnPreparedListener, Me
 
         try {
 
-            wait();
+            if (lst.size() == 0 && isRun) {
+
+                wait();
+            }
         } catch (Exception e) {
 
             e.printStackTrace();
