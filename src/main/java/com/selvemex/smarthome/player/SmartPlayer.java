@@ -135,7 +135,6 @@ public class SmartPlayer {
         // always has an '@' to anchor on.
         if (url.startsWith("rtsp://") && !url.contains("@")) {
             url = "rtsp://admin:bt123456@" + url.substring("rtsp://".length());
-            Log.i(TAG, "playVideo():  play url = " + url);
         }
         Log.i(TAG, "playVideo():  SDKConfig.host = " + SDKConfig.host
                 + ", SDKConfig.port = " + SDKConfig.port
@@ -181,6 +180,10 @@ public class SmartPlayer {
             int iPlaybackRet = libPlayer.SmartPlayerStartPlay(playerHandle); // 0: success, otherwise: errorcode
             if (iPlaybackRet != 0) {
                 Log.e(TAG, "Call SmartPlayerStartPlay failed..");
+                if (!isRecording) {
+                    libPlayer.SmartPlayerClose(playerHandle);
+                    playerHandle = 0;
+                }
                 return;
             }
             // isPlaying becomes true only after a successful start.
@@ -245,7 +248,6 @@ public class SmartPlayer {
         }
         if (url.startsWith("rtsp://") && !url.contains("@")) {
             url = "rtsp://admin:bt123456@" + url.substring("rtsp://".length());
-            Log.i(TAG, "playVideo():  play url = " + url);
         }
         Log.i(TAG, "playVideo():  SDKConfig.host = " + SDKConfig.host
                 + ", SDKConfig.port = " + SDKConfig.port
@@ -285,6 +287,10 @@ public class SmartPlayer {
             int iPlaybackRet = libPlayer.SmartPlayerStartPlay(playerHandle); // 0: success, otherwise: errorcode
             if (iPlaybackRet != 0) {
                 Log.e(TAG, "Call SmartPlayerStartPlay failed..");
+                if (!isRecording) {
+                    libPlayer.SmartPlayerClose(playerHandle);
+                    playerHandle = 0;
+                }
                 return;
             }
             isPlaying = true;
@@ -378,6 +384,10 @@ public class SmartPlayer {
         int startRet = libPlayer.SmartPlayerStartRecorder(playerHandle);
         if (startRet != 0) {
             Log.e(TAG, "Failed to start recorder.");
+            if (!isPlaying) {
+                libPlayer.SmartPlayerClose(playerHandle);
+                playerHandle = 0;
+            }
             return;
         }
         isRecording = true;
@@ -553,6 +563,7 @@ public class SmartPlayer {
     public static void setVolume(boolean isMute) {
         Log.i(TAG, "setVolume(): isMute = " + isMute);
         if (playerHandle != 0) {
+            SmartPlayer.isMute = isMute;
             libPlayer.SmartPlayerSetMute(playerHandle, isMute ? 1 : 0);
         }
     }
