@@ -91,8 +91,6 @@ public class VLCPlayer {
             String ip = url.substring("rtsp://".length());
 
             url = "rtsp://admin:YOUR_PASSWORD@" + ip;
-
-            Log.i(TAG, "playVideo():  play url = " + url);
         }
 
         Log.i(TAG, "playVideo():  SDKConfig.host = " + SDKConfig.host + ", SDKConfig.port = " +
@@ -202,6 +200,21 @@ public class VLCPlayer {
         } catch (Exception e) {
 
             e.printStackTrace();
+
+            if (vLoading != null) {
+
+                vLoading.setVisibility(View.GONE);
+            }
+
+            DialogUtil.showPromptDialog(activity, "播放失败", new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    Dialog dialog = (Dialog) v.getTag();
+
+                    dialog.cancel();
+                }
+            });
         }
     }
 
@@ -226,6 +239,12 @@ public class VLCPlayer {
 
             surfaceView = null;
         }
+
+        rootView = null;
+
+        vLoading = null;
+
+        VLCPlayer.activity = null;
     }
 
     public static boolean isPlaying() {
