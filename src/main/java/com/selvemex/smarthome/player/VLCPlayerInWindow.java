@@ -89,8 +89,6 @@ public class VLCPlayerInWindow {
             String ip = url.substring("rtsp://".length());
 
             url = "rtsp://admin:YOUR_PASSWORD@" + ip;
-
-            Log.i(TAG, "playVideo():  play url = " + url);
         }
 
         Log.i(TAG, "playVideo():  SDKConfig.host = " + SDKConfig.host + ", SDKConfig.port = " +
