@@ -30,7 +30,8 @@ public class MQRunService {
 
     /**
      * Blocks and polls every 3 s for as long as the config file is missing or has no access token.
-     * Returns true once the consumer thread has started, and false if any setup step throws.
+     * Returns true once the consumer thread has started, and false if any setup step throws or the
+     * wait is interrupted.
      */
     public static boolean start(){
         Log.i("SmartHomeClient", "MQRunService.start(): ");
@@ -58,8 +59,9 @@ public class MQRunService {
             if( !flagFile ) {
                 try {
                     Thread.sleep(3000);
-                } catch (Exception e1) {
-
+                } catch (InterruptedException e1) {
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
             } else  {
                 try {
@@ -173,7 +175,7 @@ public class MQRunService {
                 }
             }catch (Exception e) {
                 Logger.getInstance().e(className, "connect", "MQService连接失败", e);
-                break;
+                throw new RuntimeException(e);
             }
         }
     }
