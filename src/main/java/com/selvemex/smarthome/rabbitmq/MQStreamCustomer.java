@@ -52,6 +52,7 @@ public class MQStreamCustomer extends Thread{
                 sn = SDKConfig.sn;
             }
             String eventSNRoutingKey = "Selvemex." + sn + ".key";
+            final boolean snBound = !TextUtils.isEmpty(sn);
             // Same value as phoneRoutingKey. The consumer compares against this one to pick the
             // phone branch.
             final String eventMobileRoutingKey = "Selvemex." + SDKConfig.phoneNumber + ".key";
@@ -113,7 +114,7 @@ public class MQStreamCustomer extends Thread{
                                 // and someone else is the user also yields a parsed EVENT_PARSE
                                 // message. A failure there is logged, and EVENT_FAMILY is still
                                 // sent.
-                                if (TextUtils.isEmpty(SDKConfig.sn)) {
+                                if (!snBound) {
                                     try {
                                         String action = content.getString("action");
                                         String user = content.getString("user");
