@@ -74,7 +74,9 @@ public class VPNRunService {
 				try {
 					Thread.sleep(3000); // 休息3秒
 					continue;
-				} catch (Exception e) {
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
@@ -163,7 +165,7 @@ public class VPNRunService {
 				}
 			} catch (Exception e) {
 				Logger.getInstance().e(className, "connect", "MQService连接失败", e);
-				return;
+				throw new RuntimeException(e);
 			}
 		}//while结束
 		
