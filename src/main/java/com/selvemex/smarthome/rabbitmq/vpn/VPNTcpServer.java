@@ -64,9 +64,11 @@ public class VPNTcpServer extends Thread {
 	 */
 	class ClientSocket extends Thread {
 		Map<String, Object> headers = new HashMap<String, Object>();
+		private Socket socket = null;
 
 		public ClientSocket(Socket socket2) {
 			socket = socket2;
+			VPNTcpServer.socket = socket2;
 			// 为了方便数据转发，不解析VPN数据，所以客户端的标识用socketid的值
 			headers.put("socketid", "" + socket.hashCode());
 			headers.put("clientid", SDKConfig.phoneNumber);
@@ -107,6 +109,9 @@ public class VPNTcpServer extends Thread {
 						socket.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+					}
+					if (VPNTcpServer.socket == socket) {
+						VPNTcpServer.socket = null;
 					}
 					socket = null;
 				}
