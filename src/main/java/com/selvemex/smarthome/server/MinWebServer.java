@@ -61,10 +61,15 @@ public class MinWebServer extends Thread {
 				int count = channel.read(clientBuffer);
 				if (count > 0) {
 					clientBuffer.flip();
-					String request = new String(clientBuffer.array(), "UTF-8");
+					String request = new String(clientBuffer.array(), 0, clientBuffer.limit(), "UTF-8");
 
 					int start = request.indexOf(" ");
 					int end = request.indexOf(" ", start + 1);
+					if (start < 0 || end < 0) {
+						clientBuffer.clear();
+						channel.close();
+						return;
+					}
 					String r_url = request.substring(start, end).trim();
 					Log.i("MinWebServer", "process(): r_url = " + r_url);
 					int range = 0;
@@ -101,15 +106,20 @@ public class MinWebServer extends Thread {
 							string += "\r\n";
 							in.skip(range);
 						}
-						channel.write(ByteBuffer.wrap(string.getBytes()));
+						writeFully(channel, ByteBuffer.wrap(string.getBytes()));
 						byte[] bytes = new byte[1024];
 						int temp = 0;
 						while ((temp = in.read(bytes)) != -1) {
-							channel.write(ByteBuffer.wrap(bytes, 0, temp));
+							writeFully(channel, ByteBuffer.wrap(bytes, 0, temp));
 						}
 						in.close();
 						fileIn.close();
 					} catch (Exception e) {
+						if (in != null) {
+							in.close();
+						} else if (fileIn != null) {
+							fileIn.close();
+						}
 						String string = "HTTP/1.1 200 OK\r\n";
 						string += "Content-Type: video/mp4\r\n";
 						string += "Transfer-Encoding: chunked" + "\r\n";
@@ -125,6 +135,12 @@ public class MinWebServer extends Thread {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e("MinWebServer", "process(): ", e);
+		}
+	}
+
+	private void writeFully(SocketChannel channel, ByteBuffer buffer) throws IOException {
+		while (buffer.hasRemaining()) {
+			channel.write(buffer);
 		}
 	}
 }
