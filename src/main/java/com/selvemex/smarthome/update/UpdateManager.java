@@ -31,6 +31,7 @@ import com.selvemex.smarthome.view.util.PermissionUtil;
 import com.selvemex.window.ErrWindow;
 import com.torvivex.smarthomemobile.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -226,14 +227,17 @@ public class UpdateManager {
 		@Override
 		public void run() {
 			boolean isDownloadSuccess = false;
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				Log.i(TAG, "start download, apkUrl = " + upgradeInfo.downloadURL);
 				URL url = new URL(upgradeInfo.downloadURL);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.connect();
 
 				int length = conn.getContentLength();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				File file = new File(savePath);
 				if (!file.exists()) {
 					file.mkdir();
@@ -241,7 +245,7 @@ public class UpdateManager {
 
 				String apkFile = saveFileName;
 				File ApkFile = new File(apkFile);
-				FileOutputStream fos = new FileOutputStream(ApkFile);
+				fos = new FileOutputStream(ApkFile);
 				int count = 0;
 				byte[] buf = new byte[1024];
 
@@ -276,6 +280,18 @@ public class UpdateManager {
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.e(TAG, "abort download, e = ", e);
+			} finally {
+				closeQuietly(fos);
+				closeQuietly(is);
+				if (conn != null) {
+					conn.disconnect();
+				}
+			}
+
+			if (interceptFlag) {
+				//cancelled by user, remove partial file
+				new File(saveFileName).delete();
+				return;
 			}
 
 			if (isDownloadSuccess) {
@@ -294,6 +310,17 @@ public class UpdateManager {
 	private void downloadApk() {
 		downLoadThread = new Thread(mdownApkRunnable);
 		downLoadThread.start();
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			Log.e(TAG, "close failed", e);
+		}
 	}
 
 	/**
