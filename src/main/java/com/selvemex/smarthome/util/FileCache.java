@@ -35,8 +35,9 @@ public class FileCache {
 		Log.i("FileCache", "saveBitmapFile(): fileName = " + fileName);
 
 		File file = new File(fileName);
+		BufferedOutputStream bos = null;
 		try {
-			BufferedOutputStream bos = new BufferedOutputStream(
+			bos = new BufferedOutputStream(
 					new FileOutputStream(file));
 			bos.write(bytefile);// 将byte写入硬盘
 			bos.flush();
@@ -48,6 +49,14 @@ public class FileCache {
 			e.printStackTrace();
 			Log.e("FileCache", "saveBitmapFile(): e = ", e);
 			return null;
+		} finally {
+			if (bos != null) {
+				try {
+					bos.close();
+				} catch (IOException e) {
+					Log.e("FileCache", "saveBitmapFile(): close e = ", e);
+				}
+			}
 		}
 	}
 
