@@ -81,8 +81,8 @@ public class SmartHomeHelper {
      * 方法功能:登录 入参: phoneNum 手机号 password 密码 出参: 返回值: 0:成功 1:授权无效,已清除缓存 -1:失败 异常: 无
      */
     public static int login(String phoneNum, String password) {
-        Log.i(TAG, "login(): phoneNum = " + phoneNum + ", password = ***" + ", SDKConfig.accessToken = " + SDKConfig.accessToken + ", SDKConfig.expiredTime = " + SDKConfig.expiredTime);
-        Logger.getInstance().i(TAG, "login", "login(): phoneNum = " + phoneNum + ", password = ***" + ", SDKConfig.accessToken = " + SDKConfig.accessToken + ", SDKConfig.expiredTime = " + SDKConfig.expiredTime);
+        Log.i(TAG, "login(): phoneNum = " + phoneNum + ", password = ***" + ", SDKConfig.expiredTime = " + SDKConfig.expiredTime);
+        Logger.getInstance().i(TAG, "login", "login(): phoneNum = " + phoneNum + ", password = ***" + ", SDKConfig.expiredTime = " + SDKConfig.expiredTime);
         int resValue = 0;
         try {
             if (phoneNum == null) {
@@ -95,7 +95,7 @@ public class SmartHomeHelper {
 
             CloudOAuthClient.getUserToken(phoneNum, password);
             SDKConfig.phoneNumber = phoneNum;
-            Log.i(TAG, "login(): SDKConfig.refreshToken = " + SDKConfig.refreshToken + ", SDKConfig.accessToken = " + SDKConfig.accessToken + ", SDKConfig.expiredTime = " + SDKConfig.expiredTime);
+            Log.i(TAG, "login(): SDKConfig.expiredTime = " + SDKConfig.expiredTime);
 
             String data = null;
             try {
@@ -137,7 +137,7 @@ public class SmartHomeHelper {
                 Log.i(TAG, "isLogin(unexporedtime): SDKConfig.expiredTime = " + SDKConfig.expiredTime + ", valid time = " + TimeUtil.second2hhmmss((SDKConfig.expiredTime - System.currentTimeMillis()) / 1000));
 
                 try {
-                    Log.i(TAG, "isLogin(): accessToken = " + SDKConfig.accessToken + ", SDKConfig.refreshToken = " + SDKConfig.refreshToken + ", expiredTime = " + SDKConfig.expiredTime);
+                    Log.i(TAG, "isLogin(): expiredTime = " + SDKConfig.expiredTime);
                     CheckToken result = checkToken(SDKConfig.accessToken);
                     Log.i(TAG, "isLogin(): checkToken = " + result);
 
@@ -150,7 +150,7 @@ public class SmartHomeHelper {
 
                 try {
                     CloudOAuthClient.refreshUserToken(SDKConfig.refreshToken);
-                    Log.i(TAG, "isLogin(refreshToken): SDKConfig.accessToken = " + SDKConfig.accessToken + ", SDKConfig.refreshToken = " + SDKConfig.refreshToken + ", expiredTime = " + SDKConfig.expiredTime);
+                    Log.i(TAG, "isLogin(refreshToken): expiredTime = " + SDKConfig.expiredTime);
                     Log.i(TAG, "isLogin(refreshToken): expiredTime = " + TimeUtil.ms2date(SDKConfig.expiredTime) + ", currentTime = " + TimeUtil.currentdate());
 
                     if (SDKConfig.expiredTime > System.currentTimeMillis()) {
@@ -175,10 +175,10 @@ public class SmartHomeHelper {
             } else {
 
                 if (!TextUtils.isEmpty(SDKConfig.refreshToken)) {
-                    Log.i(TAG, "isLogin(): SDKConfig.refreshToken = " + SDKConfig.refreshToken);
+                    Log.i(TAG, "isLogin(): SDKConfig.refreshToken = ***");
                     try {
                         CloudOAuthClient.refreshUserToken(SDKConfig.refreshToken);
-                        Log.i(TAG, "isLogin(refreshToken): SDKConfig.refreshToken = " + SDKConfig.refreshToken + ", expiredTime = " + SDKConfig.expiredTime);
+                        Log.i(TAG, "isLogin(refreshToken): expiredTime = " + SDKConfig.expiredTime);
                         Log.i(TAG, "isLogin(refreshToken): expiredTime = " + TimeUtil.ms2date(SDKConfig.expiredTime) + ", currentTime = " + TimeUtil.currentdate());
 
                         if (SDKConfig.expiredTime > System.currentTimeMillis()) {
@@ -223,11 +223,11 @@ public class SmartHomeHelper {
      * 方法功能:刷新Refresh
      */
     public static boolean refreshToken() {
-        Log.i(TAG, "refreshToken(before): SDKConfig.refreshToken = " + SDKConfig.refreshToken + ", SDKConfig.accessToken = " + SDKConfig.accessToken);
+        Log.i(TAG, "refreshToken(before)");
         try {
             CloudOAuthClient.refreshUserToken(SDKConfig.refreshToken);
-            Log.i(TAG, "refreshToken(after): SDKConfig.refreshToken = " + SDKConfig.refreshToken + ", SDKConfig.accessToken = " + SDKConfig.accessToken);
-            Log.i(TAG, "refreshToken(): SDKConfig.refreshToken = " + SDKConfig.refreshToken + ", expiredTime = " + SDKConfig.expiredTime);
+            Log.i(TAG, "refreshToken(after)");
+            Log.i(TAG, "refreshToken(): expiredTime = " + SDKConfig.expiredTime);
             Log.i(TAG, "refreshToken(): expiredTime = " + TimeUtil.ms2date(SDKConfig.expiredTime) + ", currentTime = " + TimeUtil.currentdate());
             if (SDKConfig.expiredTime > System.currentTimeMillis()) {
                 String data = null;
@@ -600,10 +600,10 @@ public class SmartHomeHelper {
                         try {
                             if (Integer.valueOf(v[0]) > Integer.valueOf(vn[0])) {
                                 flag = true;
-                            } else if (Integer.valueOf(v[0]) == Integer.valueOf(vn[0])) {
+                            } else if (Integer.valueOf(v[0]).equals(Integer.valueOf(vn[0]))) {
                                 if (Integer.valueOf(v[1]) > Integer.valueOf(vn[1])) {
                                     flag = true;
-                                } else if (Integer.valueOf(v[1]) == Integer.valueOf(vn[1])) {
+                                } else if (Integer.valueOf(v[1]).equals(Integer.valueOf(vn[1]))) {
                                     if (Integer.valueOf(v[2]) > Integer.valueOf(vn[2])) {
                                         flag = true;
                                     }
@@ -706,7 +706,7 @@ public class SmartHomeHelper {
     public static CheckToken checkToken(String token) {
         CheckToken resData = new CheckToken();
         String url = SDKConfig.eurl + "/oauth/check_token?access_token=" + SDKConfig.accessToken + "&token=" + token;
-        Log.i(TAG, "checkToken(): url = " + url);
+        Log.i(TAG, "checkToken(): url = " + SDKConfig.eurl + "/oauth/check_token");
         HTTPResponseData httpResponseData = HttpClient.get(url);
         Log.i(TAG, "checkToken(): httpResponseData = " + httpResponseData);
         if (httpResponseData.code == 0) {
