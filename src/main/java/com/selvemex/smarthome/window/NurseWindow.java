@@ -156,6 +156,9 @@ public class NurseWindow implements View.OnClickListener {
 				if (!mNurseEvent.messageId.equals(nurse.messageId)) {
 					//更新之前清除待更新的事件所有的文件和已经加载的图片
 					clearBitmapFileCache();
+					vImage.setImageBitmap(null);
+					vImageLayout.setVisibility(View.GONE);
+					vNurse.setVisibility(View.VISIBLE);
 					mNurseEvent = nurse;
 					mNurseEvent.screenShotFiles = new String[mNurseEvent.totalNum];
 					mBitmap = new Bitmap[mNurseEvent.totalNum];
