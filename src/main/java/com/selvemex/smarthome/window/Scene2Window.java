@@ -246,9 +246,10 @@ public class Scene2Window implements android.view.View.OnClickListener {
 
     public void close() {
         Log.i(TAG, "close(): wm = "+wm +", view = "+view);
-        // Only the auto-close message is removed. A pending HANDLE_DELAY_SHOW becomes a no-op once
-        // vScene is null.
+        // Pending auto-close and delayed-show messages are removed, so none of them acts on the
+        // next window.
         handler.removeMessages(HANDLE_AUTO_CLOSE);
+        handler.removeMessages(HANDLE_DELAY_SHOW);
 
         if (wm != null && view != null) {
             wm.removeView(view);
