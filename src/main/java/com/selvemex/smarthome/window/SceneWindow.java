@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -29,6 +30,7 @@ import com.selvemex.smarthome.view.util.Size360Util;
 import com.torvivex.smarthomemobile.MainActivity;
 import com.torvivex.smarthomemobile.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,6 +46,7 @@ public class SceneWindow implements View.OnClickListener
     
     private static final int HANDLE_AUTO_CLOSE = 1;
     private static final int HANDLE_LOAD_IMAGE = 2;
+    private static final int HANDLE_LOAD_FAILED = 3;
     
     private static final int TIME_AUTO_CLOSE = 3000;
     
@@ -102,12 +105,19 @@ public class SceneWindow implements View.OnClickListener
             }
             else if (msg.what == HANDLE_LOAD_IMAGE)
             {
-                // A null vImagesLayout means close() ran while images were loading, so the late
-                // result is dropped.
-                if (vImagesLayout != null)
+                // A null vImagesLayout means close() ran while images were loading, and a different
+                // array means the cache was released or replaced, so the late result is dropped.
+                if (vImagesLayout != null && msg.obj == mBitmap)
                 {
                     tvImagesHint.setVisibility(View.GONE);
                     updateImages();
+                }
+            }
+            else if (msg.what == HANDLE_LOAD_FAILED)
+            {
+                if (vImagesLayout != null && msg.obj == mBitmap)
+                {
+                    tvImagesHint.setText(R.string.load_failed_from_gw);
                 }
             }
         }
@@ -418,6 +428,11 @@ public class SceneWindow implements View.OnClickListener
                 // plus ".jpg".
                 String time = TimeUtil.date2fmt(System.currentTimeMillis(), "yyyyMMddHHmmss");
                 String filename = time + ".jpg";
+                File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                for (int n = 1; new File(dir, filename).exists(); n++)
+                {
+                    filename = time + "_" + n + ".jpg";
+                }
                 ImageUtil.saveBitmap(mContext, mBitmap[index], filename);
                 vImageLayout.findViewById(R.id.scene_image_toast).setVisibility(View.VISIBLE);
                 // Restarts the 3000 ms timer so repeated saves keep the toast up for a full period
@@ -446,6 +461,7 @@ public class SceneWindow implements View.OnClickListener
             if (vImagesLayout != null && vImagesLayout.getVisibility() == View.VISIBLE)
             {
                 vImagesLayout.setVisibility(View.GONE);
+                vImagesList.removeAllViews();
                 vScene.setVisibility(View.VISIBLE);
                 // Same cleanup as the grid's back button, so a later visit reloads.
                 releaseBitmapCache();
@@ -572,7 +588,9 @@ public class SceneWindow implements View.OnClickListener
         if (mSceneEvent.images.size() > 0)
         {
             releaseBitmapCache();
-            mBitmap = new Bitmap[mSceneEvent.images.size()];
+            final SceneEvent scene = mSceneEvent;
+            final Bitmap[] bitmaps = new Bitmap[scene.images.size()];
+            mBitmap = bitmaps;
             new Thread()
             {
                 @Override
@@ -580,9 +598,9 @@ public class SceneWindow implements View.OnClickListener
                 {
                     try
                     {
-                        for (int i = 0; i < mSceneEvent.images.size(); i++)
+                        for (int i = 0; i < scene.images.size(); i++)
                         {
-                            String url = CommUtil.fmtGWUrl(mSceneEvent.images.get(i).url, host, port, vpnusername,
+                            String url = CommUtil.fmtGWUrl(scene.images.get(i).url, host, port, vpnusername,
                                     vpnpassword);
                             byte[] b = HttpClient.request2(url, "get", null, null);
                             // A failed decode leaves a null entry; the grid then shows an empty
@@ -590,16 +608,17 @@ public class SceneWindow implements View.OnClickListener
                             Bitmap bmp = ImageUtil.getPicFromBytes(b, null);
                             Log.i(TAG, "loadImage.run(): bmp = " + bmp + ", url = " + url + ", b.length = "
                                     + (b == null ? 0 : b.length));
-                            mBitmap[i] = bmp;
+                            bitmaps[i] = bmp;
                         }
                         // Sent only after every image has been tried. If any request throws,
-                        // nothing is sent and the hint stays up.
-                        handler.sendEmptyMessage(HANDLE_LOAD_IMAGE);
+                        // a failure message is sent instead.
+                        handler.obtainMessage(HANDLE_LOAD_IMAGE, bitmaps).sendToTarget();
                     }
                     catch (Exception e)
                     {
                         e.printStackTrace();
                         Log.e(TAG, "loadImage.run(): e = ", e);
+                        handler.obtainMessage(HANDLE_LOAD_FAILED, bitmaps).sendToTarget();
                     }
                 }
             }.start();
@@ -607,7 +626,7 @@ public class SceneWindow implements View.OnClickListener
         else
         {
             // With no images there is nothing to fetch, so the grid refreshes at once.
-            handler.sendEmptyMessage(HANDLE_LOAD_IMAGE);
+            handler.obtainMessage(HANDLE_LOAD_IMAGE, mBitmap).sendToTarget();
         }
     }
     
