@@ -250,12 +250,12 @@ public class WebJS {
         JSONArray array = new JSONArray();
         try {
             List<JSONArray> lst = new ArrayList<>();
-            int totalMs = totalHour * 60 * 60 * 1000;
-            int intervalMs = intervalHour * 60 * 60 * 1000;
+            long totalMs = (long) totalHour * 60 * 60 * 1000;
+            long intervalMs = (long) intervalHour * 60 * 60 * 1000;
             long ms = System.currentTimeMillis();
             ms -= ms % intervalMs; // 整点时间
             ms += intervalMs; // 向后移一个时间段
-            int count = totalMs / intervalMs;
+            int count = (int) (totalMs / intervalMs);
             JSONObject date = null;
             JSONArray historys = null;
             for (int i = count; i > 0; i--) {
@@ -287,7 +287,7 @@ public class WebJS {
                     ); // 2019-09-18 14:24:20
                     long ms_new = TimeUtil.date2ms(startTime);
                     // 算出索引
-                    long index = (ms_new - (ms - count * intervalMs)) / intervalMs;
+                    long index = ms_new < ms - count * intervalMs ? -1 : (ms_new - (ms - count * intervalMs)) / intervalMs;
                     Log.i(TAG, "getRecords(): index = " + index + ", startTime = " + startTime);
                     if (index >= 0 && index < lst.size()) {
                         JSONObject obj = new JSONObject();
