@@ -48,27 +48,34 @@ public class DownloadImage extends Thread {
     	// This is set only when the read loop reaches end of stream, so any exception leaves it
     	// false and the fail status is sent.
     	boolean isDownloadSuccess = false;
+    	HttpURLConnection conn = null;
+    	InputStream is = null;
+    	FileOutputStream fos = null;
     	try {            
             Log.i(TAG, "DownloadImage.run():  downloadUrl = " + downloadUrl);
             URL url = new URL(downloadUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.connect();
             int length = conn.getContentLength();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             Log.i(TAG, "DownloadImage.run():  length = " + length);
 
             File path = new File(downloadPath);
             if(!path.exists()){
                 path.mkdir();
             }
-            // The name has one-second resolution (14 digits plus ".jpg"), so two downloads started
-            // in the same second write to the same file.
+            // The name has one-second resolution (14 digits plus ".jpg"); when that name is already
+            // taken, a numbered suffix is added until a new file can be created.
             String time = TimeUtil.date2fmt(System.currentTimeMillis(), "yyyyMMddHHmmss");
             String filename = time + fileSuffix;
             
-            final File imageFile = new File(path, filename);
+            File candidate = new File(path, filename);
+            for (int n = 1; !candidate.createNewFile(); n++) {
+                candidate = new File(path, time + "_" + n + fileSuffix);
+            }
+            final File imageFile = candidate;
             Log.i(TAG, "DownloadImage.run():  imageFile = " + imageFile.getAbsolutePath());
-            FileOutputStream fos = new FileOutputStream(imageFile);
+            fos = new FileOutputStream(imageFile);
             
             int count = 0;
             byte buf[] = new byte[1024];
@@ -103,6 +110,10 @@ public class DownloadImage extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "DownloadImage.run(): abort download, e = ", e);
+        } finally {
+            try { if (fos != null) fos.close(); } catch (Exception e) { }
+            try { if (is != null) is.close(); } catch (Exception e) { }
+            if (conn != null) conn.disconnect();
         }
     	
     	// This is copied to a final local so the Runnable can capture it. This part runs after
