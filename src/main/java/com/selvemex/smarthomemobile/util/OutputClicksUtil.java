@@ -66,9 +66,13 @@ public class OutputClicksUtil {
 			File file = new File(dirFile, LOG_FILE);
 
 			FileOutputStream fos = new FileOutputStream(file, true);
-			Writer out = new OutputStreamWriter(fos, "UTF-8");
-			out.write(String.format("%s\n", content));
-			out.close();
+			try {
+				Writer out = new OutputStreamWriter(fos, "UTF-8");
+				out.write(String.format("%s\n", content));
+				out.close();
+			} finally {
+				fos.close();
+			}
 		}
 	}
 
@@ -163,7 +167,10 @@ public class OutputClicksUtil {
 
 						// The entry is removed before writing, so a failed write loses it. The 5 s
 						// sleep below throttles repeated failures.
-						String opt = lst.remove(0);
+						String opt;
+						synchronized (this) {
+							opt = lst.remove(0);
+						}
 						outputLog(opt);
 					}
 				} catch (Exception e) {
@@ -181,7 +188,9 @@ public class OutputClicksUtil {
 
 		private synchronized void playWait() {
 			try {
-				this.wait();
+				if (lst.size() == 0) {
+					this.wait();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
