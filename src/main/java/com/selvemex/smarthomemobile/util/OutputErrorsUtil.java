@@ -56,9 +56,13 @@ public class OutputErrorsUtil {
 	    	}
 	    	File file = new File(logPath, LOG_FILE);
 	    	FileOutputStream fos = new FileOutputStream(file, true); //追加写入
-	    	Writer out =new OutputStreamWriter(fos,"UTF-8");
-	    	out.write(String.format("%s\n", opt));
-	    	out.close();
+	    	try {
+	    		Writer out =new OutputStreamWriter(fos,"UTF-8");
+	    		out.write(String.format("%s\n", opt));
+	    		out.close();
+	    	} finally {
+	    		fos.close();
+	    	}
 		}		
 	}
 	
@@ -147,9 +151,11 @@ public class OutputErrorsUtil {
 				try{
 					Log.i(TAG, "run(): waiting");
 					// With an empty queue the thread waits until addOpt or exit notifies it.
-					if(lst.size() == 0) {
-						playWait();
-						continue;
+					synchronized(this) {
+						if(lst.size() == 0) {
+							playWait();
+							continue;
+						}
 					}
 					
 					Log.i(TAG, "run(): isStoping = " + isStoping + ", lst.size() = " + lst.size());
@@ -160,7 +166,10 @@ public class OutputErrorsUtil {
 					
 					// The record is taken off the queue before writing, so a failed write drops
 					// it. The 5 s sleep below then spaces out repeated failures.
-					String opt=lst.remove(0);
+					String opt;
+					synchronized(this) {
+						opt=lst.remove(0);
+					}
 					outputLog(opt);
 				}catch(Exception e){
 					e.printStackTrace();
