@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -57,8 +58,8 @@ public class FloatActivity extends Activity {
 								| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 								| View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-				getWindow().setStatusBarColor(android.R.color.transparent);
-				getWindow().setNavigationBarColor(android.R.color.transparent);
+				getWindow().setStatusBarColor(Color.TRANSPARENT);
+				getWindow().setNavigationBarColor(Color.TRANSPARENT);
 		    }
 			
 			
@@ -215,12 +216,12 @@ public class FloatActivity extends Activity {
 	public void exit() {
 		try {
 			floatPage.close();
-			this.finish();
-			overridePendingTransition(R.anim.exitanim, R.anim.enteranim2);
 		} catch (Exception e) {
     		Log.e(TAG, "", e);
     		ErrWindow.getInstance().open(getApplicationContext(), e);
 		}
+		this.finish();
+		overridePendingTransition(R.anim.exitanim, R.anim.enteranim2);
 	}
 	
 	/**
