@@ -48,7 +48,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 					View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 							| View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			getWindow().setStatusBarColor(android.R.color.transparent);
+			getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
 	    } else if (Build.VERSION.SDK_INT >= 19) {
 	    	getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
 	                WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
