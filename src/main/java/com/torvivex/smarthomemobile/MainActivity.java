@@ -196,6 +196,7 @@ public class MainActivity extends AndroidPopupActivity {
 
 
 	private boolean isSetOICCloudUrl = false;
+	private Thread oicCloudUrlThread;
 
 	/**
 	 * Cloud sync state: 0 = not started or failed, 1 = running or finished without syncCloudFlag,
@@ -292,8 +293,8 @@ public class MainActivity extends AndroidPopupActivity {
 								View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 								| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-				getWindow().setStatusBarColor(android.R.color.transparent);
-				getWindow().setNavigationBarColor(android.R.color.transparent);
+				getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
+				getWindow().setNavigationBarColor(android.graphics.Color.TRANSPARENT);
 			}
 			// Allows disk and network access on this thread without StrictMode checks.
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -582,6 +583,10 @@ public class MainActivity extends AndroidPopupActivity {
 		// Receivers are unregistered before caches and the client are torn down, so no further
 		// broadcast reaches this activity during teardown.
 		handler.removeMessages(HANDLE_SHOW_SPLASH);
+		if(oicCloudUrlThread != null){
+			oicCloudUrlThread.interrupt();
+			oicCloudUrlThread = null;
+		}
 		if(mBroadcastReceiver != null){
 			unregisterReceiver(mBroadcastReceiver);
 			mBroadcastReceiver = null;
@@ -1791,7 +1796,10 @@ public class MainActivity extends AndroidPopupActivity {
 	 * Exceptions end the thread with the flag still false.
 	 */
 	private void setOICCloudUrl(){
-		new Thread(){
+		if(oicCloudUrlThread != null){
+			oicCloudUrlThread.interrupt();
+		}
+		oicCloudUrlThread = new Thread(){
 			@Override
 			public void run() {
 				Log.i(TAG, "setOICCloudUrl(): run() start");
@@ -1815,7 +1823,8 @@ public class MainActivity extends AndroidPopupActivity {
 				}
 				Log.i(TAG, "setOICCloudUrl(): run() end");
 			}
-		}.start();
+		};
+		oicCloudUrlThread.start();
 	}
 
 	/**
