@@ -58,7 +58,7 @@ public class DeviceCache extends Thread {
 		deviceCache = null;
 	}
 	
-	public void updateList(String object) {
+	public synchronized void updateList(String object) {
 		Log.i(TAG, "uninit(): object = " + object);
 		lst.add(object);
 		notifyProcess();
@@ -367,14 +367,15 @@ public class DeviceCache extends Thread {
 	}
 	
 	public void run() {
-		isRun = true;
 		while(isRun) {
 			try {
-				if(lst.size() == 0) {
-					waitProcess(0);
+				synchronized (this) {
+					if(lst.size() == 0) {
+						waitProcess(0);
+					}
+					Log.i(TAG, "run(): lst.size = " + lst.size());
+					lst.clear();
 				}
-				Log.i(TAG, "run(): lst.size = " + lst.size());
-				lst.clear();
 				if(SDKConfig.host == null) {
 					continue;
 				}
