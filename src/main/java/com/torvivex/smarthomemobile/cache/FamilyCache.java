@@ -4,13 +4,14 @@ import com.selvemex.smarthome.SmartHomeClient;
 import com.selvemex.smarthome.bean.Account;
 import com.selvemex.smarthome.bean.AccountList;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class FamilyCache {
 	private static final String TAG = FamilyCache.class.getSimpleName();
-	private static Map<String,String> familys = new HashMap<String,String>();
+	private static Map<String,String> familys = Collections.synchronizedMap(new HashMap<String,String>());
 	
 	public static String getNick(String mobile) {
 		return familys.get(mobile);
