@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -29,7 +30,7 @@ public class ImageCache {
 	private static final String TAG = ImageCache.class.getSimpleName();
 	private static final String CachePath = SDKConfig.context.getCacheDir() + "/";
 	private static ImageCache imageCache;
-	public Map<String,ImageView> map = new HashMap<String,ImageView>();
+	public Map<String,ImageView> map = Collections.synchronizedMap(new HashMap<String,ImageView>());
 	private MyThreadPool myThreadPool = null;
 	Hashtable bitmapRefs = new Hashtable();
 
@@ -139,6 +140,11 @@ public class ImageCache {
 					byte[] b = HttpClient.request2(url, "get", null, null);
 					Log.i(TAG, "loadImage.run(): map.get(url) = " + map.get(url) + ", b.length = " + (b == null?0:b.length));
 					if(b == null || b.length == 0) {
+						synchronized (map) {
+							if(map.get(url) == v) {
+								map.remove(url);
+							}
+						}
 						return;
 					}
 					if(!TextUtils.isEmpty(id)) {
@@ -147,6 +153,11 @@ public class ImageCache {
 						Log.i(TAG, "loadImage.run(): oldMd5 = " + oldMd5 + ", newMd5 = " + newMd5);
 						if(!TextUtils.isEmpty(oldMd5) && !TextUtils.isEmpty(newMd5) && oldMd5.equals(newMd5)) {
 							Log.i(TAG, "loadImage.run(): cache image file no changed, don't need update");
+							synchronized (map) {
+								if(map.get(url) == v) {
+									map.remove(url);
+								}
+							}
 							return;
 						}
 						saveBitmapToFile(b, id);
@@ -161,7 +172,7 @@ public class ImageCache {
 						public void run() {
 							if(map.get(url) != null) {
 								ImageView iv = map.remove(url);
-								if(bitmap != null) {
+								if(iv != null) {
 									iv.setImageBitmap(bitmap);
 								}
 							}
@@ -187,8 +198,9 @@ public class ImageCache {
 		String fileName = CachePath + id;
 		Log.i(TAG, "saveBitmapFile(): fileName = " + fileName + ", id = " + id);
 		File file = new File(fileName);
+		BufferedOutputStream bos = null;
 		try {
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+			bos = new BufferedOutputStream(new FileOutputStream(file));
 			bos.write(b);
 			bos.flush();
 			bos.close();
@@ -196,6 +208,14 @@ public class ImageCache {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e(TAG, "saveBitmapFile(): e = ",e);
+		} finally {
+			if(bos != null) {
+				try {
+					bos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return null;
 	}
