@@ -50,7 +50,7 @@ public class SceneCache extends Thread {
 		sceneCache = null;
 	}
 	
-	public void updateList(String object){		
+	public synchronized void updateList(String object){		
 		Log.i(TAG, "uninit(): object = " + object);
 		lst.add(object);
 		notifyProcess();
@@ -116,14 +116,15 @@ public class SceneCache extends Thread {
     }
     @Override
 	public void run() {
-    	isRun = true;
 		while (isRun){
 			try {
-				if (lst.size()==0){
-					waitProcess(0);
+				synchronized (this) {
+					if (lst.size()==0){
+						waitProcess(0);
+					}
+					Log.i(TAG, "run(): lst.size = " + lst.size());
+					lst.clear();
 				}
-				Log.i(TAG, "run(): lst.size = " + lst.size());
-				lst.clear();
 				if (SDKConfig.host==null){
 					continue;
 				}
