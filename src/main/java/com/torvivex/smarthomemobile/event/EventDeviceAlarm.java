@@ -65,7 +65,6 @@ public class EventDeviceAlarm extends UIEvent {
 		if (!screenOn) {
 			PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "bright");
 			wl.acquire(10000); 
-			wl.release();
 		}
 		KeyguardManager km= (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
