@@ -62,14 +62,14 @@ public class HttpClient
         {
             return null;
         }
-        int index = url.indexOf("access_token=");
+        int index = url.indexOf("token=");
         if (index < 0)
         {
             return url;
         }
-        int start = index + "access_token=".length();
+        int start = index + "token=".length();
         int end = url.indexOf('&', start);
-        return url.substring(0, start) + "***" + (end < 0 ? "" : url.substring(end));
+        return url.substring(0, start) + "***" + (end < 0 ? "" : maskToken(url.substring(end)));
     }
 
     private static HTTPResponseData request(String urls, String method, String requestData)
@@ -143,7 +143,7 @@ public class HttpClient
                 is = conn.getErrorStream();
             }
             byte[] result = new byte[1024];
-            int len = is.read(result);
+            int len = (is == null) ? -1 : is.read(result);
             if (len > 0)
             {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -308,7 +308,7 @@ public class HttpClient
                 is = conn.getErrorStream();
             }
             byte[] result = new byte[1024];
-            int len = is.read(result);
+            int len = (is == null) ? -1 : is.read(result);
             if (len > 0)
             {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
