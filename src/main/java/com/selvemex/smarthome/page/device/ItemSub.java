@@ -38,7 +38,7 @@ public class ItemSub {
 
     /**
      * Lazy singleton with an unsynchronized null check, so call it only from the UI thread. The
-     * instance keeps the last Activity passed to addView.
+     * instance keeps no Activity between calls to addView.
      */
     public static ItemSub getInstance(){
         if(item==null){
@@ -61,6 +61,7 @@ public class ItemSub {
         // The row is attached before the null-device check, so the parent always gains one child
         // per call.
         parent.addView(vItemSub);
+        this.activity = null;
         //{{ 尺寸全局统一转换
         Base360Util.setViewLayoutParames(vItemSub);
         Base360Util.setViewLayoutParames(vItemSub.findViewById(R.id.device_itemsub_div));

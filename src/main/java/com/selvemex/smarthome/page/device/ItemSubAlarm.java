@@ -51,6 +51,7 @@ public class ItemSubAlarm {
         // The row is attached before the null-device check, so the parent always gains one child
         // per call.
         parent.addView(vItemSub);
+        this.activity = null;
 
         //{{ 尺寸全局统一转换
         Base360Util.setViewLayoutParames(vItemSub.findViewById(R.id.device_itemsub));
