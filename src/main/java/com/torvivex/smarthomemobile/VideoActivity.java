@@ -124,8 +124,8 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 			if (isSmartPlayer) {
 				SmartPlayer.setVolume(isMute);
 			} else {
-				// unmuting restores the level read when the activity started
-				VLCPlayer.setVolume(isMute ? 0 : volume);
+				// setVolume takes a 0.0-1.0 gain, not the stream's volume index
+				VLCPlayer.setVolume(isMute ? 0 : 1.0f);
 			}
 			vVolume.setImageResource(isMute ? R.drawable.white_volume_mute : R.drawable.white_volume_high);
 		} else if (v.getId() == R.id.main_player_exit) {

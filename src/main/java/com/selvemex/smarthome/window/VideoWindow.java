@@ -147,8 +147,8 @@ public class VideoWindow implements View.OnClickListener {
 		if (v.getId() == R.id.main_player_volume) {
 			if (isMute) {
 				this.isMute = false;
-				// This restores the level saved in open(), not the current stream volume.
-				VLCPlayerInWindow.setVolume(volume);
+				// setVolume takes a 0.0-1.0 gain, not the stream's volume index.
+				VLCPlayerInWindow.setVolume(1.0f);
 			} else {
 				this.isMute = true;
 				VLCPlayerInWindow.setVolume(0);
