@@ -123,7 +123,7 @@ public class EventsTest extends AppTestBase {
 		assertEquals("水浸告警", overlayText(R.id.alarm_message));
 		Ringtone ring = ring();
 		assertTrue("the ring plays", ring.isPlaying());
-		assertTrue("the screen is woken", ShadowPowerManager.getLatestWakeLock() != null);
+		assertTrue("the screen is woken and kept on", ShadowPowerManager.getLatestWakeLock().isHeld());
 		find(overlays(), R.id.alarm_ok).performClick();
 		idle(100);
 		assertEquals(null, overlayText(R.id.alarm_message));

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
+
 import com.selvemex.smarthomemobile.util.Md5Util;
 import com.torvivex.smarthomemobile.jd.JDUserSample;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
@@ -15,6 +19,7 @@ import java.util.TreeMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilRulesTest {
@@ -47,6 +52,22 @@ public class UtilRulesTest {
 		// the pages' Md5Util keeps all 32 digits, leading zeros too
 		assertEquals("00411460f7c92d2124a67ea0f4cb5f85", Md5Util.md5("363"));
 		assertEquals("8F08C60F2856C9F9F33ECA465204CBC9", AesUtils.encrypt("13800138000", "0123456789abcdef"));
+	}
+
+	@Test
+	public void storedMessagesWithAMissingFieldAreAllReadBackAfterARestart() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		// the list is cached in a static field: clearing it is a restart of the app
+		Field cached = MsgUtil.class.getDeclaredField("msgList");
+		cached.setAccessible(true);
+		cached.set(null, null);
+		// a push without a title is stored without a name
+		assertTrue(MsgUtil.saveMsg(app, "2020-04-04 11:11:11", "门磁打开", null, "", "1"));
+		assertTrue(MsgUtil.saveMsg(app, "2020-04-04 11:11:12", "门磁关闭", "门磁", "客厅", "1"));
+		cached.set(null, null);
+		List<Map> messages = MsgUtil.getMsgList(app);
+		assertEquals("messages read back from the file", 2, messages.size());
+		assertEquals("门磁关闭", messages.get(1).get("status"));
 	}
 
 	@Test

@@ -105,6 +105,18 @@ public class DeviceRulesTest {
 	}
 
 	@Test
+	public void aPushedTypeWithoutAViewDoesNotStopTheTypesAfterIt() {
+		ImageView contact = new ImageView(app);
+		TextView contactText = new TextView(app);
+		contact.setTag(contactText);
+		DeviceUtil.mapViewStatus.put("c" + "oic.r.sensor.contact" + "/a/contact", contact);
+
+		DeviceUtil.updateStatus("c", new String[] { "oic.r.switch.binary", "oic.r.sensor.contact" }, "/a/contact", true);
+		assertEquals("打开", contactText.getText().toString());
+		assertEquals(true, DeviceUtil.mapCachedValue.get("c" + "oic.r.sensor.contact" + "/a/contact"));
+	}
+
+	@Test
 	public void anOfflineDeviceHasItsControlsSwitchedOffAndDisabledUntilItIsBack() {
 		SwitchButton sw = new SwitchButton(app);
 		SeekBar bar = new SeekBar(app);
