@@ -96,7 +96,7 @@ public class NewScenePage extends FloatPage implements View.OnClickListener
 	}
 
 	@Override
-	public void ConfigurationChanged(int screenWidth)
+	public void ConfigurationChanged(int flag)
 	{
 	}
 
