@@ -210,7 +210,7 @@ public class EditWiFiPage extends FloatPage implements View.OnClickListener {
     }
 
     @Override
-    public void onReceive(int deviceid, Object obj) {
+    public void onReceive(int flag, Object obj) {
     }
 
     @Override

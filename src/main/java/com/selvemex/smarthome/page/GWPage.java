@@ -292,11 +292,11 @@ public class GWPage extends FloatPage implements View.OnClickListener {
     }
 
     @Override
-    public void onReceive(int resultCode, Object data) {
-        Log.i(TAG, "onReceive(): flag = " + resultCode);
+    public void onReceive(int flag, Object data) {
+        Log.i(TAG, "onReceive(): flag = " + flag);
         // Only a successful broadcast carrying the serial-number-change event triggers a refresh
         // of the shown info.
-        if (resultCode == 0) {
+        if (flag == 0) {
             if (data != null && data.equals(BroadcastEvent.USER_CONFIG_SN_CHANGE)) {
                 waitingDialog = DialogUtil.showWaitingDialog(floatActivity);
                 this.execute("getgwinfo");

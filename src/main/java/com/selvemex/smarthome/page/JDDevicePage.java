@@ -515,8 +515,8 @@ public class JDDevicePage extends FloatPage implements View.OnClickListener {
     }
 
     @Override
-    public void onReceive(int receiver, Object data) {
-        Log.i(TAG, "onReceive(): flag = " + receiver + ", data = " + data);
+    public void onReceive(int flag, Object data) {
+        Log.i(TAG, "onReceive(): flag = " + flag + ", data = " + data);
 
     }
 

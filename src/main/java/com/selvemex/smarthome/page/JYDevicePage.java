@@ -235,8 +235,8 @@ public class JYDevicePage extends FloatPage implements View.OnClickListener {
     }
 
     @Override
-    public void onReceive(int key, Object data) {
-        Log.i(TAG, "onReceive(): flag = " + key + ", data = " + data);
+    public void onReceive(int flag, Object data) {
+        Log.i(TAG, "onReceive(): flag = " + flag + ", data = " + data);
     }
 
     @Override

@@ -493,8 +493,8 @@ public class NewDevicePage extends FloatPage implements View.OnClickListener {
         searchItems.clear();
     }
 
-    public void onReceive(int i, Object o) {
-        Log.i(TAG, "onReceive(): flag = " + i + ", data = " + o);
+    public void onReceive(int flag, Object data) {
+        Log.i(TAG, "onReceive(): flag = " + flag + ", data = " + data);
     }
 
     public void callback(Activity activity, int requestCode, int resultCode, Intent data) throws Exception {

@@ -452,12 +452,12 @@ public class NewScenePage extends FloatPage implements View.OnClickListener
 	}
 
 	@Override
-	public void onReceive(int m, Object data)
+	public void onReceive(int flag, Object data)
 	{
-		Log.i(TAG, "onReceive(): flag = " + m + ", data = " + data);
+		Log.i(TAG, "onReceive(): flag = " + flag + ", data = " + data);
 		// Only message 0 with one of these three values refreshes the scene cache. Any other
 		// message is just logged.
-		if((m == 0) && (data != null))
+		if((flag == 0) && (data != null))
 		{
 			if(data.equals("add") || data.equals("modify") || data.equals("delete"))
 			{

@@ -278,8 +278,8 @@ public class NoLoginDevicePage extends FloatPage implements View.OnClickListener
 	}
 
 	@Override
-	public void onReceive(int arg, Object object) {
-		Log.i(TAG, "onReceive(): flag = " + arg + ", data = " + object);
+	public void onReceive(int flag, Object data) {
+		Log.i(TAG, "onReceive(): flag = " + flag + ", data = " + data);
 	}
 
 	@Override
