@@ -104,14 +104,14 @@ public class APBindPage extends FloatPage implements View.OnClickListener {
     }
 
     @Override
-    public void OnLoadpage(final FloatActivity que) throws Exception {
+    public void OnLoadpage(final FloatActivity activity) throws Exception {
         // The previous page is kept so close() can restore it as the current page.
         previousPage = AbstractPage.currentPage;
         AbstractPage.currentPage = this;
         inputSN = (String) data;
         Log.i(TAG, "OnLoadpage(): inputSN = " + inputSN);
-        View page = que.getLayoutInflater().inflate(R.layout.ap_bind, null);
-        que.addView(page);
+        View page = activity.getLayoutInflater().inflate(R.layout.ap_bind, null);
+        activity.addView(page);
 
         Base360Util.setViewLayoutParames(page.findViewById(R.id.apbind_title_div));
         Base360Util.setViewLayoutParames(page.findViewById(R.id.apbind_title_back));

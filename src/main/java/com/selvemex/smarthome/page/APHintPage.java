@@ -42,13 +42,13 @@ public class APHintPage extends FloatPage implements View.OnClickListener {
     }
 
     @Override
-    public void OnLoadpage(final FloatActivity que) throws Exception {
+    public void OnLoadpage(final FloatActivity activity) throws Exception {
         // The previous page is kept both to restore it in close() and to reach a GWBindPage
         // underneath.
         previousPage = AbstractPage.currentPage;
         AbstractPage.currentPage = this;
-        View page = que.getLayoutInflater().inflate(R.layout.aphint, null);
-        que.addView(page);
+        View page = activity.getLayoutInflater().inflate(R.layout.aphint, null);
+        activity.addView(page);
 
         Base360Util.setViewLayoutParames(page.findViewById(R.id.aphint_title_div));
         Base360Util.setViewLayoutParames(page.findViewById(R.id.aphint_title_back));

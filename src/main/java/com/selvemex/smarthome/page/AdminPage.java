@@ -47,12 +47,12 @@ public class AdminPage extends FloatPage implements View.OnClickListener {
     }
 
     @Override
-    public void OnLoadpage(final FloatActivity que) throws Exception {
+    public void OnLoadpage(final FloatActivity activity) throws Exception {
         // The previous page is kept so close() can restore it as the current page.
         previousPage = AbstractPage.currentPage;
         AbstractPage.currentPage = this;
-        View page = que.getLayoutInflater().inflate(R.layout.admin, null);
-        que.addView(page);
+        View page = activity.getLayoutInflater().inflate(R.layout.admin, null);
+        activity.addView(page);
 
         Base360Util.setViewLayoutParames(page.findViewById(R.id.admin_title_div));
         Base360Util.setViewLayoutParames(page.findViewById(R.id.admin_title_back));

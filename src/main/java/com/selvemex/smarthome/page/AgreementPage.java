@@ -34,12 +34,12 @@ public class AgreementPage extends FloatPage implements View.OnClickListener {
     }
 
     @Override
-    public void OnLoadpage(final FloatActivity que) throws Exception {
+    public void OnLoadpage(final FloatActivity activity) throws Exception {
         // The previous page is kept so close() can restore it as the current page.
         previousPage = AbstractPage.currentPage;
         AbstractPage.currentPage = this;
-        View page = que.getLayoutInflater().inflate(R.layout.agreement, null);
-        que.addView(page);
+        View page = activity.getLayoutInflater().inflate(R.layout.agreement, null);
+        activity.addView(page);
 
         // This page sizes its views with BaseUtil and adds a status bar view, unlike the other
         // pages, which use Base360Util.

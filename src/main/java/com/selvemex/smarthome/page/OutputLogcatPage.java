@@ -53,12 +53,12 @@ public class OutputLogcatPage extends FloatPage implements View.OnClickListener 
     }
 
     @Override
-    public void OnLoadpage(FloatActivity que) throws Exception {
+    public void OnLoadpage(FloatActivity activity) throws Exception {
         // The previous page is kept so close() can restore it as the current page.
         previousPage = AbstractPage.currentPage;
         AbstractPage.currentPage = this;
-        View page = que.getLayoutInflater().inflate(R.layout.outputlogcat, null);
-        que.addView(page);
+        View page = activity.getLayoutInflater().inflate(R.layout.outputlogcat, null);
+        activity.addView(page);
 
         Base360Util.setViewLayoutParames(page.findViewById(R.id.outputlogcat_logcat));
         Base360Util.setViewLayoutParames(page.findViewById(R.id.outputlogcat_save));
