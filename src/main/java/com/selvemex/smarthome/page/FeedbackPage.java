@@ -79,13 +79,13 @@ public class FeedbackPage extends FloatPage implements View.OnClickListener {
 
     //初始化页面构建
     @Override
-    public void OnLoadpage(FloatActivity views) throws Exception {
+    public void OnLoadpage(FloatActivity activity) throws Exception {
         // Save the page that was current before taking over; close() restores it, so these two
         // lines must stay in this order.
         previousPage = currentPage;
         currentPage = this;
-        View div = views.getLayoutInflater().inflate(R.layout.feedback, null);
-        views.addView(div);
+        View div = activity.getLayoutInflater().inflate(R.layout.feedback, null);
+        activity.addView(div);
         //适配分辨率
         Base360Util.setViewLayoutParames(div.findViewById(R.id.feedback_title_div));
         Base360Util.setViewLayoutParames(div.findViewById(R.id.feedback_title_back));
@@ -230,7 +230,7 @@ public class FeedbackPage extends FloatPage implements View.OnClickListener {
 
     //跳转回调
     @Override
-    public void callback(Activity views, int requestCode, int resultCode, Intent data) throws Exception {
+    public void callback(Activity activity, int requestCode, int resultCode, Intent data) throws Exception {
         Log.i(TAG, "callback(): requestCode = " + requestCode + ", resultCode = " + resultCode);
         // Cancelled or failed results are ignored, which leaves photos unchanged.
         if(resultCode == Activity.RESULT_OK) {
@@ -241,11 +241,11 @@ public class FeedbackPage extends FloatPage implements View.OnClickListener {
                     Log.i(TAG, "callback(1): cameraPhotoUri = " + cameraPhotoUri);
                     // The camera returns no data Uri, so the file Uri stored by showCamera is used
                     // instead.
-                    startPhotoZoom(views, cameraPhotoUri);
+                    startPhotoZoom(activity, cameraPhotoUri);
                     break;
                 case 2: //从相册中选图片
                     Log.i(TAG, "callback(2): data.getData() = " + data.getData().toString());
-                    startPhotoZoom(views, data.getData());
+                    startPhotoZoom(activity, data.getData());
                     break;
                 case 3: //启动裁剪
                     Log.i(TAG, "callback(3): uritempFile = " + uritempFile);
@@ -268,8 +268,8 @@ public class FeedbackPage extends FloatPage implements View.OnClickListener {
     }
 
     @Override
-    public void onResultPermissions(FloatActivity views, int requestCode, String[] permissions, int[] grantResults) throws Exception {
-        super.onResultPermissions(views, requestCode, permissions, grantResults);
+    public void onResultPermissions(FloatActivity activity, int requestCode, String[] permissions, int[] grantResults) throws Exception {
+        super.onResultPermissions(activity, requestCode, permissions, grantResults);
         Log.i(TAG, "onResultPermissions(): requestCode = " + requestCode + ", permissions = " + permissions + ", grantResults = " + grantResults);
         // Only request code 123 is handled here. Every permission has to be granted, and an empty
         // result, as after an interrupted request, counts as refused.

@@ -68,11 +68,11 @@ public abstract class FloatPage extends AbstractPage {
 
     //路由回调
     @Override
-    public void callback(Activity views,int requestCode, int resultCode, Intent data) throws Exception {
+    public void callback(Activity activity,int requestCode, int resultCode, Intent data) throws Exception {
 
     }
 
-    public void onResultPermissions(FloatActivity views, int requestCode, String[] permissions, int[] grantResults) throws Exception {
+    public void onResultPermissions(FloatActivity activity, int requestCode, String[] permissions, int[] grantResults) throws Exception {
 
     }
 

@@ -39,13 +39,13 @@ public class GWAddPage extends FloatPage implements View.OnClickListener {
 
     //初始化页面构建
     @Override
-    public void OnLoadpage(FloatActivity views) throws Exception {
+    public void OnLoadpage(FloatActivity activity) throws Exception {
         // Save the page that was current before taking over; close() restores it, so these two
         // lines must stay in this order.
         previousPage = currentPage;
         currentPage = this;
-        View div = views.getLayoutInflater().inflate(R.layout.gw_add, null);
-        views.addView(div);
+        View div = activity.getLayoutInflater().inflate(R.layout.gw_add, null);
+        activity.addView(div);
         //适配分辨率
         Base360Util.setViewLayoutParames(div.findViewById(R.id.gwadd_title_div));
         Base360Util.setViewLayoutParames(div.findViewById(R.id.gwadd_title_back));
