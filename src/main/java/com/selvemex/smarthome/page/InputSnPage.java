@@ -93,7 +93,7 @@ public class InputSnPage extends FloatPage implements View.OnClickListener {
 	}
 
 	@Override
-	protected void DataResponse(Object response, String pk) throws Exception {
+	protected void DataResponse(Object response, String flag) throws Exception {
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public class InvalidGWNetworkPage extends FloatPage implements View.OnClickListe
 	}
 
 	@Override
-	protected void DataResponse(Object response, String pk) throws Exception {
+	protected void DataResponse(Object response, String flag) throws Exception {
 	}
 
 	@Override

@@ -66,7 +66,7 @@ public class InvalidNetworkPage extends FloatPage implements View.OnClickListene
 	}
 
 	@Override
-	protected void DataResponse(Object response, String pk) throws Exception {
+	protected void DataResponse(Object response, String flag) throws Exception {
 	}
 
 	@Override

@@ -135,8 +135,8 @@ public class MessagePage extends FloatPage implements View.OnClickListener, View
 	}
 	
 	@Override
-	protected void DataResponse(Object object, String pramas) throws Exception {
-		if (pramas.equals("getAlarms")) {
+	protected void DataResponse(Object object, String flag) throws Exception {
+		if (flag.equals("getAlarms")) {
 			AlarmInfoList alarmInfoList = (AlarmInfoList) object;
 			Log.i(TAG, "DataResponse(getAlarms): alarmInfoList = " + alarmInfoList);
 			try {

@@ -296,8 +296,8 @@ public class NewDevicePage extends FloatPage implements View.OnClickListener {
         }
     }
 
-    protected void DataResponse(Object o, String param) throws Exception {
-        if (param.equals("getnewdevices")) {
+    protected void DataResponse(Object result, String flag) throws Exception {
+        if (flag.equals("getnewdevices")) {
             try{
                 if(waitingDialog != null) {
                     waitingDialog.cancel();
@@ -305,7 +305,7 @@ public class NewDevicePage extends FloatPage implements View.OnClickListener {
                 }
                 vPullToRefreshLayout.finishRefresh();
                 vPullToRefreshLayout.finishLoadMore();
-                NewDeviceList resData = (NewDeviceList)o;
+                NewDeviceList resData = (NewDeviceList)result;
                 Log.i(TAG, "DataResponse(getnewdevices): lst = " + resData);
                 if(resData != null && resData.code == 0) {
                     pageNo = resData.pageNo;
@@ -342,8 +342,8 @@ public class NewDevicePage extends FloatPage implements View.OnClickListener {
                 Log.e(TAG, "", e);
             }
         }
-        else if (param.equals("adddevice")) {
-            ResponseData resData = (ResponseData)o;
+        else if (flag.equals("adddevice")) {
+            ResponseData resData = (ResponseData)result;
             Log.i(TAG, "DataResponse(adddevice): response = " + resData);
             if(waitingDialog != null) {
                 waitingDialog.cancel();
@@ -396,13 +396,13 @@ public class NewDevicePage extends FloatPage implements View.OnClickListener {
                 });
             }
         }
-        else if (param.equals("authority")) {
+        else if (flag.equals("authority")) {
             if(waitingDialog != null) {
                 waitingDialog.cancel();
                 waitingDialog = null;
             }
 
-            boolean rlt = (boolean)o;
+            boolean rlt = (boolean)result;
             Log.i(TAG, "DataResponse(authority): rlt = " + rlt);
             if(rlt) {
                 try {
@@ -421,13 +421,13 @@ public class NewDevicePage extends FloatPage implements View.OnClickListener {
                 toastShort("授权失败");
             }
         }
-        else if (param.equals("checkauthority")) {
+        else if (flag.equals("checkauthority")) {
             if(waitingDialog != null) {
                 waitingDialog.cancel();
                 waitingDialog = null;
             }
 
-            PlatformTokenInfoList list = (PlatformTokenInfoList)o;
+            PlatformTokenInfoList list = (PlatformTokenInfoList)result;
             Log.i(TAG, "DataResponse(checkauthority): list = " + list);
 
             // -1: failed to load from gateway, 0: authorization needed, 1: still valid
