@@ -230,7 +230,7 @@ public class MainActivity extends AndroidPopupActivity {
 
 					Log.i(TAG, "handleMessage(HANDLE_SHOW_SPLASH): ");
 					Intent intent = new Intent(MainActivity.this, FullscreenActivity.class);
-					startActivityForResult(intent, 90);
+					startActivityForResult(intent, FullscreenActivity.RESULT_SPLASH);
 				}else if(msg.what == HANDLE_SWITCH_PLAY){
                     VLCPlayer.playVideo(VLCPlayer.playUrl, instance);
 				}else if(msg.what == HANDLE_PLAYING_VIDEO){
@@ -625,7 +625,7 @@ public class MainActivity extends AndroidPopupActivity {
 			if(requestCode == REQUEST_VIDEO_ACTIVITY){
 				Log.i(TAG, "onActivityResult(): playVideoUrl = " + playVideoUrl);
 				resumeSceneWindow();
-			}else if(requestCode == 90){
+			}else if(requestCode == FullscreenActivity.RESULT_SPLASH){
 				Log.i(TAG, "onActivityResult(HANDLE_SHOW_SPLASH): 显示广告加载页 startlayout.getVisibility() = " + startlayout.getVisibility());
 				if(SettingUtil.getBoolean(this, "isstarted")){
 					login(null);
