@@ -704,7 +704,7 @@ public class MainActivity extends AndroidPopupActivity {
 						}, null);
 					}
 				}
-			} else if (requestCode==101) {
+			} else if (requestCode==DevicePage.REQ_PERM_CAMERA) {
 				// The camera result is acted on only while DevicePage is the current page.
 				if (AbstractPage.getCurrentPage() instanceof DevicePage){
 					if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
