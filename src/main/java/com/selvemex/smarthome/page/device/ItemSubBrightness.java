@@ -103,7 +103,6 @@ public class ItemSubBrightness {
                     if (dd == null) {
                         return;
                     }
-                    SeekBar vv = seekbar;
                     int progress = seekbar.getProgress();
                     JSONObject params = new JSONObject();
                     try {
@@ -113,7 +112,7 @@ public class ItemSubBrightness {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    DeviceUtil.setStatus(dd, "oic.r.light.brightness", vv, params.toString());
+                    DeviceUtil.setStatus(dd, "oic.r.light.brightness", seekbar, params.toString());
                 }
 
                 public void onStartTrackingTouch(SeekBar seekbar) {

@@ -113,7 +113,6 @@ public class ItemSubOpenLevel {
                     if(device == null){
                         return;
                     }
-                    final SeekBar sb = seekBar;
                     int progress  = seekBar.getProgress();
 
                     JSONObject value = new JSONObject();
@@ -123,7 +122,7 @@ public class ItemSubOpenLevel {
                         e.printStackTrace();
                     }
 
-                    DeviceUtil.setStatus(device, "oic.r.openlevel", sb, value.toString());
+                    DeviceUtil.setStatus(device, "oic.r.openlevel", seekBar, value.toString());
                 }
             });
 
