@@ -342,9 +342,8 @@ public class MessagePage extends FloatPage implements View.OnClickListener, View
 					tvTitle.setText(R.string.msg_type_normal);
 				}
 				
-				String msg = status;
 				tvTime.setText(TimeUtil.getShowTime(floatActivity, time));
-				tvTitle.setText(msg);
+				tvTitle.setText(status);
 
 				if (isUnreadMsg) {
 					tvTitle.setTextColor(0xff2a2f37);
