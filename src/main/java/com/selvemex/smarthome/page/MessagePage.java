@@ -289,7 +289,7 @@ public class MessagePage extends FloatPage implements View.OnClickListener, View
 				Map m = lst.get(i);
 				String time = (String) m.get("time");
 				String status = (String) m.get("status");
-				String s = (String) m.get("name");
+				String name = (String) m.get("name");
 				String location = (String) m.get("location");
 				String type = (String) m.get("type");
 
