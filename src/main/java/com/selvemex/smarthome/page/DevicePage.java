@@ -1037,7 +1037,7 @@ public class DevicePage extends AbstractPage implements View.OnClickListener,Vie
                 Map m = mapList.get(i);
                 Device d = (Device)m.get("device");
                 String rt = (String)m.get("rt");
-                String s = (String)m.get("href");
+                String href = (String)m.get("href");
                 View v = (View)m.get("v");
                 DeviceUtil.getStatus(d,rt,v);
             }
