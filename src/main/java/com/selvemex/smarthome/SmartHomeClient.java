@@ -188,7 +188,7 @@ public class SmartHomeClient {
 		if (httpResponseData.code == 0) {
 			responseData.code = 0;
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 
 		return responseData;
@@ -245,7 +245,7 @@ public class SmartHomeClient {
 			DiscoverGatewayThread.getInstance().notifyProcess();
 			/***** 2.1、保存注册信息到文件中 End *****/
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 		/***** 2、判断账号服务器返回结果 End *****/
 
@@ -306,7 +306,7 @@ public class SmartHomeClient {
 			ConfigFileManage.updateFile(nickname);
 			SDKConfig.nick = nickname;
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 
 		return responseData;
@@ -343,7 +343,7 @@ public class SmartHomeClient {
 		if (httpResponseData.code == 0) {
 			responseData.code = 0;
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 		/***** 2、判断账号服务器返回结果 End *****/
 
@@ -378,7 +378,7 @@ public class SmartHomeClient {
 		if (httpResponseData.code == 0) {
 			responseData.code = 0;
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 		/***** 2、判断账号服务器返回结果 End *****/
 
@@ -428,7 +428,7 @@ public class SmartHomeClient {
 				Log.e(className, "getPairInfo(): e = ", e);
 			}
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 
 		return responseData;
@@ -479,7 +479,7 @@ public class SmartHomeClient {
 
 			ConfigFileManage.saveFile(message);
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 
 		return responseData;
@@ -534,7 +534,7 @@ public class SmartHomeClient {
 			// 同步云端的绑定状态
 			SmartHomeHelper.syncCloud();
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 		/***** 2、将手机号发送到云端 End *****/
 
@@ -569,7 +569,7 @@ public class SmartHomeClient {
 		if (httpResponseData.code == 0) {
 			responseData.code = 0;
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 		/***** 1、将手机号发送到云端 End *****/
 
@@ -592,7 +592,7 @@ public class SmartHomeClient {
 		if (httpResponseData.code == 0) {
 			responseData.code = 0;
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 
 		return responseData;
@@ -861,7 +861,7 @@ public class SmartHomeClient {
 			if (httpResponseData.code == 0) {
 				responseData.code = 0;
 			} else {
-				responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+				responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 			}
 		} catch (Exception e) {
 			Logger.getInstance().e(className, "deletePlatformTokenInfo", "修改平台Token失败", e);
@@ -1080,7 +1080,7 @@ public class SmartHomeClient {
 		if (httpResponseData.code == 0) {
 			responseData.code = 0;
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 
 		return responseData;
@@ -1427,7 +1427,7 @@ public class SmartHomeClient {
 					json.getString("appDownloadURL");
 				} else {
 					// 添加失败
-					responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+					responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 				}
 			} else {
 				responseData.code = 1;
@@ -1484,7 +1484,7 @@ public class SmartHomeClient {
 					json.getString("appDownloadURL");
 				} else {
 					// 升级失败
-					responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+					responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 				}
 			} else {
 				responseData.code = 1;
@@ -1664,7 +1664,7 @@ public class SmartHomeClient {
 					json.getString("installId");
 				} else {
 					// 添加失败
-					responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+					responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 				}
 			} else {
 				responseData.code = 1;
@@ -1704,7 +1704,7 @@ public class SmartHomeClient {
 			if (httpResponseData.code == 0) {
 				responseData.code = 0;
 			} else {
-				responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+				responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 			}
 		} else {
 			responseData.code = 1;
@@ -1741,7 +1741,7 @@ public class SmartHomeClient {
 			if (httpResponseData.code == 0) {
 				responseData.code = 0;
 			} else {
-				responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+				responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 			}
 		} else {
 			responseData.code = 1;
@@ -2085,7 +2085,7 @@ public class SmartHomeClient {
 			if (httpResponseData.code == 0) {
 				responseData.code = 0;
 			} else {
-				responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+				responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 			}
 		} else {
 			responseData.code = 1;
@@ -2171,7 +2171,7 @@ public class SmartHomeClient {
 		if (httpResponseData.code == 0) {
 			responseData.code = 0;
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 
 		return responseData;
@@ -2271,7 +2271,7 @@ public class SmartHomeClient {
 		if (httpResponseData.code == 0) {
 			responseData.code = 0;
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 
 		return responseData;
@@ -2456,7 +2456,7 @@ public class SmartHomeClient {
 					json.getString("value");
 				} else {
 					// 设置失败
-					responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+					responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 				}
 			} else {
 				responseData.code = 1;
@@ -2536,7 +2536,7 @@ public class SmartHomeClient {
 				responseData.message = httpResponseData.message;
 			} else {
 				// 获取失败
-				responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+				responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 			}
 
 		} catch (Exception e) {
@@ -2577,7 +2577,7 @@ public class SmartHomeClient {
 				responseData.message = httpResponseData.message;
 			} else {
 				// 设置失败
-				responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+				responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 			}
 
 		} catch (Exception e) {
@@ -2760,7 +2760,7 @@ public class SmartHomeClient {
 				responseData.message = ErrorInfo.Failed_JSON_FORMAT_Message;
 			}
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 
 		return responseData;
@@ -2918,7 +2918,7 @@ public class SmartHomeClient {
 		if (httpResponseData.code == 0) {
 			responseData.code = 0;
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 		return responseData;
 	}
@@ -2960,7 +2960,7 @@ public class SmartHomeClient {
 				responseData.message = ErrorInfo.Failed_JSON_FORMAT_Message;
 			}
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 		return responseData;
 	}

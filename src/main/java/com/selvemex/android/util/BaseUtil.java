@@ -457,7 +457,7 @@ public class BaseUtil {
 			double tSize = Size * getScreenWidth(false) / UI_DESIGN_WIDTH;
 			fontsize = (float) (tSize);
 			if (scale < 2)
-			fontsize = (float) (fontsize / scale);
+			fontsize = fontsize / scale;
 			tv.setTextSize(fontsize);
 		}
     }

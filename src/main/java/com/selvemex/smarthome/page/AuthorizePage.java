@@ -117,8 +117,8 @@ public class AuthorizePage extends FloatPage implements View.OnClickListener {
 
                 String name = Md5Util.md5("authorize");
                 String key = Md5Util.md5("accessToken:" + Constant.SERVER_ADDRESS);
-                accessToken = (String) SpUtils.get(floatActivity, name, key, "");
-                userid = (String)SpUtils.get(floatActivity, name, "uid" , "");
+                accessToken = SpUtils.get(floatActivity, name, key, "");
+                userid = SpUtils.get(floatActivity, name, "uid" , "");
                 Log.i(TAG, "DataRequest(authority): name = " + name + ", key = " + key + ", uid = " + userid);
 
                 if ( list == null || list.code != 0  ) {
@@ -322,7 +322,7 @@ public class AuthorizePage extends FloatPage implements View.OnClickListener {
     private boolean isAuthorize(){
         String name = Md5Util.md5("authorize");
         String key = Md5Util.md5("accessToken:" + Constant.SERVER_ADDRESS );
-        String accessToken = (String) SpUtils.get(floatActivity, name, key, "");
+        String accessToken = SpUtils.get(floatActivity, name, key, "");
         if (!TextUtils.isEmpty(accessToken)) {
             AppManager.getInstance().setAccessToken(accessToken);
         }

@@ -198,13 +198,13 @@ public class DevicePage extends AbstractPage implements View.OnClickListener,Vie
         v.findViewById(R.id.device_fail_layout).setOnClickListener(this);
         v.findViewById(R.id.device_gw_layout).setOnClickListener(this);
         vDeviceList = (LinearLayout)v.findViewById(R.id.device_div);
-        vBlank = (View)v.findViewById(R.id.device_blank);
-        vLoading = (View)v.findViewById(R.id.device_loading_layout);
-        vLoadFail = (View)v.findViewById(R.id.device_fail_layout);
+        vBlank = v.findViewById(R.id.device_blank);
+        vLoading = v.findViewById(R.id.device_loading_layout);
+        vLoadFail = v.findViewById(R.id.device_fail_layout);
         tvLoadFail = (TextView)v.findViewById(R.id.device_fail_text);
-        vNoBindGW = (View)v.findViewById(R.id.device_gw_layout);
+        vNoBindGW = v.findViewById(R.id.device_gw_layout);
         ivFault = (RelativeLayout) v.findViewById(R.id.device_fault);
-        vAdd = (View)v.findViewById(R.id.device_title_add);
+        vAdd = v.findViewById(R.id.device_title_add);
 
         v.findViewById(R.id.device_fault_right).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1028,7 +1028,7 @@ public class DevicePage extends AbstractPage implements View.OnClickListener,Vie
         // Each resource entry is a map holding the Device, its "rt" and the view that
         // DeviceUtil.getStatus fills in.
         if( DeviceUtil.mapDeviceResource.containsKey(id) ){
-            List<Map> mapList = (List<Map>)DeviceUtil.mapDeviceResource.get(id);
+            List<Map> mapList = DeviceUtil.mapDeviceResource.get(id);
             Log.i(TAG,"updateDeviceStatus(): id = "+id+", mapList = "+mapList);
             if( mapList == null || mapList.size() == 0  ){
                 return;
@@ -1052,7 +1052,7 @@ public class DevicePage extends AbstractPage implements View.OnClickListener,Vie
             Device d = ud.innerDevices.get(i);
             // Only inner devices that have a registered JD status view are refreshed.
             if( DeviceUtil.mapJDViewStatus.containsKey(d.id)){
-                View v = (View)DeviceUtil.mapJDViewStatus.get(d.id);
+                View v = DeviceUtil.mapJDViewStatus.get(d.id);
                 DeviceUtil.getJDStatus(ud,d,v);
             }
         }

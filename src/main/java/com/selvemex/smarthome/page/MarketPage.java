@@ -385,7 +385,7 @@ public class MarketPage extends AbstractPage implements View.OnClickListener {
 		// two items per row: even index starts a new row layout
 		for (int i = 0; i < lst.size(); ++i) {
 
-			Market d = (Market) lst.get(i);
+			Market d = lst.get(i);
 			LinearLayout vLayout = null;
 			if ((i % 2) == 0) {
 				View v = getActivity().getLayoutInflater().inflate(R.layout.market_layout, null);

@@ -66,7 +66,7 @@ public class MessagePage extends FloatPage implements View.OnClickListener, View
 	public void OnLoadpage(FloatActivity activity) throws Exception {
 		previousPage = AbstractPage.currentPage;
 		currentPage = this;
-		View v = (View) activity.getLayoutInflater().inflate(R.layout.message, null);
+		View v = activity.getLayoutInflater().inflate(R.layout.message, null);
 		activity.addView(v);
 		Base360Util.setViewLayoutParames(v.findViewById(R.id.message_title_div));
 		Base360Util.setViewLayoutParames(v.findViewById(R.id.message_title_back));

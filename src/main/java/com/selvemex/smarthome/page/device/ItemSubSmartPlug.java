@@ -56,7 +56,7 @@ public class ItemSubSmartPlug {
 		this.activity = activity;
 		// Inflated without a parent, so it is added to parent right away; the switch lookup
 		// further down climbs two parents up from this row.
-		View vItemSub = (View) activity.getLayoutInflater().inflate(R.layout.device_itemsub_smartplug, null);
+		View vItemSub = activity.getLayoutInflater().inflate(R.layout.device_itemsub_smartplug, null);
 		parent.addView(vItemSub);
 		this.activity = null;
 		Base360Util.setViewLayoutParames(vItemSub.findViewById(R.id.device_itemsub));
