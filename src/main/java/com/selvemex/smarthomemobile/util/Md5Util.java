@@ -11,14 +11,9 @@ public class Md5Util {
 
     /**
      * The MD5 of the text's UTF-8 bytes, e.g. "abc" gives "900150983cd24fb0d6963f7d28e17f72".
-     * MD5Util drops leading zero digits, so they are put back here. An empty text gives null, as
-     * MD5Util does.
+     * An empty text gives null, as MD5Util does.
      */
     public static String md5(String str) {
-        String rlt = MD5Util.getDataMD5(str.getBytes(StandardCharsets.UTF_8));
-        if (rlt == null) {
-            return null;
-        }
-        return String.format("%32s", rlt).replace(' ', '0');
+        return MD5Util.getDataMD5(str.getBytes(StandardCharsets.UTF_8));
     }
 }
