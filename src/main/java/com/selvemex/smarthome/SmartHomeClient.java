@@ -188,7 +188,7 @@ public class SmartHomeClient {
 		if (httpResponseData.code == 0) {
 			responseData.code = 0;
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 
 		return responseData;
@@ -245,7 +245,7 @@ public class SmartHomeClient {
 			DiscoverGatewayThread.getInstance().notifyProcess();
 			/***** 2.1、保存注册信息到文件中 End *****/
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 		/***** 2、判断账号服务器返回结果 End *****/
 
@@ -306,7 +306,7 @@ public class SmartHomeClient {
 			ConfigFileManage.updateFile(nickname);
 			SDKConfig.nick = nickname;
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 
 		return responseData;
@@ -343,7 +343,7 @@ public class SmartHomeClient {
 		if (httpResponseData.code == 0) {
 			responseData.code = 0;
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 		/***** 2、判断账号服务器返回结果 End *****/
 
@@ -378,7 +378,7 @@ public class SmartHomeClient {
 		if (httpResponseData.code == 0) {
 			responseData.code = 0;
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 		/***** 2、判断账号服务器返回结果 End *****/
 
@@ -428,7 +428,7 @@ public class SmartHomeClient {
 				Log.e(className, "getPairInfo(): e = ", e);
 			}
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 
 		return responseData;
@@ -479,7 +479,7 @@ public class SmartHomeClient {
 
 			ConfigFileManage.saveFile(message);
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 
 		return responseData;
@@ -534,7 +534,7 @@ public class SmartHomeClient {
 			// 同步云端的绑定状态
 			SmartHomeHelper.syncCloud();
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 		/***** 2、将手机号发送到云端 End *****/
 
@@ -569,7 +569,7 @@ public class SmartHomeClient {
 		if (httpResponseData.code == 0) {
 			responseData.code = 0;
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 		/***** 1、将手机号发送到云端 End *****/
 
@@ -592,7 +592,7 @@ public class SmartHomeClient {
 		if (httpResponseData.code == 0) {
 			responseData.code = 0;
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 
 		return responseData;
@@ -636,7 +636,7 @@ public class SmartHomeClient {
 				url = "http://" + SDKConfig.host + ":" + SDKConfig.port + "/home/accounts?vpnaccount="
 						+ SDKConfig.vpnusername + "&vpnpassword=" + SDKConfig.vpnpassword;
 				HTTPResponseData httpResponseData2 = HttpClientBySocket.get(SmartHomeHelper.convertGWUrl(url));
-				if (httpResponseData2.code == 0) {
+				if (httpResponseData2.code == 0 && responseData.code == 0) {
 					responseData.code = 0;
 
 					try {
@@ -790,6 +790,9 @@ public class SmartHomeClient {
 			}
 		} catch (Exception e) {
 			Logger.getInstance().e(className, "setPlatformTokenInfo", "设置平台Token失败", e);
+			responseData.code = 1;
+			responseData.errorCode = ErrorInfo.Failed_JSON_FORMAT_Code;
+			responseData.message = ErrorInfo.Failed_JSON_FORMAT_Message;
 		}
 
 		return responseData;
@@ -826,6 +829,9 @@ public class SmartHomeClient {
 			}
 		} catch (Exception e) {
 			Logger.getInstance().e(className, "modifyPlatformTokenInfo", "修改平台Token失败", e);
+			responseData.code = 1;
+			responseData.errorCode = ErrorInfo.Failed_JSON_FORMAT_Code;
+			responseData.message = ErrorInfo.Failed_JSON_FORMAT_Message;
 		}
 
 		return responseData;
@@ -855,7 +861,7 @@ public class SmartHomeClient {
 			if (httpResponseData.code == 0) {
 				responseData.code = 0;
 			} else {
-				responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+				responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 			}
 		} catch (Exception e) {
 			Logger.getInstance().e(className, "deletePlatformTokenInfo", "修改平台Token失败", e);
@@ -904,6 +910,9 @@ public class SmartHomeClient {
 			}
 		} catch (Exception e) {
 			Logger.getInstance().e(className, "getPlatformTokenInfos", "获取平台Token列表失败", e);
+			responseData.code = 1;
+			responseData.errorCode = ErrorInfo.Failed_JSON_FORMAT_Code;
+			responseData.message = ErrorInfo.Failed_JSON_FORMAT_Message;
 		}
 
 		return responseData;
@@ -1071,7 +1080,7 @@ public class SmartHomeClient {
 		if (httpResponseData.code == 0) {
 			responseData.code = 0;
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 
 		return responseData;
@@ -1418,7 +1427,7 @@ public class SmartHomeClient {
 					json.getString("appDownloadURL");
 				} else {
 					// 添加失败
-					responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+					responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 				}
 			} else {
 				responseData.code = 1;
@@ -1475,7 +1484,7 @@ public class SmartHomeClient {
 					json.getString("appDownloadURL");
 				} else {
 					// 升级失败
-					responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+					responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 				}
 			} else {
 				responseData.code = 1;
@@ -1655,7 +1664,7 @@ public class SmartHomeClient {
 					json.getString("installId");
 				} else {
 					// 添加失败
-					responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+					responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 				}
 			} else {
 				responseData.code = 1;
@@ -1695,7 +1704,7 @@ public class SmartHomeClient {
 			if (httpResponseData.code == 0) {
 				responseData.code = 0;
 			} else {
-				responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+				responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 			}
 		} else {
 			responseData.code = 1;
@@ -1732,7 +1741,7 @@ public class SmartHomeClient {
 			if (httpResponseData.code == 0) {
 				responseData.code = 0;
 			} else {
-				responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+				responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 			}
 		} else {
 			responseData.code = 1;
@@ -2076,7 +2085,7 @@ public class SmartHomeClient {
 			if (httpResponseData.code == 0) {
 				responseData.code = 0;
 			} else {
-				responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+				responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 			}
 		} else {
 			responseData.code = 1;
@@ -2162,7 +2171,7 @@ public class SmartHomeClient {
 		if (httpResponseData.code == 0) {
 			responseData.code = 0;
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 
 		return responseData;
@@ -2262,7 +2271,7 @@ public class SmartHomeClient {
 		if (httpResponseData.code == 0) {
 			responseData.code = 0;
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 
 		return responseData;
@@ -2447,7 +2456,7 @@ public class SmartHomeClient {
 					json.getString("value");
 				} else {
 					// 设置失败
-					responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+					responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 				}
 			} else {
 				responseData.code = 1;
@@ -2527,7 +2536,7 @@ public class SmartHomeClient {
 				responseData.message = httpResponseData.message;
 			} else {
 				// 获取失败
-				responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+				responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 			}
 
 		} catch (Exception e) {
@@ -2568,7 +2577,7 @@ public class SmartHomeClient {
 				responseData.message = httpResponseData.message;
 			} else {
 				// 设置失败
-				responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+				responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 			}
 
 		} catch (Exception e) {
@@ -2751,7 +2760,7 @@ public class SmartHomeClient {
 				responseData.message = ErrorInfo.Failed_JSON_FORMAT_Message;
 			}
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 
 		return responseData;
@@ -2909,7 +2918,7 @@ public class SmartHomeClient {
 		if (httpResponseData.code == 0) {
 			responseData.code = 0;
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 		return responseData;
 	}
@@ -2951,7 +2960,7 @@ public class SmartHomeClient {
 				responseData.message = ErrorInfo.Failed_JSON_FORMAT_Message;
 			}
 		} else {
-			responseData = (ResponseData) SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
+			responseData = SmartHomeHelper.getErrorInfo(responseData, httpResponseData);
 		}
 		return responseData;
 	}

@@ -104,14 +104,14 @@ public class APBindPage extends FloatPage implements View.OnClickListener {
     }
 
     @Override
-    public void OnLoadpage(final FloatActivity que) throws Exception {
+    public void OnLoadpage(final FloatActivity activity) throws Exception {
         // The previous page is kept so close() can restore it as the current page.
         previousPage = AbstractPage.currentPage;
         AbstractPage.currentPage = this;
         inputSN = (String) data;
         Log.i(TAG, "OnLoadpage(): inputSN = " + inputSN);
-        View page = que.getLayoutInflater().inflate(R.layout.ap_bind, null);
-        que.addView(page);
+        View page = activity.getLayoutInflater().inflate(R.layout.ap_bind, null);
+        activity.addView(page);
 
         Base360Util.setViewLayoutParames(page.findViewById(R.id.apbind_title_div));
         Base360Util.setViewLayoutParames(page.findViewById(R.id.apbind_title_back));
@@ -291,12 +291,12 @@ public class APBindPage extends FloatPage implements View.OnClickListener {
         } else if (v.getId() == R.id.apbind_wifilist_click) {
 
         } else if (v.getId() == R.id.apbind_wifipwd_click) {
-            // Any input type other than the password variation, such as the layout's initial one,
-            // switches to the password variation first.
-            if (etPassword.getInputType() == (InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+            // The masked text type (the layout's initial textPassword) switches to plain text; any
+            // other input type switches back to the masked one.
+            if (etPassword.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
                 etPassword.setInputType(InputType.TYPE_CLASS_TEXT);
             } else {
-                etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             }
         }
     }

@@ -40,6 +40,7 @@ import com.torvivex.smarthomemobile.FloatActivity;
 import com.torvivex.smarthomemobile.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -78,13 +79,13 @@ public class FeedbackPage extends FloatPage implements View.OnClickListener {
 
     //初始化页面构建
     @Override
-    public void OnLoadpage(FloatActivity views) throws Exception {
+    public void OnLoadpage(FloatActivity activity) throws Exception {
         // Save the page that was current before taking over; close() restores it, so these two
         // lines must stay in this order.
         previousPage = currentPage;
         currentPage = this;
-        View div = views.getLayoutInflater().inflate(R.layout.feedback, null);
-        views.addView(div);
+        View div = activity.getLayoutInflater().inflate(R.layout.feedback, null);
+        activity.addView(div);
         //适配分辨率
         Base360Util.setViewLayoutParames(div.findViewById(R.id.feedback_title_div));
         Base360Util.setViewLayoutParames(div.findViewById(R.id.feedback_title_back));
@@ -217,6 +218,9 @@ public class FeedbackPage extends FloatPage implements View.OnClickListener {
         Log.i(TAG, "close(): previousPage = " + previousPage);
         // Hands control back to whichever page was current when this one loaded.
         currentPage = previousPage;
+        photos.clear();
+        instancePage = null;
+        instanceMap.remove(hashCode());
     }
 
     @Override
@@ -226,7 +230,7 @@ public class FeedbackPage extends FloatPage implements View.OnClickListener {
 
     //跳转回调
     @Override
-    public void callback(Activity views, int requestCode, int resultCode, Intent data) throws Exception {
+    public void callback(Activity activity, int requestCode, int resultCode, Intent data) throws Exception {
         Log.i(TAG, "callback(): requestCode = " + requestCode + ", resultCode = " + resultCode);
         // Cancelled or failed results are ignored, which leaves photos unchanged.
         if(resultCode == Activity.RESULT_OK) {
@@ -237,16 +241,22 @@ public class FeedbackPage extends FloatPage implements View.OnClickListener {
                     Log.i(TAG, "callback(1): cameraPhotoUri = " + cameraPhotoUri);
                     // The camera returns no data Uri, so the file Uri stored by showCamera is used
                     // instead.
-                    startPhotoZoom(views, cameraPhotoUri);
+                    startPhotoZoom(activity, cameraPhotoUri);
                     break;
                 case 2: //从相册中选图片
                     Log.i(TAG, "callback(2): data.getData() = " + data.getData().toString());
-                    startPhotoZoom(views, data.getData());
+                    startPhotoZoom(activity, data.getData());
                     break;
                 case 3: //启动裁剪
                     Log.i(TAG, "callback(3): uritempFile = " + uritempFile);
                     if(uritempFile != null) {
-                        Bitmap bitmap = BitmapFactory.decodeStream(floatActivity.getContentResolver().openInputStream(uritempFile));
+                        InputStream in = floatActivity.getContentResolver().openInputStream(uritempFile);
+                        Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            if (in != null) in.close();
+                        }
                         // Appending moves the add tile one cell to the right; at six photos the
                         // adapter stops showing it.
                         photos.add(bitmap);
@@ -258,8 +268,8 @@ public class FeedbackPage extends FloatPage implements View.OnClickListener {
     }
 
     @Override
-    public void onResultPermissions(FloatActivity views, int requestCode, String[] permissions, int[] grantResults) throws Exception {
-        super.onResultPermissions(views, requestCode, permissions, grantResults);
+    public void onResultPermissions(FloatActivity activity, int requestCode, String[] permissions, int[] grantResults) throws Exception {
+        super.onResultPermissions(activity, requestCode, permissions, grantResults);
         Log.i(TAG, "onResultPermissions(): requestCode = " + requestCode + ", permissions = " + permissions + ", grantResults = " + grantResults);
         // Only request code 123 is handled here. Every permission has to be granted, and an empty
         // result, as after an interrupted request, counts as refused.

@@ -66,7 +66,7 @@ public class MessagePage extends FloatPage implements View.OnClickListener, View
 	public void OnLoadpage(FloatActivity activity) throws Exception {
 		previousPage = AbstractPage.currentPage;
 		currentPage = this;
-		View v = (View) activity.getLayoutInflater().inflate(R.layout.message, null);
+		View v = activity.getLayoutInflater().inflate(R.layout.message, null);
 		activity.addView(v);
 		Base360Util.setViewLayoutParames(v.findViewById(R.id.message_title_div));
 		Base360Util.setViewLayoutParames(v.findViewById(R.id.message_title_back));
@@ -135,8 +135,8 @@ public class MessagePage extends FloatPage implements View.OnClickListener, View
 	}
 	
 	@Override
-	protected void DataResponse(Object object, String pramas) throws Exception {
-		if (pramas.equals("getAlarms")) {
+	protected void DataResponse(Object object, String flag) throws Exception {
+		if (flag.equals("getAlarms")) {
 			AlarmInfoList alarmInfoList = (AlarmInfoList) object;
 			Log.i(TAG, "DataResponse(getAlarms): alarmInfoList = " + alarmInfoList);
 			try {
@@ -289,7 +289,7 @@ public class MessagePage extends FloatPage implements View.OnClickListener, View
 				Map m = lst.get(i);
 				String time = (String) m.get("time");
 				String status = (String) m.get("status");
-				String s = (String) m.get("name");
+				String name = (String) m.get("name");
 				String location = (String) m.get("location");
 				String type = (String) m.get("type");
 
@@ -342,9 +342,8 @@ public class MessagePage extends FloatPage implements View.OnClickListener, View
 					tvTitle.setText(R.string.msg_type_normal);
 				}
 				
-				String msg = status;
 				tvTime.setText(TimeUtil.getShowTime(floatActivity, time));
-				tvTitle.setText(msg);
+				tvTitle.setText(status);
 
 				if (isUnreadMsg) {
 					tvTitle.setTextColor(0xff2a2f37);

@@ -140,6 +140,7 @@ public class NewDevicePage extends FloatPage implements View.OnClickListener {
 
         allItems.clear();
         searchItems.clear();
+        listPopupWindow = null;
         itemsAdapter = new GridViewAdapter();
         gvItems.setAdapter(itemsAdapter);
         gvItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -295,8 +296,8 @@ public class NewDevicePage extends FloatPage implements View.OnClickListener {
         }
     }
 
-    protected void DataResponse(Object o, String param) throws Exception {
-        if (param.equals("getnewdevices")) {
+    protected void DataResponse(Object result, String flag) throws Exception {
+        if (flag.equals("getnewdevices")) {
             try{
                 if(waitingDialog != null) {
                     waitingDialog.cancel();
@@ -304,7 +305,7 @@ public class NewDevicePage extends FloatPage implements View.OnClickListener {
                 }
                 vPullToRefreshLayout.finishRefresh();
                 vPullToRefreshLayout.finishLoadMore();
-                NewDeviceList resData = (NewDeviceList)o;
+                NewDeviceList resData = (NewDeviceList)result;
                 Log.i(TAG, "DataResponse(getnewdevices): lst = " + resData);
                 if(resData != null && resData.code == 0) {
                     pageNo = resData.pageNo;
@@ -341,8 +342,8 @@ public class NewDevicePage extends FloatPage implements View.OnClickListener {
                 Log.e(TAG, "", e);
             }
         }
-        else if (param.equals("adddevice")) {
-            ResponseData resData = (ResponseData)o;
+        else if (flag.equals("adddevice")) {
+            ResponseData resData = (ResponseData)result;
             Log.i(TAG, "DataResponse(adddevice): response = " + resData);
             if(waitingDialog != null) {
                 waitingDialog.cancel();
@@ -361,7 +362,7 @@ public class NewDevicePage extends FloatPage implements View.OnClickListener {
                     String appVersion = response.getString("appVersion");
                     String appDownloadURL = response.getString("appDownloadURL");
                     String guideURL = response.getString("guideURL");
-                    String installId = response.getString("installId");
+                    String installId = response.optString("installId", null);
 
                     floatActivity.exit();
                     String url = CommUtil.fmtGWUrl(guideURL, appId);
@@ -395,13 +396,13 @@ public class NewDevicePage extends FloatPage implements View.OnClickListener {
                 });
             }
         }
-        else if (param.equals("authority")) {
+        else if (flag.equals("authority")) {
             if(waitingDialog != null) {
                 waitingDialog.cancel();
                 waitingDialog = null;
             }
 
-            boolean rlt = (boolean)o;
+            boolean rlt = (boolean)result;
             Log.i(TAG, "DataResponse(authority): rlt = " + rlt);
             if(rlt) {
                 try {
@@ -420,13 +421,13 @@ public class NewDevicePage extends FloatPage implements View.OnClickListener {
                 toastShort("授权失败");
             }
         }
-        else if (param.equals("checkauthority")) {
+        else if (flag.equals("checkauthority")) {
             if(waitingDialog != null) {
                 waitingDialog.cancel();
                 waitingDialog = null;
             }
 
-            PlatformTokenInfoList list = (PlatformTokenInfoList)o;
+            PlatformTokenInfoList list = (PlatformTokenInfoList)result;
             Log.i(TAG, "DataResponse(checkauthority): list = " + list);
 
             // -1: failed to load from gateway, 0: authorization needed, 1: still valid
@@ -492,8 +493,8 @@ public class NewDevicePage extends FloatPage implements View.OnClickListener {
         searchItems.clear();
     }
 
-    public void onReceive(int i, Object o) {
-        Log.i(TAG, "onReceive(): flag = " + i + ", data = " + o);
+    public void onReceive(int flag, Object data) {
+        Log.i(TAG, "onReceive(): flag = " + flag + ", data = " + data);
     }
 
     public void callback(Activity activity, int requestCode, int resultCode, Intent data) throws Exception {
@@ -540,8 +541,8 @@ public class NewDevicePage extends FloatPage implements View.OnClickListener {
             Log.i(TAG, "onTextChanged(): s = " + s);
             if(s.length() > 0) {
                 deviceModelList.clear();
-                for(int i = 0; i < searchItems.size(); i++) {
-                    String model = searchItems.get(i).name;
+                for(int i = 0; i < allItems.size(); i++) {
+                    String model = allItems.get(i).name;
                     if (model != null && model.contains(s))
                         deviceModelList.add(model);
                 }

@@ -96,7 +96,7 @@ public class NewScenePage extends FloatPage implements View.OnClickListener
 	}
 
 	@Override
-	public void ConfigurationChanged(int screenWidth)
+	public void ConfigurationChanged(int flag)
 	{
 	}
 
@@ -133,6 +133,7 @@ public class NewScenePage extends FloatPage implements View.OnClickListener
 		// 0 would be appended after stale rows.
 		allItems.clear();
 		searchItems.clear();
+		listPopupWindow = null;
 		etSearch.addTextChangedListener(new TextChangeWatcher());
 		etSearch.requestFocus();
         
@@ -451,12 +452,12 @@ public class NewScenePage extends FloatPage implements View.OnClickListener
 	}
 
 	@Override
-	public void onReceive(int m, Object data)
+	public void onReceive(int flag, Object data)
 	{
-		Log.i(TAG, "onReceive(): flag = " + m + ", data = " + data);
+		Log.i(TAG, "onReceive(): flag = " + flag + ", data = " + data);
 		// Only message 0 with one of these three values refreshes the scene cache. Any other
 		// message is just logged.
-		if((m == 0) && (data != null))
+		if((flag == 0) && (data != null))
 		{
 			if(data.equals("add") || data.equals("modify") || data.equals("delete"))
 			{
@@ -689,11 +690,11 @@ public class NewScenePage extends FloatPage implements View.OnClickListener
 			if(s.length() > 0)
 			{
 				deviceModelList.clear();
-				// Suggestions come from searchItems. Because afterTextChanged has not run yet,
+				// Suggestions come from allItems. Because afterTextChanged has not run yet,
 				// searchItems still holds the filter for the previous text.
-				for(int index = 0; index < searchItems.size(); index ++)
+				for(int index = 0; index < allItems.size(); index ++)
 				{
-					String model = searchItems.get(index).sceneName;
+					String model = allItems.get(index).sceneName;
 					if(model != null && model.contains(s))
 					{
 						deviceModelList.add(model);

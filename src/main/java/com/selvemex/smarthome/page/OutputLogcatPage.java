@@ -53,12 +53,12 @@ public class OutputLogcatPage extends FloatPage implements View.OnClickListener 
     }
 
     @Override
-    public void OnLoadpage(FloatActivity que) throws Exception {
+    public void OnLoadpage(FloatActivity activity) throws Exception {
         // The previous page is kept so close() can restore it as the current page.
         previousPage = AbstractPage.currentPage;
         AbstractPage.currentPage = this;
-        View page = que.getLayoutInflater().inflate(R.layout.outputlogcat, null);
-        que.addView(page);
+        View page = activity.getLayoutInflater().inflate(R.layout.outputlogcat, null);
+        activity.addView(page);
 
         Base360Util.setViewLayoutParames(page.findViewById(R.id.outputlogcat_logcat));
         Base360Util.setViewLayoutParames(page.findViewById(R.id.outputlogcat_save));
@@ -133,9 +133,14 @@ public class OutputLogcatPage extends FloatPage implements View.OnClickListener 
                 logPath.mkdirs();
             }
             File file = new File(logPath, "logcat_" + TimeUtil.date2fmt(System.currentTimeMillis(), "yyyyMMddHHmmss") + ".log");
-            Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-            out.write(text);
-            out.close();
+            FileOutputStream fos = new FileOutputStream(file);
+            Writer out = new OutputStreamWriter(fos, "UTF-8");
+            try {
+                out.write(text);
+                out.close();
+            } finally {
+                fos.close();
+            }
             return file.getAbsolutePath();
         } catch (Exception e) {
             Log.e(TAG, "saveText(): e = ", e);
