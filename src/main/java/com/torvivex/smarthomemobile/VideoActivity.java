@@ -1,11 +1,9 @@
 package com.torvivex.smarthomemobile;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -37,7 +35,6 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 	private boolean isSmartPlayer;
 	private boolean isPaused = false;
 	private boolean isMute = false;
-	private int volume = 0;
 	private ImageView vVolume;
 
 	private Handler handler = new Handler() {
@@ -73,7 +70,6 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 		findViewById(R.id.main_player_exit).setOnClickListener(this);
 		findViewById(R.id.main_player_switch).setOnClickListener(this);
 
-		volume = getVolume();
 		vVolume.setImageResource(isMute ? R.drawable.white_volume_mute : R.drawable.white_volume_high);
 
 		playVideo();
@@ -163,17 +159,5 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 		} else {
 			VLCPlayer.stopVideo();
 		}
-	}
-
-	/**
-	 * The music stream's volume, or half its maximum when it is silent, as VideoWindow does.
-	 */
-	private int getVolume() {
-		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		if (current == 0) {
-			return audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2;
-		}
-		return current;
 	}
 }

@@ -3,7 +3,6 @@ package com.selvemex.smarthome.window;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
-import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -51,7 +50,6 @@ public class VideoWindow implements View.OnClickListener {
 	private WindowManager wm = null;
 	private View view = null;
 	private boolean isMute = false;
-	private int volume = 0;
 	private Context mContext = null;
 
 	private ImageView vVolume = null;
@@ -116,9 +114,6 @@ public class VideoWindow implements View.OnClickListener {
 			view.findViewById(R.id.main_player_switch).setOnClickListener(this);
 		}
 
-		// The volume is re-read on every open, so unmuting restores the level seen at the last
-		// open.
-		volume = getVolume();
 		// isMute lives on the shared instance, so the mute state and icon carry over between
 		// openings.
 		vVolume.setImageResource(this.isMute ? R.drawable.white_volume_mute : R.drawable.white_volume_high);
@@ -172,23 +167,6 @@ public class VideoWindow implements View.OnClickListener {
 		}
 		// Every key-down is consumed, but only BACK closes the window.
 		return true;
-	}
-
-	private int getVolume() {
-		int volume = 0;
-		AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-		int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		Log.i(TAG, "getVolume(): max = " + max + ", current = " + current);
-		// A silent stream falls back to half of the maximum so unmuting is audible. For example, a
-		// maximum of 15 gives 7.
-		if (current == 0) {
-			volume = max / 2;
-			Log.i(TAG, "getVolume(): current = " + volume);
-		} else {
-			volume = current;
-		}
-		return volume;
 	}
 
 	private void playVideo(String playUrl) {
