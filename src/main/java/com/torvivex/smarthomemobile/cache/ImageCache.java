@@ -140,11 +140,7 @@ public class ImageCache {
 					byte[] b = HttpClient.request2(url, "get", null, null);
 					Log.i(TAG, "loadImage.run(): map.get(url) = " + map.get(url) + ", b.length = " + (b == null?0:b.length));
 					if(b == null || b.length == 0) {
-						synchronized (map) {
-							if(map.get(url) == v) {
-								map.remove(url);
-							}
-						}
+						forget(url, v);
 						return;
 					}
 					if(!TextUtils.isEmpty(id)) {
@@ -153,11 +149,7 @@ public class ImageCache {
 						Log.i(TAG, "loadImage.run(): oldMd5 = " + oldMd5 + ", newMd5 = " + newMd5);
 						if(!TextUtils.isEmpty(oldMd5) && !TextUtils.isEmpty(newMd5) && oldMd5.equals(newMd5)) {
 							Log.i(TAG, "loadImage.run(): cache image file no changed, don't need update");
-							synchronized (map) {
-								if(map.get(url) == v) {
-									map.remove(url);
-								}
-							}
+							forget(url, v);
 							return;
 						}
 						saveBitmapToFile(b, id);
@@ -185,6 +177,15 @@ public class ImageCache {
 			}
 		};
 		myThreadPool.execute(runnable);
+	}
+
+	/** Drops url's entry only while it still names v: another view may have asked for url since. */
+	private void forget(String url, ImageView v) {
+		synchronized (map) {
+			if(map.get(url) == v) {
+				map.remove(url);
+			}
+		}
 	}
 	
 	private String saveBitmapToFile(byte[] b,String id) {
