@@ -779,7 +779,7 @@ public class MainActivity extends AndroidPopupActivity {
                 if (Build.VERSION.SDK_INT >= 33) {
                     registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    registerReceiver(mBroadcastReceiver, intentFilter);
+                    registerReceiver(mBroadcastReceiver, intentFilter, getPackageName() + ".permission.EVENT", null);
                 }
             }
             // host is cleared before SmartHomeClient.init; setOICCloudUrl's thread keeps waiting
