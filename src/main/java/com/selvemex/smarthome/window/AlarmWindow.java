@@ -21,6 +21,7 @@ import com.selvemex.android.util.ViewUtil;
 import com.selvemex.smarthome.log.Logger;
 import com.selvemex.smarthome.view.util.Size360Util;
 import com.torvivex.smarthomemobile.R;
+import com.torvivex.smarthomemobile.event.EventDeviceAlarm;
 
 import java.util.Map;
 
@@ -209,6 +210,8 @@ public class AlarmWindow implements View.OnClickListener {
         handler.removeMessages(HANDLE_AUTO_CLOSE);
 
         stopRing();
+
+        EventDeviceAlarm.reenableKeyguard();
 
         if(wm != null && view != null) {
             wm.removeView(view);

@@ -15,6 +15,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class EventDeviceAlarm extends UIEvent {
+
+	private static KeyguardManager.KeyguardLock kl;
 	
 	public static void handleEvent(Context context, String detail) {		
 		try {
@@ -67,8 +69,17 @@ public class EventDeviceAlarm extends UIEvent {
 			wl.acquire(10000); 
 		}
 		KeyguardManager km= (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
+		if (kl == null) {
+			kl = km.newKeyguardLock("unLock");
+		}
 		kl.reenableKeyguard();
 		kl.disableKeyguard();
+	}
+
+	/** AlarmWindow calls this as the alarm closes, so the lock screen comes back. */
+	public static void reenableKeyguard() {
+		if (kl != null) {
+			kl.reenableKeyguard();
+		}
 	}
 }
