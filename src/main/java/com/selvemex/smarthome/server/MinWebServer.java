@@ -2,8 +2,12 @@ package com.selvemex.smarthome.server;
 
 import android.util.Log;
 
+import com.selvemex.smarthomemobile.util.Config;
+
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -89,7 +93,12 @@ public class MinWebServer extends Thread {
 					InputStream fileIn = null;
 					BufferedInputStream in = null;
 					try {
-						fileIn = new FileInputStream(r_url);
+						// Only recordings are served: a path outside the record folder fails like a missing file.
+						File file = new File(r_url);
+						if (!file.getCanonicalPath().startsWith(new File(Config.recDir).getCanonicalPath() + File.separator)) {
+							throw new FileNotFoundException(r_url);
+						}
+						fileIn = new FileInputStream(file);
 						in = new BufferedInputStream(fileIn);
 						int available = in.available();
 						Log.i("MinWebServer", "process(): range = " + range + ", available = " + available);
