@@ -258,6 +258,13 @@ public class APBindPage extends FloatPage implements View.OnClickListener {
                     }
                 });
             }
+        } else if (flag.equals("getGWSN")) {
+            // The gateway's SN becomes the new SN, and pairing with it starts.
+            SNInfo snInfo = (SNInfo) result;
+            if (snInfo != null && snInfo.code == 0 && !TextUtils.isEmpty(snInfo.sn)) {
+                SDKConfig.new_sn = snInfo.sn;
+                execute("makepair");
+            }
         }
     }
 

@@ -109,6 +109,14 @@ public class GWBindTest extends GatewayPagesBase {
 	}
 
 	@Test
+	public void theAPBindPageBindsTheGatewayItFinds() throws Exception {
+		startLoggedIn();
+		APBindPage.getInstance().load("428613");
+		open(main, FloatActivity.class);
+		assertBound();
+	}
+
+	@Test
 	public void theCodeTypedByHandNeedsEightCharacters() throws Exception {
 		startLoggedIn();
 		tap(main, R.id.device_item_gw_header);
