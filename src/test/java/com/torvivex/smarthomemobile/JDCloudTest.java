@@ -188,6 +188,14 @@ public class JDCloudTest extends AppTestBase {
 	}
 
 	@Test
+	public void theBaiduSpeakerRowOpensTheSpeakerInstallPage() throws Exception {
+		AuthorizePage.getInstance().load(null);
+		opened().findViewById(R.id.authorize_baidu_connect).performClick();
+		String url = shadowOf((WebView) opened().findViewById(R.id.web_page)).getLastLoadedUrl();
+		assertTrue(url, url.contains("/home/baidu/speaker/index.html#/install"));
+	}
+
+	@Test
 	public void anExpiredTokenReauthorisesFromTheJDTile() throws Exception {
 		authorise().exit();
 		PlatformTokenInfo record = SmartHomeClient.getPlatformTokenInfos().pInfos.get(0);

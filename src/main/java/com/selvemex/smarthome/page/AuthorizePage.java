@@ -1,13 +1,13 @@
 package com.selvemex.smarthome.page;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
 import com.selvemex.android.util.Base360Util;
 import com.selvemex.android.util.BaseUtil;
+import com.selvemex.android.util.CommUtil;
 import com.selvemex.android.util.SettingUtil;
 import com.selvemex.android.util.TimeUtil;
 import com.selvemex.android.util.ToastUtil;
@@ -300,12 +300,16 @@ public class AuthorizePage extends FloatPage implements View.OnClickListener {
                 AuthorizeManager authorizeManager = AuthorizeManager.getInstance();
                 authorizeManager.authorize(Config.appKey, Config.redirectUri, Config.appSecret, mCallback);
             }
-        } else if ( v.getId() == R.id.authorize_baidu_connect ) { //发送测试告警广播
-            Intent intent = new Intent();
-            intent.setAction("com.selvemex.smarthome.notify");
-            intent.putExtra("type", "alarm");
-            intent.putExtra("detail", "{\"time\":\"2019-12-30 11:33:00\",\"name\":\"WaterAlarm\",\"location\":\"908\",\"message\":\"WaterOut\",\"level\":\"SERIOUS\",\"deviceType\":[\"oic.d.sensor\"],\"resourceType\":[\"oic.r.sensor.water\"]}");
-            floatActivity.sendBroadcast(intent);
+        } else if ( v.getId() == R.id.authorize_baidu_connect ) { //跳转到音箱安装界面
+            Map map = new HashMap();
+            map.put("title", floatActivity.getString(R.string.speaker_baidu));
+            map.put("url", CommUtil.fmtGWUrl("/home/baidu/speaker/index.html#/install"));
+            map.put("hidetitle", true);
+            try {
+                LCWebPage.getInstance().load(map);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
     }
