@@ -86,7 +86,7 @@ public class SmartPlayer {
 
     public static void playVideo(String url, Activity mActivity, RelativeLayout root,
                                  View loading, int type) {
-        Log.i(TAG, "playVideo():  play url = " + url + ", type = " + type + ", libPlayer = " + libPlayer);
+        Log.i(TAG, "playVideo():  play url = " + String.valueOf(url).replaceFirst(":[^:/@]*@", ":***@") + ", type = " + type + ", libPlayer = " + libPlayer);
         activity = mActivity;
         rootView = root;
         vLoading = loading;
@@ -150,7 +150,7 @@ public class SmartPlayer {
                     if (p2 > p1) {
                         url = url.substring(0, p1 + 1) + SDKConfig.host + url.substring(p2);
                         url = SmartHomeHelper.convertGWUrl(url);
-                        Log.i(TAG, "playVideo():  play url = " + url);
+                        Log.i(TAG, "playVideo():  play url = " + url.replaceFirst(":[^:/@]*@", ":***@"));
                     }
                 }
             }
@@ -198,7 +198,7 @@ public class SmartPlayer {
     }
 
     public static void playTopVideo(String url, Activity mActivity, int type) {
-        Log.i(TAG, "playVideo():  play url = " + url + ", type = " + type + ", libPlayer = " + libPlayer);
+        Log.i(TAG, "playVideo():  play url = " + String.valueOf(url).replaceFirst(":[^:/@]*@", ":***@") + ", type = " + type + ", libPlayer = " + libPlayer);
         activity = mActivity;
         // The root must be a RelativeLayout. The layout params cast below relies on it, and a
         // renderer added without params gets RelativeLayout params from it.
@@ -261,7 +261,7 @@ public class SmartPlayer {
                     if (p2 > p1) {
                         url = url.substring(0, p1 + 1) + SDKConfig.host + url.substring(p2);
                         url = SmartHomeHelper.convertGWUrl(url);
-                        Log.i(TAG, "playVideo():  play url = " + url);
+                        Log.i(TAG, "playVideo():  play url = " + url.replaceFirst(":[^:/@]*@", ":***@"));
                     }
                 }
             }

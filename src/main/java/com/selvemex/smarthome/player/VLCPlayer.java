@@ -111,7 +111,7 @@ public class VLCPlayer {
 
                     url = SmartHomeHelper.convertGWUrl(url);
 
-                    Log.i(TAG, "playVideo():  play url = " + url);
+                    Log.i(TAG, "playVideo():  play url = " + url.replaceFirst(":[^:/@]*@", ":***@"));
                 }
             }
         }

@@ -109,7 +109,7 @@ public class VLCPlayerInWindow {
 
                     url = SmartHomeHelper.convertGWUrl(url);
 
-                    Log.i(TAG, "playVideo():  play url = " + url);
+                    Log.i(TAG, "playVideo():  play url = " + url.replaceFirst(":[^:/@]*@", ":***@"));
                 }
             }
         }
