@@ -2,7 +2,7 @@ package com.selvemex.smarthome.server;
 
 import android.util.Log;
 
-import com.selvemex.smarthomemobile.util.Config;
+import com.selvemex.smarthomemobile.js.WebJS;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -95,7 +95,7 @@ public class MinWebServer extends Thread {
 					try {
 						// Only recordings are served: a path outside the record folder fails like a missing file.
 						File file = new File(r_url);
-						if (!file.getCanonicalPath().startsWith(new File(Config.recDir).getCanonicalPath() + File.separator)) {
+						if (!WebJS.isInRecDir(file)) {
 							throw new FileNotFoundException(r_url);
 						}
 						fileIn = new FileInputStream(file);

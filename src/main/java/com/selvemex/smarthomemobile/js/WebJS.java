@@ -346,7 +346,7 @@ public class WebJS {
         }
     }
 
-    private static boolean isInRecDir(File file) throws IOException {
+    public static boolean isInRecDir(File file) throws IOException {
         String base = new File(Config.recDir).getCanonicalPath();
         String prefix = base.endsWith(File.separator) ? base : base + File.separator;
         return file.getCanonicalPath().startsWith(prefix);
